@@ -1,0 +1,5 @@
+package com.brasanor.gridpad;
+
+public final class R {
+    private R() {}
+}

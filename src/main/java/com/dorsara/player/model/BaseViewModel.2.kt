@@ -1,0 +1,6 @@
+package com.dorsara.player.model
+
+/**
+ * Long constant.
+ */
+private const val TIMEOUT = 5_000L

@@ -1,0 +1,45 @@
+package com.dorsara.player.model;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class StreamListViewModel_HiltModules {
+  private StreamListViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers StreamListViewModel in the multibound ViewModel map, keyed by its class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(StreamListViewModel.class)
+    public abstract ViewModel binds(StreamListViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value true only marks StreamListViewModel as a key. LazyClassKey keeps the class name,
+     * not the class.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(StreamListViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

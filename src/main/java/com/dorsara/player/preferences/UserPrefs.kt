@@ -1,0 +1,10 @@
+package com.dorsara.player.preferences
+
+/**
+ * Keys must stay unchanged, or values already stored fall back to these defaults.
+ */
+object UserPrefs {
+    val BypassNetworkCheck = BooleanPreference("bypass_network_check", false)
+
+    val RetryInterval = IntPreference("retry_interval", 3)
+}
