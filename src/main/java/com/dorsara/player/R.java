@@ -13,6 +13,14 @@ public final class R {
 
     public static int com_google_firebase_crashlytics_build_ids_lib = 0x7f030002;
 
+    public static int drm_entries = 0x7f030003;
+
+    public static int latency_entries = 0x7f030004;
+
+    public static int mode_entries = 0x7f030005;
+
+    public static int pbkeylen_entries = 0x7f030006;
+
     private array() {
     }
   }
@@ -59,7 +67,15 @@ public final class R {
 
   /** Drawable resources. */
   public static final class drawable {
+    public static int ic_arrow_left = 0x7f07006f;
+
+    public static int ic_grid = 0x7f070070;
+
     public static int ic_launcher_foreground = 0x7f07006e;
+
+    public static int ic_list = 0x7f070071;
+
+    public static int ic_settings = 0x7f070072;
 
     private drawable() {
     }
@@ -67,7 +83,73 @@ public final class R {
 
   /** Resources used to hold ids for views, etc. */
   public static final class id {
+    public static int bitrate = 0x7f090000;
+
+    public static int conn_buffering = 0x7f090001;
+
+    public static int conn_maxbw = 0x7f090002;
+
+    public static int conn_name = 0x7f090003;
+
+    public static int conn_passphrase = 0x7f090004;
+
+    public static int conn_streamid = 0x7f090005;
+
+    public static int conn_uri = 0x7f090006;
+
+    public static int drm_type_spinner = 0x7f090007;
+
+    public static int drm_type_wrapper = 0x7f090008;
+
+    public static int drm_uri = 0x7f090009;
+
+    public static int drm_url_wrapper = 0x7f09000a;
+
+    public static int http_source_type = 0x7f09000b;
+
+    public static int http_source_type_spinner = 0x7f09000c;
+
+    public static int ip_list = 0x7f09000d;
+
+    public static int latency = 0x7f09000e;
+
+    public static int latency_spinner = 0x7f09000f;
+
+    public static int maxbw_wrapper = 0x7f090010;
+
+    public static int mode_spinner = 0x7f090011;
+
+    public static int mode_wrapper = 0x7f090012;
+
+    public static int passphrase_wrapper = 0x7f090013;
+
+    public static int pbkeylen = 0x7f090014;
+
+    public static int pbkeylen_spinner = 0x7f090015;
+
     public static int player_afl = 0x7f090089;
+
+    public static int preferred_bitrate = 0x7f090016;
+
+    public static int save_button = 0x7f090017;
+
+    public static int sldp_offset = 0x7f090018;
+
+    public static int sldp_offset_spinner = 0x7f090019;
+
+    public static int srt_mode_hint = 0x7f09001a;
+
+    public static int srt_mode_spinner = 0x7f09001b;
+
+    public static int srt_mode_wrapper = 0x7f09001c;
+
+    public static int steady = 0x7f09001d;
+
+    public static int steady_spinner = 0x7f09001f;
+
+    public static int steadyUnsupportedIcon = 0x7f09001e;
+
+    public static int streamid_wrapper = 0x7f090020;
 
     public static int surface_view = 0x7f090093;
 
@@ -95,6 +177,16 @@ public final class R {
     }
   }
 
+  /** Raw resources. */
+  public static final class raw {
+    public static int about = 0x7f0e0000;
+
+    public static int about_fullack = 0x7f0e0001;
+
+    private raw() {
+    }
+  }
+
   /** String resources. */
   public static final class string {
     public static int app_name = 0x7f0f0001;
@@ -102,6 +194,10 @@ public final class R {
     public static int bitrate = 0x7f0f0002;
 
     public static int caller = 0x7f0f000a;
+
+    public static int cancel = 0x7f0f0109;
+
+    public static int channel = 0x7f0f010a;
 
     public static int columns = 0x7f0f000d;
 
@@ -119,15 +215,27 @@ public final class R {
 
     public static int connection_status_unknown_fail = 0x7f0f0026;
 
+    public static int content_description_about = 0x7f0f010b;
+
     public static int content_description_about_us = 0x7f0f0027;
+
+    public static int content_description_cancel = 0x7f0f010c;
 
     public static int content_description_copy_url = 0x7f0f0028;
 
     public static int content_description_discard = 0x7f0f0029;
 
+    public static int content_description_done = 0x7f0f010d;
+
     public static int content_description_hide_passphrase = 0x7f0f002a;
 
     public static int content_description_navigate_up = 0x7f0f002b;
+
+    public static int content_description_new_stream = 0x7f0f010e;
+
+    public static int content_description_password_hide = 0x7f0f010f;
+
+    public static int content_description_password_show = 0x7f0f0110;
 
     public static int content_description_settings = 0x7f0f002c;
 
@@ -169,11 +277,25 @@ public final class R {
 
     public static int delete_title = 0x7f0f0041;
 
+    public static int dialog_title_confirm_deleting = 0x7f0f0111;
+
+    public static int discard = 0x7f0f0112;
+
     public static int discard_btn = 0x7f0f0042;
+
+    public static int discard_changes = 0x7f0f0113;
+
+    public static int discard_changes_are_you_sure = 0x7f0f0114;
 
     public static int discard_changes_cnf = 0x7f0f0043;
 
+    public static int discard_changes_dialog_text = 0x7f0f0115;
+
+    public static int discard_changes_dialog_title_tv = 0x7f0f0116;
+
     public static int discard_changes_title = 0x7f0f0044;
+
+    public static int dorsara_link = 0x7f0f0108;
 
     public static int drm_clearkey = 0x7f0f0045;
 
@@ -213,9 +335,13 @@ public final class R {
 
     public static int ip_addresses = 0x7f0f008e;
 
+    public static int keep_editing = 0x7f0f0117;
+
     public static int latency = 0x7f0f008f;
 
     public static int license_exoplayer = 0x7f0f0090;
+
+    public static int list = 0x7f0f0118;
 
     public static int listener = 0x7f0f0091;
 
@@ -233,9 +359,15 @@ public final class R {
 
     public static int no_uri = 0x7f0f00d1;
 
+    public static int no_url = 0x7f0f0119;
+
     public static int not_subscribed = 0x7f0f00d3;
 
+    public static int ok = 0x7f0f011a;
+
     public static int passphrase = 0x7f0f00d6;
+
+    public static int passphrase_error = 0x7f0f011b;
 
     public static int passphrase_too_long = 0x7f0f00d7;
 
@@ -273,6 +405,8 @@ public final class R {
 
     public static int save = 0x7f0f00ea;
 
+    public static int settings = 0x7f0f011c;
+
     public static int sldp_offset = 0x7f0f00ec;
 
     public static int srt_type = 0x7f0f00ed;
@@ -283,13 +417,27 @@ public final class R {
 
     public static int steady_unsupported = 0x7f0f00f1;
 
+    public static int stream_add_label = 0x7f0f011d;
+
     public static int stream_buffering = 0x7f0f00f2;
+
+    public static int stream_id = 0x7f0f011e;
 
     public static int stream_name = 0x7f0f00f3;
 
     public static int stream_uri = 0x7f0f00f4;
 
+    public static int stream_wizard_action_exit = 0x7f0f011f;
+
+    public static int stream_wizard_cancel = 0x7f0f0120;
+
+    public static int stream_wizard_close = 0x7f0f0121;
+
+    public static int stream_wizard_save = 0x7f0f0122;
+
     public static int streamid = 0x7f0f00f5;
+
+    public static int streamid_error = 0x7f0f0123;
 
     public static int streamid_too_long = 0x7f0f00f6;
 
@@ -315,9 +463,11 @@ public final class R {
 
     public static int version = 0x7f0f0106;
 
-    public static int wizard_hint_listener = 0x7f0f0107;
+    public static int video_wall = 0x7f0f0124;
 
-    public static int dorsara_link = 0x7f0f0108;
+    public static int wizard = 0x7f0f0125;
+
+    public static int wizard_hint_listener = 0x7f0f0107;
 
     private string() {
     }

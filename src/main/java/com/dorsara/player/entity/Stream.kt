@@ -49,6 +49,16 @@ data class Stream(
         @ColumnInfo(name = "drm_license_uri")
         var drm_license_uri: String? = null
 ) {
+    /**
+     * The name shown on the list; a stream without one shows an empty title.
+     */
+    val title: String
+        get() = name ?: ""
+
+    companion object {
+        const val NEW_STREAM_ID = 0L
+    }
+
     @Ignore
     override fun toString(): String {
         // This hand-written string replaces the data class one, so a column added to the

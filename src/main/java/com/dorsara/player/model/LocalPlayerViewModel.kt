@@ -6,6 +6,7 @@ import com.dorsara.player.ObjectBox
 import com.dorsara.player.datastore.DataStoreRepository
 import com.dorsara.player.entity.Stream
 import com.dorsara.player.preferences.UserPrefs
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.objectbox.Box
 import io.objectbox.kotlin.boxFor
 import javax.inject.Inject
@@ -13,7 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class LocalPlayerViewModel @Inject constructor(
+@HiltViewModel
+class LocalPlayerViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     dataStore: DataStoreRepository
 ) : BaseViewModel<LocalPlayerContract.Command, LocalPlayerContract.State>(dataStore) {

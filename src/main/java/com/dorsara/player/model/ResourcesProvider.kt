@@ -6,7 +6,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
-internal class ResourcesProvider @Inject constructor(
+class ResourcesProvider @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     /**

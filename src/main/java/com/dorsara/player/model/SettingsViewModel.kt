@@ -22,6 +22,7 @@ import com.dorsara.player.datastore.DataStoreRepository
 import com.dorsara.player.model.SettingsContract.Command
 import com.dorsara.player.model.SettingsContract.State
 import com.dorsara.player.preferences.UserPrefs
+import dagger.hilt.android.lifecycle.HiltViewModel
 import timber.log.Timber
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     dataStore: DataStoreRepository
 ) : BaseViewModel<Command, State>(dataStore) {
@@ -37,8 +39,8 @@ class SettingsViewModel @Inject constructor(
     private var billingFlowParams: BillingFlowParams? = null
     private var restorePurchases: RestorePurchases?   = null
 
-    val checkNetwork: StateFlow<Boolean> = toStateFlow(UserPrefs.bypassNetworkCheck)
-    val retryInterval: StateFlow<Int> = toStateFlow(UserPrefs.retryInterval)
+    val checkNetwork: StateFlow<Boolean> = UserPrefs.bypassNetworkCheck.toStateFlow()
+    val retryInterval: StateFlow<Int> = UserPrefs.retryInterval.toStateFlow()
 
     private val productId                         = getProductId()
 

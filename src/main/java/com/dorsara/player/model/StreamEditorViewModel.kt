@@ -13,6 +13,7 @@ import com.dorsara.player.common.textFieldValue
 import com.dorsara.player.datastore.DataStoreRepository
 import com.dorsara.player.entity.Stream
 import com.dorsara.player.model.StreamEditorContract.CommandResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.objectbox.Box
 import io.objectbox.kotlin.boxFor
 import java.net.NetworkInterface
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
+@HiltViewModel
 class StreamEditorViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     dataStore: DataStoreRepository,
@@ -104,7 +106,7 @@ class StreamEditorViewModel @Inject constructor(
     fun onPbkeylenChange(index: Int) {
         _state.update {
             it.copy(
-                pbkeylen = toPbkeylenValue(index),
+                pbkeylen = index.toPbkeylenValue(),
                 pbkeylenIndex = index
             )
         }
@@ -140,8 +142,8 @@ class StreamEditorViewModel @Inject constructor(
         // rewritten. That keeps protocol and the key-length index in step with them.
         _state.update {
             it.copy(
-                protocol = StreamProtocol.fromUri(_state.value.uri),
-                pbkeylenIndex = toPbkeylenIndex(_state.value.pbkeylen)
+                streamProtocol = StreamProtocol.fromUri(_state.value.uri),
+                pbkeylenIndex = _state.value.pbkeylen.toPbkeylenIndex()
             )
         }
     }
@@ -192,14 +194,14 @@ class StreamEditorViewModel @Inject constructor(
     }
 
     private fun onDismiss() {
-        _state.update { it.copy(confirmExit = false) }
+        _state.update { it.copy(showDiscardChangesDialog = false) }
     }
 
     private fun onExit() {
         if (isModified()) {
-            _state.update { it.copy(confirmExit = true) }
+            _state.update { it.copy(showDiscardChangesDialog = true) }
         } else {
-            _state.update { it.copy(commandResult = CommandResult.Done) }
+            _state.update { it.copy(result = CommandResult.Done) }
         }
     }
 
@@ -212,10 +214,10 @@ class StreamEditorViewModel @Inject constructor(
             val uri = stream.uri.textFieldValue()
             _state.update {
                 it.copy(
-                    commandResult = CommandResult.None,
+                    result = CommandResult.None,
                     name = stream.name.textFieldValue(),
                     uri = uri,
-                    protocol = StreamProtocol.fromUri(uri),
+                    streamProtocol = StreamProtocol.fromUri(uri),
                     mode = stream.mode,
                     buffering = stream.buffering,
                     srtMode = stream.srt_mode,
@@ -231,7 +233,7 @@ class StreamEditorViewModel @Inject constructor(
                     httpType = stream.type,
                     drmType = stream.drm_scheme,
                     drmLicenseUri = stream.drm_license_uri.textFieldValue(),
-                    initialized = true
+                    isInitialized = true
                 )
             }
         }
@@ -363,13 +365,13 @@ class StreamEditorViewModel @Inject constructor(
                     || drmLicenseError ->
                 _state.update {
                     it.copy(
-                        emptyUri = emptyUri,
-                        uriError = uriError,
-                        passphraseLengthError = passphraseLengthError,
-                        passphraseLengthMessage = passphraseLengthMessage,
-                        streamidLengthError = streamidLengthError,
-                        streamidLengthMessage = streamidLengthMessage,
-                        drmLicenseError = drmLicenseError
+                        isUriError = emptyUri,
+                        uriErrMsg = uriError,
+                        isPassphraseError = passphraseLengthError,
+                        passphraseErrMsg = passphraseLengthMessage,
+                        isStreamidError = streamidLengthError,
+                        streamidErrMsg = streamidLengthMessage,
+                        isDrmLicenseUriError = drmLicenseError
                     )
                 }
             else -> viewModelScope.launch(Dispatchers.IO) { save(uriResult) }
@@ -459,7 +461,7 @@ class StreamEditorViewModel @Inject constructor(
                 }
             streamBox.put(it)
         }
-        _state.update { it.copy(commandResult = CommandResult.Done) }
+        _state.update { it.copy(result = CommandResult.Done) }
     }
 
     companion object {
@@ -473,7 +475,7 @@ class StreamEditorViewModel @Inject constructor(
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
-            _state.update { it.copy(commandResult = CommandResult.InProgress(0)) }
+            _state.update { it.copy(result = CommandResult.InProgress(0)) }
             // A positive ID loads the existing stream, and a missing record yields null. Otherwise
             // a new, unsaved stream (id 0) gets the same defaults save applies.
             STREAM = if (ID > 0) streamBox[ID] else {
@@ -486,14 +488,14 @@ class StreamEditorViewModel @Inject constructor(
             when {
                 // An id with no stored stream reports Failed.
                 STREAM == null -> _state.update {
-                    it.copy(commandResult = CommandResult.Failed)
+                    it.copy(result = CommandResult.Failed)
                 }
                 else -> {
                     val ipList = readIpList().joinToString(separator = "\n") { it }
                     _state.update {
                         it.copy(
-                            commandResult = CommandResult.InProgress(100),
-                            ipList = ipList
+                            result = CommandResult.InProgress(100),
+                            ips = ipList
                         )
                     }
                 }

@@ -44,6 +44,8 @@ class StreamListViewModel @Inject constructor(
      */
     override fun consume(event: StreamListContract.State) {}
 
+    fun deleteStream(stream: Stream) = accept(StreamListContract.Command.Remove(stream.id))
+
     private fun onRemoveStream(command: StreamListContract.Command.Remove) {
         viewModelScope.launch(Dispatchers.IO) {
             // ObjectBox calls block, so removal runs on IO; the streamList subscription then drops

@@ -82,7 +82,7 @@ class VideoWallEditorViewModel @Inject constructor(
     private fun onInitialized() {
         // InitForm sent before loading finishes does nothing, and the fields keep their defaults.
         streamGroup?.let {
-            wallName = textFieldValue(it.name)
+            wallName = it.name.textFieldValue()
             rowCount = it.rows
             columnCount = it.cols
             isInitialized = true

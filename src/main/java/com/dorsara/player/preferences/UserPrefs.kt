@@ -4,7 +4,7 @@ package com.dorsara.player.preferences
  * Keys must stay unchanged, or values already stored fall back to these defaults.
  */
 object UserPrefs {
-    val BypassNetworkCheck = BooleanPreference("bypass_network_check", false)
+    val bypassNetworkCheck = BooleanPreference("bypass_network_check", false)
 
-    val RetryInterval = IntPreference("retry_interval", 3)
+    val retryInterval = IntPreference("retry_interval", 3)
 }

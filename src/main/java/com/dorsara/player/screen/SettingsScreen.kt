@@ -157,10 +157,10 @@ fun SettingsScreen(
         },
         bottomBar = {
             BottomBar(
-                onStreamListClick = navigateToStreamList,
-                onSettingsClick = {},
-                onVideoWallClick = navigateToVideoWall,
-                selectedItem = BottomBarItem.Settings
+                navigateToStreamList = navigateToStreamList,
+                navigateToSettings = {},
+                navigateToVideoWall = navigateToVideoWall,
+                selected = BottomBarItem.Settings
             )
         }
     ) { innerPadding ->

@@ -67,7 +67,7 @@ import java.util.Locale
  * Routes a stream to a player. A null uri does nothing. Only HTTP uris can go to the Exo route;
  * any other protocol always opens the local player by stream id.
  */
-private fun play(
+internal fun play(
     stream: Stream,
     navigateToLocalPlayer: (Long) -> Unit,
     navigateToExo: (String, Int, Int, String) -> Unit
@@ -257,7 +257,7 @@ fun StreamsScreen(
                 {},
                 navigateToSettings,
                 navigateToVideoWall,
-                currentActiveItem = BottomBarItem.StreamList
+                selected = BottomBarItem.StreamList
             )
         },
         floatingActionButton = {

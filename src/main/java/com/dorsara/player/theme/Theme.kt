@@ -24,7 +24,7 @@ fun AppTheme(
     val colorScheme = when {
         // Dynamic colours are used only when requested and supported by the device; otherwise
         // static dark or light schemes apply.
-        dynamicColor && BuildExt.VERSION.isDynamicColorSupported() -> {
+        dynamicColor && BuildExt.VERSION.isDynamicColorSupported -> {
             val context = LocalContext.current
             if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         }
