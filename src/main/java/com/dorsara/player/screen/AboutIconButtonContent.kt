@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 internal class AboutIconButtonContent(
     private val showAbout: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Keyed on showAbout, so passing a different callback builds a new action instead of
