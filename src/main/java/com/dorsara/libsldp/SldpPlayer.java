@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -755,7 +756,7 @@ public class SldpPlayer implements StreamListener {
         }
         if (mPlayer == null) return;
 
-        List<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
 
         for (StreamBuffer s : sb) {
             if (s.getStreamId() == streamId) {
@@ -824,7 +825,7 @@ public class SldpPlayer implements StreamListener {
 
         if (streamConfig == null || videos == null || audios == null) return;
 
-        List<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
 
         for (StreamBuffer s : sb) {
             Log.d(TAG, String.format("%d %s %s %s", s.getStreamId(), s.getStream(), s.getType(), s.getState()));
@@ -1082,7 +1083,7 @@ public class SldpPlayer implements StreamListener {
         if (mHandler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
-        List<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
+        Collection<StreamBuffer> sb = ConnectionManager.INSTANCE.getStreamInfo(connectionId);
         List<StreamInfo> info = new ArrayList<>();
 
         for (StreamBuffer s : sb) {
