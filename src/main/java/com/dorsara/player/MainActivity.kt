@@ -1,12 +1,18 @@
 package com.dorsara.player
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import androidx.navigation.navDeepLink
 import com.dorsara.player.screen.AboutScreen
+import com.dorsara.player.screen.LocalPlayerScreen
+import com.dorsara.player.screen.PlayerScreen
 import com.dorsara.player.screen.StreamsScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
@@ -15,10 +21,13 @@ import dagger.hilt.android.AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A VIEW intent with a stream uri of a scheme the player plays opens the stream-uri player.
+        val streamUri = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data
+            ?.takeIf { it.scheme?.lowercase() in STREAM_URI_SCHEMES }?.toString()
         setContent {
             AppTheme {
                 val navController = rememberNavController()
-                NavHost(navController = navController, startDestination = "streams") {
+                NavHost(navController = navController, startDestination = if (streamUri != null) "player" else "streams") {
                     composable("streams") {
                         StreamsScreen(
                             viewModel = hiltViewModel(),
@@ -32,11 +41,25 @@ class MainActivity : Hilt_MainActivity() {
                             showAbout = { navController.navigate("about") },
                         )
                     }
+                    composable(
+                        "local_player/{id}",
+                        arguments = listOf(navArgument("id") { type = NavType.LongType }),
+                        deepLinks = listOf(navDeepLink { uriPattern = "streamplayer://player.example/play/{id}" })
+                    ) {
+                        LocalPlayerScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
+                    }
+                    composable("player") {
+                        PlayerScreen(streamUri ?: "")
+                    }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })
                     }
                 }
             }
         }
+    }
+
+    companion object {
+        val STREAM_URI_SCHEMES = setOf("sldp", "sldps", "ws", "wss", "rtmp", "rtmps", "srt")
     }
 }

@@ -104,7 +104,7 @@ fun LarixPlayer(
         onSteadyState = onSteadyState,
         onIcyMeta = { icyMeta -> onIcyMeta(context, icyMeta) },
         onRtmpMeta = { rtmpMeta -> onRtmpMeta(context, rtmpMeta) },
-        onConnectionStateChanged = { state, status, info ->
+        onConnectionState = { state, status, info ->
             onConnectionState(context, state, status, info)
         },
         bypassNetworkCheck = bypassNetworkCheck,

@@ -110,7 +110,7 @@ fun SldpPlayer(
                     @SuppressLint("InflateParams")
                     val root = LayoutInflater.from(context).inflate(R.layout.player, null, false)
                     val aspectView = root.findViewById<AspectFrameLayout>(R.id.player_afl)
-                    val surfaceView = root.findViewById<SurfaceView>(R.id.surface_view)
+                    val surfaceView = root.findViewById<SurfaceView>(R.id.surface_view)!!
                     surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
                         override fun surfaceCreated(holder: SurfaceHolder) {
                             // A new player is built every time a surface is created, and

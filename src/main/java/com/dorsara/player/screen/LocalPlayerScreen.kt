@@ -71,22 +71,21 @@ fun LocalPlayerScreen(
     if (isInitialized) {
         val stream = viewModel.stream
         LarixPlayer(
-            videoSource = stream.uri!!,
-            buffering = stream.buffering,
-            isTV = isTv,
+            uri = stream.uri!!,
+            bufferingMs = stream.buffering,
             bypassNetworkCheck = viewModel.bypassNetworkCheck,
             retryInterval = viewModel.retryInterval,
-            size = displaySize,
-            bitrate = stream.bitrate,
-            offset = stream.offset,
+            initialResolution = displaySize,
+            preferredBitrate = stream.bitrate,
+            offsetMs = stream.offset,
             steady = stream.steady_enabled,
-            onSteady = { steady -> onSteadyState(viewModel, context, steady) },
-            srt_mode = stream.srt_mode,
-            srt_passphrase = stream.passphrase,
-            srt_pbkeylen = stream.pbkeylen,
-            srt_latency = stream.latency,
-            srt_maxbw = stream.maxbw,
-            srt_streamId = stream.streamid
+            onSteadyState = { steady -> onSteadyState(viewModel, context, steady) },
+            srtMode = stream.srt_mode,
+            passphrase = stream.passphrase,
+            pbkeylen = stream.pbkeylen,
+            latency = stream.latency,
+            maxbw = stream.maxbw,
+            streamid = stream.streamid
         )
         HideSystemUi()
         KeepScreenOn()

@@ -53,19 +53,19 @@ fun PlayerScreen(uriStr: String) {
             val value = srcUri.getQueryParameter(key)
             when (key) {
                 "bitrate" -> if (value != null) {
-                    bitrate = safeInt(value, bitrate)
+                    bitrate = value.safeInt(bitrate)
                 }
                 "buffering" -> if (value != null) {
-                    bufferingMs = safeInt(value, bufferingMs)
+                    bufferingMs = value.safeInt(bufferingMs)
                 }
                 "offset" -> if (value != null) {
-                    offsetMs = safeInt(value, 2000)
+                    offsetMs = value.safeInt(2000)
                 }
                 "streamid" -> if (value != null && value.isNotEmpty()) {
                     srt_streamId = value
                 }
                 "steady" -> if (value != null) {
-                    isSteady = parseBoolean(value)
+                    isSteady = value.parseBoolean()
                 }
                 "mode" -> {
                     // A missing or unknown mode becomes 0.
@@ -76,13 +76,13 @@ fun PlayerScreen(uriStr: String) {
                     }
                 }
                 "latency" -> if (value != null) {
-                    srt_latency = safeInt(value, srt_latency)
+                    srt_latency = value.safeInt(srt_latency)
                 }
                 "pbkeylen" -> if (value != null) {
-                    srt_pbkeylen = safeInt(value, srt_pbkeylen)
+                    srt_pbkeylen = value.safeInt(srt_pbkeylen)
                 }
                 "maxbw" -> if (value != null) {
-                    srt_maxbw = safeInt(value)
+                    srt_maxbw = value.safeInt()
                 }
                 "passphrase" -> if (value != null && value.isNotEmpty()) {
                     srt_passphrase = value
@@ -122,18 +122,18 @@ fun PlayerScreen(uriStr: String) {
     }
 
     LarixPlayer(
-        videoSource = videoUri,
-        buffering = bufferingMs,
-        size = displaySize,
-        bitrate = bitrate,
-        offset = offsetMs,
+        uri = videoUri,
+        bufferingMs = bufferingMs,
+        initialResolution = displaySize,
+        preferredBitrate = bitrate,
+        offsetMs = offsetMs,
         steady = isSteady,
-        srt_mode = srt_mode,
-        srt_streamId = srt_streamId,
-        srt_latency = srt_latency,
-        srt_maxbw = srt_maxbw,
-        srt_passphrase = srt_passphrase,
-        srt_pbkeylen = srt_pbkeylen,
+        srtMode = srt_mode,
+        streamid = srt_streamId,
+        latency = srt_latency,
+        maxbw = srt_maxbw,
+        passphrase = srt_passphrase,
+        pbkeylen = srt_pbkeylen,
     )
 
     HideSystemUi()

@@ -68,7 +68,7 @@ fun VideoWallPlayerScreen(streamGroupId: Long) {
         urls.forEachIndexed { index, url ->
             item {
                 // Each player is video-only, so a wall of streams plays no audio.
-                LarixPlayer(dataSource = urls[index], supportedModes = SldpPlayer.Mode.VIDEO_ONLY)
+                LarixPlayer(uri = urls[index], mode = SldpPlayer.Mode.VIDEO_ONLY)
             }
         }
     }
