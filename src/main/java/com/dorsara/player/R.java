@@ -21,6 +21,8 @@ public final class R {
 
     public static int pbkeylen_entries = 0x7f030006;
 
+    public static int steady_entries = 0x7f030007;
+
     private array() {
     }
   }
@@ -160,6 +162,8 @@ public final class R {
   /** Layout xml files. */
   public static final class layout {
     public static int player = 0x7f0b001c;
+
+    public static int wizard = 0x7f0b001d;
 
     private layout() {
     }

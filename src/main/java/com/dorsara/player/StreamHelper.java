@@ -1,14 +1,16 @@
 package com.dorsara.player;
 
+import com.dorsara.player.entity.Stream;
+
 public class StreamHelper {
 
     public static Stream newStream(String name, String uri) {
         Stream stream = new Stream();
-        stream.name = name;
-        stream.uri = uri;
+        stream.setName(name);
+        stream.setUri(uri);
         // Every field not set here keeps the Java default of 0, false or null.
-        stream.buffering = 1000; // default values
-        stream.pbkeylen = 16;
+        stream.setBuffering(1000); // default values
+        stream.setPbkeylen(16);
         return stream;
     }
 }

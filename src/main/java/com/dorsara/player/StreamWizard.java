@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorsara.libsldp.SldpPlayer;
+import com.dorsara.player.entity.Stream;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -139,7 +140,7 @@ public final class StreamWizard extends AppCompatActivity {
         public void onItemSelected(AdapterView i, View v, int position, long id) {
             // The warning icon shows only when a non-zero steady option is chosen and the loaded
             // stream is flagged unsupported. A new stream never shows it.
-            boolean steady_unsupported = (position > 0) && (mStream != null) && mStream.steady_unsupported;
+            boolean steady_unsupported = (position > 0) && (mStream != null) && mStream.getSteady_unsupported();
             mUnsupportedIcon.setVisibility(steady_unsupported ? View.VISIBLE : View.INVISIBLE);
         }
     };
@@ -251,30 +252,30 @@ public final class StreamWizard extends AppCompatActivity {
         if (mStream == null) {
             mStream = StreamHelper.newStream(name, result.uri);
         } else {
-            mStream.name = name;
-            mStream.uri = result.uri;
+            mStream.setName(name);
+            mStream.setUri(result.uri);
         }
 
         if (result.isSldp()) {
             // Steady applies only to SLDP; position 0 means off.
-            mStream.steady_enabled = mSteadySpinner.getSelectedItemPosition() != 0;
+            mStream.setSteady_enabled(mSteadySpinner.getSelectedItemPosition() != 0);
         } else {
-            mStream.steady_enabled = false;
+            mStream.setSteady_enabled(false);
         }
 
         if (result.isHttp()) {
             final String drm_url = mDrmUriEdit.getText().toString();
             // Saved as an ordinal; see mDrmTypeArray for the ordering rule. The license URL is
             // kept only when a DRM type is chosen.
-            mStream.drm_scheme = mDrmType.ordinal();
-            mStream.drm_license_uri = (mDrmType == SldpPlayer.DrmType.NONE) ? null : drm_url;
+            mStream.setDrm_scheme(mDrmType.ordinal());
+            mStream.setDrm_license_uri((mDrmType == SldpPlayer.DrmType.NONE) ? null : drm_url);
         } else {
-            mStream.drm_scheme = 0; /* NONE */
-            mStream.drm_license_uri = null;
+            mStream.setDrm_scheme(0); /* NONE */
+            mStream.setDrm_license_uri(null);
         }
 
         if (result.isSrt()) {
-            mStream.srt_mode = mSrtMode;
+            mStream.setSrt_mode(mSrtMode);
 
             final String passphrase = mPassphraseEdit.getText().toString();
             if (!passphrase.isEmpty()) {
@@ -287,13 +288,13 @@ public final class StreamWizard extends AppCompatActivity {
                     showToast(getString(R.string.passphrase_too_long));
                     return;
                 } else {
-                    mStream.passphrase = passphrase;
+                    mStream.setPassphrase(passphrase);
                 }
             } else {
-                mStream.passphrase = null;
+                mStream.setPassphrase(null);
             }
 
-            mStream.pbkeylen = mPbkeylen;
+            mStream.setPbkeylen(mPbkeylen);
 
             final String streamid = mStreamidEdit.getText().toString();
             if (!streamid.isEmpty()) {
@@ -302,20 +303,20 @@ public final class StreamWizard extends AppCompatActivity {
                     showToast(getString(R.string.streamid_too_long));
                     return;
                 } else {
-                    mStream.streamid = streamid;
+                    mStream.setStreamid(streamid);
                 }
             } else {
-                mStream.streamid = null;
+                mStream.setStreamid(null);
             }
 
-            mStream.latency = mLatency;
+            mStream.setLatency(mLatency);
 
             try {
                 // Only a positive number replaces maxbw. A blank, non-numeric or non-positive
                 // entry leaves the stored value as it was.
                 int value = Integer.parseInt(mMaxbwEdit.getText().toString());
                 if (value > 0) {
-                    mStream.maxbw = value;
+                    mStream.setMaxbw(value);
                 }
             } catch (NumberFormatException e) {
             }
@@ -323,16 +324,16 @@ public final class StreamWizard extends AppCompatActivity {
 
         try {
             // A blank or non-numeric bitrate becomes 0.
-            mStream.bitrate = Integer.parseInt(mBitrate.getText().toString());
+            mStream.setBitrate(Integer.parseInt(mBitrate.getText().toString()));
         } catch (NumberFormatException e) {
-            mStream.bitrate = 0;
+            mStream.setBitrate(0);
         }
 
         // The bitrate is typed in kbps and stored in bps, e.g. 2500 becomes 2500000. onCreate
         // divides by 1000 to show it again.
-        mStream.bitrate *= 1000;
+        mStream.setBitrate(mStream.getBitrate() * 1000);
         // The offset is chosen in seconds and stored in ms, e.g. 5 becomes 5000.
-        mStream.offset = mOffsetValue * 1000;
+        mStream.setOffset(mOffsetValue * 1000);
 
         int buffering = 500; // default value
         // Buffering is clamped to 100..3000 (50 becomes 100, 4000 becomes 3000). Non-numeric input
@@ -347,17 +348,17 @@ public final class StreamWizard extends AppCompatActivity {
         } catch (NumberFormatException e) {
         }
 
-        mStream.buffering = buffering;
-        mStream.type = mTypeValue;
+        mStream.setBuffering(buffering);
+        mStream.setType(mTypeValue);
         // HTTP streams are always saved as AUDIO_VIDEO, since the mode selector is hidden for
         // them.
-        mStream.mode = (result.isHttp() ? SldpPlayer.Mode.AUDIO_VIDEO : mMode).ordinal();
+        mStream.setMode((result.isHttp() ? SldpPlayer.Mode.AUDIO_VIDEO : mMode).ordinal());
         // put assigns the id of a new entity, which is then returned below.
         ObjectBox.get().boxFor(Stream.class).put(mStream);
 
         Bundle mBundle = new Bundle();
         // The caller reads the saved stream's id from the "id" extra of the result.
-        mBundle.putLong("id", mStream.id);
+        mBundle.putLong("id", mStream.getId());
         Intent mIntent = new Intent();
         mIntent.putExtras(mBundle);
         setResult(RESULT_OK, mIntent);
@@ -475,13 +476,13 @@ public final class StreamWizard extends AppCompatActivity {
         mUnsupportedIcon.setVisibility(View.INVISIBLE);
         if (id != -1) {
             mStream = (Stream) ObjectBox.get().boxFor(Stream.class).get(id);
-            mNameEdit.setText(mStream.name);
-            mUriEdit.setText(mStream.uri);
-            mModeSpinner.setSelection(mStream.mode);
-            mTypeSpinner.setSelection(mStream.type);
-            mDrmTypeSpinner.setSelection(mStream.drm_scheme);
-            if (mStream.drm_license_uri != null) {
-                mDrmUriEdit.setText(mStream.drm_license_uri);
+            mNameEdit.setText(mStream.getName());
+            mUriEdit.setText(mStream.getUri());
+            mModeSpinner.setSelection(mStream.getMode());
+            mTypeSpinner.setSelection(mStream.getType());
+            mDrmTypeSpinner.setSelection(mStream.getDrm_scheme());
+            if (mStream.getDrm_license_uri() != null) {
+                mDrmUriEdit.setText(mStream.getDrm_license_uri());
             }
 
             // The stored offset is in ms, so it is matched against each value times 1000. With no
@@ -489,27 +490,27 @@ public final class StreamWizard extends AppCompatActivity {
             // work the same way.
             int offset_index = 0;
             for (final int val : mOffsetArray) {
-                if (mStream.offset == (val * 1000)) {
+                if (mStream.getOffset() == (val * 1000)) {
                     mOffsetSpinner.setSelection(offset_index);
                     break;
                 }
                 ++offset_index;
             }
 
-            mBufferingEdit.setText(Integer.toString(mStream.buffering));
-            if (mStream.bitrate > 0) {
+            mBufferingEdit.setText(Integer.toString(mStream.getBuffering()));
+            if (mStream.getBitrate() > 0) {
                 // Always show preferred bitrate in kbps
-                mBitrate.setText(Integer.toString(mStream.bitrate / 1000));
+                mBitrate.setText(Integer.toString(mStream.getBitrate() / 1000));
             }
-            mSteadySpinner.setSelection(mStream.steady_enabled ? 1 : 0);
-            if (mStream.steady_unsupported && mStream.steady_enabled) {
+            mSteadySpinner.setSelection(mStream.getSteady_enabled() ? 1 : 0);
+            if (mStream.getSteady_unsupported() && mStream.getSteady_enabled()) {
                 mUnsupportedIcon.setVisibility(View.VISIBLE);
             }
-            mSrtModeSpinner.setSelection(mStream.srt_mode);
+            mSrtModeSpinner.setSelection(mStream.getSrt_mode());
 
             int pbkeylen_index = 0;
             for (final int val : mPbkeylenArray) {
-                if (mStream.pbkeylen == val) {
+                if (mStream.getPbkeylen() == val) {
                     mPbkeylenSpinner.setSelection(pbkeylen_index);
                     break;
                 }
@@ -518,28 +519,28 @@ public final class StreamWizard extends AppCompatActivity {
 
             int latency_index = 0;
             for (final int val : mLatencyArray) {
-                if (mStream.latency == val) {
+                if (mStream.getLatency() == val) {
                     mLatencySpinner.setSelection(latency_index);
                     break;
                 }
                 ++latency_index;
             }
 
-            if (mStream.passphrase != null) {
-                mPassphraseEdit.setText(mStream.passphrase);
+            if (mStream.getPassphrase() != null) {
+                mPassphraseEdit.setText(mStream.getPassphrase());
             }
 
-            if (mStream.maxbw > 0) {
-                mMaxbwEdit.setText(Integer.toString(mStream.maxbw));
+            if (mStream.getMaxbw() > 0) {
+                mMaxbwEdit.setText(Integer.toString(mStream.getMaxbw()));
             }
 
-            if (mStream.streamid != null) {
-                mStreamidEdit.setText(mStream.streamid);
+            if (mStream.getStreamid() != null) {
+                mStreamidEdit.setText(mStream.getStreamid());
             }
 
             // Options are shown for the stored URI's scheme. A new stream starts with an empty
             // scheme.
-            showSupportedOptions(Uri.parse(mStream.uri).getScheme());
+            showSupportedOptions(Uri.parse(mStream.getUri()).getScheme());
         } else {
             showSupportedOptions("");
         }

@@ -6,6 +6,8 @@ public class StringDecoder {
 
     public static int magic = 930;
 
+    public static int key;
+
     /**
      * Each output char is the short at chrcodes[offset + i] XORed with key. Offset plus length
      * must stay within the array.
