@@ -3,11 +3,14 @@ package com.dorsara.player
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.dorsara.player.screen.AboutScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.WizardScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -31,6 +34,9 @@ class MainActivity : Hilt_MainActivity() {
                             navigateToVideoWall = { navController.navigate("video_walls") },
                             showAbout = { navController.navigate("about") },
                         )
+                    }
+                    composable("editor/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
+                        WizardScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
                     }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })

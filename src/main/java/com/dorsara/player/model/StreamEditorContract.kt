@@ -24,6 +24,10 @@ internal fun Int.toPbkeylenValue(): Int {
     }
 }
 
+// Save is offered once the form holds the stream's values.
+val StreamEditorContract.State.doneAllowed: Boolean
+    get() = isInitialized
+
 object StreamEditorContract {
     /**
      * Form state for the stream editor. mode holds a SldpPlayer.Mode ordinal, so reordering that
@@ -71,6 +75,7 @@ object StreamEditorContract {
 
         val showDiscardChangesDialog: Boolean = false,
         val isInitialized: Boolean = false,
+        val streamId: Long = 0L,
     )
 
     /**
@@ -88,5 +93,6 @@ object StreamEditorContract {
         data object Dismiss : Command()
         data object Exit : Command()
         data object InitForm : Command()
+        data object DeleteStream : Command()
     }
 }

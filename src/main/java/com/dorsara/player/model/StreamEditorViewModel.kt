@@ -43,6 +43,7 @@ class StreamEditorViewModel @Inject constructor(
             is StreamEditorContract.Command.Save -> onSave()
             is StreamEditorContract.Command.Exit -> onExit()
             is StreamEditorContract.Command.Dismiss -> onDismiss()
+            is StreamEditorContract.Command.DeleteStream -> onDeleteStream()
         }
     }
 
@@ -206,8 +207,17 @@ class StreamEditorViewModel @Inject constructor(
     }
 
     /**
-     * This does nothing until the init coroutine has set STREAM. pbkeylenIndex is not set here, so
-     * it stays at its state default until pbkeylen or the URI is changed.
+     * Removes the stream being edited, then reports Done so the screen goes back.
+     */
+    private fun onDeleteStream() {
+        viewModelScope.launch(Dispatchers.IO) {
+            STREAM?.also { streamBox.remove(it) }
+            _state.update { it.copy(result = CommandResult.Done) }
+        }
+    }
+
+    /**
+     * This does nothing until the init coroutine has set STREAM.
      */
     private fun onInitialized() {
         STREAM?.also { stream ->
@@ -222,6 +232,7 @@ class StreamEditorViewModel @Inject constructor(
                     buffering = stream.buffering,
                     srtMode = stream.srt_mode,
                     pbkeylen = stream.pbkeylen,
+                    pbkeylenIndex = stream.pbkeylen.toPbkeylenIndex(),
                     passphrase = stream.passphrase.textFieldValue(),
                     latency = stream.latency,
                     maxbw = stream.maxbw,
@@ -233,7 +244,8 @@ class StreamEditorViewModel @Inject constructor(
                     httpType = stream.type,
                     drmType = stream.drm_scheme,
                     drmLicenseUri = stream.drm_license_uri.textFieldValue(),
-                    isInitialized = true
+                    isInitialized = true,
+                    streamId = stream.id
                 )
             }
         }

@@ -15,7 +15,7 @@ internal fun RowScope.SaveButton(
 ) {
     TextButton(
         onClick = SaveAction(viewModel),
-        enabled = state.value.isInitialized()
+        enabled = state.value.isInitialized
     ) {
         Text("OK")
     }

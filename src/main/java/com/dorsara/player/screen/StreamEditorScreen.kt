@@ -14,12 +14,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.dorsara.player.model.StreamEditorViewModel
 import com.dorsara.player.theme.AppTheme
 
@@ -68,7 +69,7 @@ fun NumberTextField(
 @Composable
 fun UriTextField(
     label: String,
-    uri: String,
+    value: String,
     onValueChange: (String) -> Unit,
     imeAction: ImeAction = ImeAction.Next,
     focusManager: FocusManager? = null,
@@ -78,7 +79,7 @@ fun UriTextField(
     runOnTv : Boolean = false,
 ) {
     OutlinedTextField(
-        value = uri,
+        value = value,
         onValueChange = { v -> onValueChange(v) },
         modifier = if (runOnTv) {
             Modifier
@@ -102,9 +103,17 @@ fun UriTextField(
     )
 }
 
+/**
+ * Hides the keyboard before leaving the editor.
+ */
+fun closeSelf(keyboardController: SoftwareKeyboardController?, popBackStack: () -> Unit) {
+    keyboardController?.hide()
+    popBackStack()
+}
+
 @Composable
 fun WizardScreen(
-    model: StreamEditorViewModel = viewModel(),
+    model: StreamEditorViewModel = hiltViewModel(),
     popBackStack: () -> Unit = {}
 ) {
     val context = LocalContext.current

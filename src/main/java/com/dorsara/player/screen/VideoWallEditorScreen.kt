@@ -97,8 +97,8 @@ fun VideoWallEditorScreen(
                 // times rows, e.g. 3 columns and 2 rows give 6.
                 DropdownSelector(
                     label = stringResource(R.string.columns),
-                    items = listOf("1", "2", "3"),
-                    selected = viewModel.getColumnCount() - 1,
+                    entries = listOf("1", "2", "3"),
+                    entryIndex = viewModel.getColumnCount() - 1,
                     onSelected = {
                         ColumnSelected(viewModel, maxItems, it)
                         maxItems = viewModel.getColumnCount() * viewModel.getRowCount()
@@ -114,8 +114,8 @@ fun VideoWallEditorScreen(
                 // columns times rows.
                 DropdownSelector(
                     label = stringResource(R.string.rows),
-                    items = listOf("1", "2", "3"),
-                    selected = viewModel.getRowCount() - 1,
+                    entries = listOf("1", "2", "3"),
+                    entryIndex = viewModel.getRowCount() - 1,
                     onSelected = {
                         RowSelected(viewModel, maxItems, it)
                         maxItems = viewModel.getColumnCount() * viewModel.getRowCount()

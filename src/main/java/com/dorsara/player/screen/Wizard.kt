@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +36,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalFocusManager
@@ -55,6 +55,7 @@ import com.dorsara.player.common.DropdownSelector
 import com.dorsara.player.common.StreamProtocol
 import com.dorsara.player.model.StreamEditorContract
 import com.dorsara.player.model.StreamEditorViewModel
+import com.dorsara.player.model.doneAllowed
 
 private val PADDING = 8.dp
 
@@ -64,6 +65,7 @@ private val PADDING = 8.dp
  * arrow never pops the screen directly. Leaving happens on a Done or Failed result, or through the
  * discard dialog's confirm button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Wizard(
     viewModel: StreamEditorViewModel,
@@ -106,25 +108,21 @@ fun Wizard(
 
         else -> {}
     }
-    // Tapping outside the dialog counts the same as Cancel. Confirm sends DiscardChangesYes before
+    // Tapping outside the dialog counts the same as Cancel. Confirm sends Dismiss before
     // popping, so the view model gets the command before the screen leaves.
     AnimatedVisibility(viewState.showDiscardChangesDialog) {
         AlertDialog(
-            onDismissRequest = { viewModel.accept(StreamEditorContract.Command.DiscardChangesNo) },
+            onDismissRequest = WizardDismissClick(viewModel),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        keyboardController?.hide()
-                        viewModel.accept(StreamEditorContract.Command.DiscardChangesYes)
-                        popBackStack()
-                    }
+                    onClick = WizardDismissAndCloseClick(viewModel, keyboardController, popBackStack)
                 ) {
                     Text(text = stringResource(R.string.discard))
                 }
             },
             dismissButton = {
                 TextButton(
-                    onClick = { viewModel.accept(StreamEditorContract.Command.DiscardChangesNo) }
+                    onClick = WizardCancelClick(viewModel)
                 ) {
                     Text(text = stringResource(R.string.cancel))
                 }
@@ -143,7 +141,7 @@ fun Wizard(
                     )
                 },
                 navigationIcon = {
-                    val onBackClick = { viewModel.accept(StreamEditorContract.Command.BackClick) }
+                    val onBackClick = WizardExitClick(viewModel)
                     IconButton(onClick = onBackClick) {
                         Icon(
                             imageVector = Icons.Filled.ArrowBack,
@@ -152,7 +150,7 @@ fun Wizard(
                     }
                 },
                 actions = {
-                    val onDoneClick = { viewModel.accept(StreamEditorContract.Command.DoneClick) }
+                    val onDoneClick = WizardSaveClick(viewModel)
                     IconButton(onClick = onDoneClick, enabled = viewState.doneAllowed) {
                         Icon(
                             imageVector = Icons.Filled.Done,
@@ -179,18 +177,18 @@ fun Wizard(
             // to the first composition of the column.
             val (nameFocusReq) = FocusRequester.createRefs()
             LaunchedEffect(Unit) {
-                requestStartFocus(nameFocusReq)
+                requestFocusOnCompletion(nameFocusReq)
             }
             OutlinedTextField(
                 value = viewState.name,
-                onValueChange = { viewModel.accept(StreamEditorContract.Command.NameChanged(it)) },
+                onValueChange = { viewModel.onNameChange(it) },
                 modifier = Modifier
                     .padding(PADDING)
                     .fillMaxWidth()
                     .focusRequester(nameFocusReq),
                 label = { Text(text = stringResource(R.string.channel)) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
+                keyboardActions = KeyboardActions(onNext = MoveFocusDownAction(focusManager)),
                 maxLines = 1
             )
 
@@ -200,13 +198,13 @@ fun Wizard(
                 label = stringResource(R.string.stream_uri),
                 value = viewState.uri,
                 onValueChange = {
-                    viewModel.accept(StreamEditorContract.Command.UriChanged(it))
+                    viewModel.onUriChange(it)
                 },
                 imeAction = if (viewState.streamProtocol == StreamProtocol.UNKNOWN)
                     ImeAction.Done else ImeAction.Next,
                 focusManager = focusManager,
                 isError = viewState.isUriError,
-                supportingText = viewState.uriErrMsg,
+                hint = viewState.uriErrMsg,
                 padding = PADDING
             )
 
@@ -224,7 +222,7 @@ fun Wizard(
                     ),
                     entryIndex = viewState.mode,
                     onSelected = {
-                        viewModel.accept(StreamEditorContract.Command.PlaybackTypeChanged(it))
+                        viewModel.onModeChange(it)
                     },
                     padding = PADDING
                 )
@@ -235,7 +233,7 @@ fun Wizard(
                     label = stringResource(R.string.stream_buffering),
                     value = viewState.buffering,
                     onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.BufferingChanged(it))
+                        viewModel.onBufferingChange(it)
                     },
                     imeAction = if (viewState.streamProtocol == StreamProtocol.RTMP)
                         ImeAction.Done else ImeAction.Next,
@@ -249,7 +247,7 @@ fun Wizard(
                     label = stringResource(R.string.sldp_offset),
                     value = viewState.offset,
                     onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.OffsetChanged(it))
+                        viewModel.onOffsetChange(it)
                     },
                     focusManager = focusManager,
                     padding = PADDING
@@ -266,7 +264,7 @@ fun Wizard(
                     Switch(
                         checked = viewState.steadyEnabled,
                         onCheckedChange = {
-                            viewModel.accept(StreamEditorContract.Command.SteadyEnabledChanged(it))
+                            viewModel.onSteadyEnabledChange(it)
                         },
                         modifier = Modifier
                             .padding(start = 16.dp)
@@ -300,9 +298,7 @@ fun Wizard(
                 NumberTextField(
                     label = stringResource(R.string.bitrate),
                     value = viewState.bitrate,
-                    onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.BitRateChanged(it))
-                    },
+                    onValueChange = WizardBitrateChange(viewModel),
                     imeAction = ImeAction.Done,
                     padding = PADDING
                 )
@@ -320,9 +316,7 @@ fun Wizard(
                         stringResource(R.string.rendezvous)
                     ),
                     entryIndex = viewState.srtMode,
-                    onSelected = {
-                        viewModel.accept(StreamEditorContract.Command.SrtModeChanged(it))
-                    }, padding = PADDING
+                    onSelected = WizardSrtModeChange(viewModel), padding = PADDING
                 )
                 // srtMode follows the list above: 0 caller, 1 listener, 2 rendezvous. The IP list
                 // is shown for listener and rendezvous, and the hint for listener only.
@@ -340,9 +334,7 @@ fun Wizard(
                 }
                 OutlinedTextField(
                     value = viewState.passphrase,
-                    onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.PassphraseChanged(it))
-                    },
+                    onValueChange = WizardPassphraseChange(viewModel),
                     modifier = Modifier
                         .padding(PADDING)
                         .fillMaxWidth(),
@@ -353,9 +345,10 @@ fun Wizard(
                         val description = if (passwordVisible.value) "Hide password"
                             else "Show password"
 
-                        IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
-                            Icon(imageVector = image, contentDescription = description)
-                        }
+                        IconButton(
+                            onClick = WizardTogglePassphraseVisibility(passwordVisible),
+                            content = WizardIconContent(image, description)
+                        )
                     },
                     supportingText = {
                         viewState.passphraseErrMsg?.let {
@@ -370,7 +363,7 @@ fun Wizard(
                         imeAction = ImeAction.Next
                     ),
                     keyboardActions = KeyboardActions(
-                        onNext = { focusManager.moveFocus(FocusDirection.Down) }
+                        onNext = WizardMoveFocusDown(focusManager)
                     ),
                     maxLines = 1
                 )
@@ -381,7 +374,7 @@ fun Wizard(
                     entries = listOf("16", "24", "32"),
                     entryIndex = viewState.pbkeylenIndex,
                     onSelected = {
-                        viewModel.accept(StreamEditorContract.Command.PbKeyLenChanged(it))
+                        viewModel.onPbkeylenChange(it)
                     },
                     padding = PADDING
                 )
@@ -389,7 +382,7 @@ fun Wizard(
                     label = stringResource(R.string.latency),
                     value = viewState.latency,
                     onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.LatencyChanged(it))
+                        viewModel.onLatencyChange(it)
                     },
                     focusManager = focusManager,
                     padding = PADDING
@@ -399,7 +392,7 @@ fun Wizard(
                     label = stringResource(R.string.maxbw),
                     value = viewState.maxbw,
                     onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.MaxbwChanged(it))
+                        viewModel.onMaxbwChange(it)
                     },
                     focusManager = focusManager,
                     padding = PADDING
@@ -408,7 +401,7 @@ fun Wizard(
                 OutlinedTextField(
                     value = viewState.streamid,
                     onValueChange = {
-                        viewModel.accept(StreamEditorContract.Command.StreamIdChanged(it))
+                        viewModel.onStreamidChange(it)
                     },
                     modifier = Modifier
                         .padding(PADDING)
@@ -437,7 +430,7 @@ fun Wizard(
                     ),
                     entryIndex = viewState.httpType,
                     onSelected = {
-                        viewModel.accept(StreamEditorContract.Command.HttpTypeChanged(it))
+                        viewModel.onHttpTypeChange(it)
                     },
                     padding = PADDING
                 )
@@ -454,7 +447,7 @@ fun Wizard(
                     ),
                     entryIndex = viewState.drmType,
                     onSelected = {
-                        viewModel.accept(StreamEditorContract.Command.DrmTypeChanged(it))
+                        viewModel.onDrmTypeChange(it)
                     },
                     padding = PADDING
                 )
@@ -466,7 +459,7 @@ fun Wizard(
                         label = stringResource(R.string.drm_license_url),
                         value = viewState.drmLicenseUri,
                         onValueChange = {
-                            viewModel.accept(StreamEditorContract.Command.DrmLicenseUriChanged(it))
+                            viewModel.onDrmLicenseUriChange(it)
                         },
                         imeAction = ImeAction.Done,
                         isError = viewState.isDrmLicenseUriError,

@@ -12,17 +12,17 @@ import com.dorsara.player.model.StreamEditorContract
 import com.dorsara.player.model.StreamEditorViewModel
 
 /**
- * Typed as a RowScope extension so it fits Row-scoped slots. The receiver itself is unused.
+ * Takes the RowScope as its parameter, which Row-scoped slots accept. The scope itself is unused.
  */
 internal class WizardSaveButton(
     private val state: State<StreamEditorContract.State>,
     private val viewModel: StreamEditorViewModel,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         TextButton(
             onClick = WizardSaveClick(viewModel),
-            enabled = state.value.isInitialized(),
+            enabled = state.value.isInitialized,
             content = { Text(text = stringResource(R.string.stream_wizard_save)) }
         )
     }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Visibility
@@ -34,7 +33,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -108,9 +106,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
     }
     AnimatedVisibility(visible = state.value.showDiscardChangesDialog) {
         AlertDialog(
-            onDismissRequest = {
-                viewModel.accept(Command.CancelDiscardChangesDialog)
-            },
+            onDismissRequest = DismissAction(viewModel),
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -122,9 +118,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        viewModel.accept(Command.CancelDiscardChangesDialog)
-                    }
+                    onClick = DismissButtonAction(viewModel)
                 ) {
                     Text(text = stringResource(R.string.keep_editing))
                 }
@@ -137,16 +131,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(text = stringResource(R.string.stream_add_label)) },
-                navigationIcon = {
-                    IconButton(onClick = {
-                        viewModel.accept(Command.Back)
-                    }) {
-                        Icon(
-                            imageVector = Icons.Default.ArrowBack,
-                            contentDescription = "Close"
-                        )
-                    }
-                },
+                navigationIcon = { ExitButton(viewModel) },
                 actions = {
                     if (state.value.streamId != 0L) {
                         IconButton(onClick = {
@@ -158,9 +143,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                             )
                         }
                     }
-                    IconButton(onClick = {
-                        viewModel.accept(Command.Save)
-                    }) {
+                    IconButton(onClick = SaveAction(viewModel)) {
                         Icon(imageVector = Icons.Default.Check, contentDescription = "Save")
                     }
                 }
@@ -181,11 +164,11 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                 // effect below requests focus once, when the row first composes.
                 val (focusRequester) = FocusRequester.createRefs()
                 LaunchedEffect(Unit) {
-                    focusRequester.requestFocus()
+                    requestFocusWhenDone(focusRequester)
                 }
                 OutlinedTextField(
                     value = state.value.name,
-                    onValueChange = { viewModel.accept(Command.Name(it)) },
+                    onValueChange = { viewModel.onNameChange(it) },
                     modifier = Modifier
                         .padding(PADDING)
                         .focusRequester(focusRequester),
@@ -195,9 +178,9 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     maxLines = 1,
                 )
                 UriTextField(
-                    hint = stringResource(id = R.string.stream_uri),
+                    label = stringResource(id = R.string.stream_uri),
                     value = state.value.uri,
-                    onValueChange = { viewModel.accept(Command.URI(it)) },
+                    onValueChange = { viewModel.onUriChange(it) },
                     imeAction = if (state.value.streamProtocol == StreamProtocol.UNKNOWN) {
                         ImeAction.Done
                     } else {
@@ -205,9 +188,9 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     },
                     focusManager = focusManager,
                     isError = state.value.isUriError,
-                    errorMessage = state.value.uriErrMsg,
+                    hint = state.value.uriErrMsg,
                     padding = PADDING,
-                    showLink = true,
+                    runOnTv = true,
                 )
                 // Playback type and buffering are shared by SLDP, RTMP and SRT. Other protocols
                 // show neither.
@@ -219,18 +202,18 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     // only.
                     DropdownSelector(
                         label = stringResource(R.string.playback_type),
-                        optionsLabels = listOf(
+                        entries = listOf(
                             stringResource(R.string.playback_type_audio_video),
                             stringResource(R.string.playback_type_video_only),
                             stringResource(R.string.playback_type_audio_only),
                         ),
-                        selectedIndex = state.value.mode,
-                        onIndexSelected = { viewModel.accept(Command.ModeIndex(it)) },
+                        entryIndex = state.value.mode,
+                        onSelected = { viewModel.onModeChange(it) },
                         padding = PADDING
                     )
                     NumberTextField(
                         value = state.value.buffering,
-                        onValueChange = { viewModel.accept(Command.Buffering(it)) },
+                        onValueChange = { viewModel.onBufferingChange(it) },
                         label = stringResource(id = R.string.stream_buffering),
                         imeAction = if (state.value.streamProtocol == StreamProtocol.RTMP) {
                             ImeAction.Done
@@ -244,7 +227,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                 if (state.value.streamProtocol == StreamProtocol.SLDP) {
                     NumberTextField(
                         value = state.value.offset,
-                        onValueChange = { viewModel.accept(Command.Offset(it)) },
+                        onValueChange = { viewModel.onOffsetChange(it) },
                         label = stringResource(id = R.string.sldp_offset),
                         focusManager = focusManager,
                         padding = PADDING,
@@ -260,7 +243,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                         Text(text = stringResource(id = R.string.steady))
                         Switch(
                             checked = state.value.steadyEnabled,
-                            onCheckedChange = { viewModel.accept(Command.SteadyEnabled(it)) },
+                            onCheckedChange = { viewModel.onSteadyEnabledChange(it) },
                             modifier = Modifier
                                 .padding(start = 16.dp)
                                 .semantics {
@@ -289,7 +272,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     // Bitrate is the last SLDP field, hence Done.
                     NumberTextField(
                         value = state.value.bitrate,
-                        onValueChange = { viewModel.accept(Command.Bitrate(it)) },
+                        onValueChange = OnBitrateChange(viewModel),
                         label = stringResource(id = R.string.bitrate),
                         imeAction = ImeAction.Done,
                         padding = PADDING
@@ -299,21 +282,22 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     // Visibility is kept locally, not in the view model. It starts hidden and
                     // resets whenever the SRT block leaves composition, e.g. after a protocol
                     // change.
-                    var passwordVisibility by remember { mutableStateOf(false) }
+                    val passwordVisibilityState = remember { mutableStateOf(false) }
+                    val passwordVisibility by passwordVisibilityState
                     DropdownSelector(
                         label = stringResource(R.string.srt_type),
-                        optionsLabels = listOf(
+                        entries = listOf(
                             stringResource(R.string.caller),
                             stringResource(R.string.listener),
                             stringResource(R.string.rendezvous),
                         ),
-                        selectedIndex = state.value.srtMode,
-                        onIndexSelected = { viewModel.accept(Command.SrtType(it)) },
+                        entryIndex = state.value.srtMode,
+                        onSelected = OnSrtModeChange(viewModel),
                         padding = PADDING,
                     )
                     OutlinedTextField(
                         value = state.value.passphrase,
-                        onValueChange = { viewModel.accept(Command.Passphrase(it)) },
+                        onValueChange = OnPassphraseChange(viewModel),
                         modifier = Modifier.padding(PADDING),
                         label = { Text(text = "Passphrase") },
                         isError = state.value.isPassphraseError,
@@ -341,10 +325,8 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                                     }
                                 )
 
-                            IconButton(onClick = {
-                                passwordVisibility = !passwordVisibility
-                            }) {
-                                Icon(imageVector = image, description)
+                            IconButton(onClick = TogglePassphraseVisibility(passwordVisibilityState)) {
+                                PassphraseVisibilityIcon(image, description)
                             }
                         },
                         supportingText = {
@@ -359,21 +341,21 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     // list changes what every stored index means.
                     DropdownSelector(
                         label = stringResource(R.string.pbkeylen),
-                        optionsLabels = listOf("16", "24", "32"),
-                        selectedIndex = state.value.pbkeylenIndex,
-                        onIndexSelected = { viewModel.accept(Command.PbKeyLenIndex(it)) },
+                        entries = listOf("16", "24", "32"),
+                        entryIndex = state.value.pbkeylenIndex,
+                        onSelected = { viewModel.onPbkeylenChange(it) },
                         padding = PADDING,
                     )
                     NumberTextField(
                         value = state.value.latency,
-                        onValueChange = { viewModel.accept(Command.Latency(it)) },
+                        onValueChange = { viewModel.onLatencyChange(it) },
                         label = stringResource(id = R.string.latency),
                         focusManager = focusManager,
                         padding = PADDING,
                     )
                     NumberTextField(
                         value = state.value.maxbw,
-                        onValueChange = { viewModel.accept(Command.MaxBw(it)) },
+                        onValueChange = { viewModel.onMaxbwChange(it) },
                         label = stringResource(id = R.string.maxbw),
                         focusManager = focusManager,
                         padding = PADDING,
@@ -382,7 +364,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     // Done gets the text field's default handling rather than a focus move.
                     OutlinedTextField(
                         value = state.value.streamid,
-                        onValueChange = { viewModel.accept(Command.StreamId(it)) },
+                        onValueChange = { viewModel.onStreamidChange(it) },
                         modifier = Modifier.padding(PADDING),
                         label = { Text(text = "Stream ID") },
                         isError = state.value.isStreamidError,
@@ -398,28 +380,28 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                 if (state.value.streamProtocol == StreamProtocol.HTTP) {
                     DropdownSelector(
                         label = stringResource(R.string.http_type),
-                        optionsLabels = listOf(
+                        entries = listOf(
                             stringResource(R.string.http_auto),
                             stringResource(R.string.http_hls),
                             stringResource(R.string.http_dash),
                             stringResource(R.string.http_progressive_media),
                         ),
-                        selectedIndex = state.value.httpType,
-                        onIndexSelected = { viewModel.accept(Command.HttpTypeIndex(it)) },
+                        entryIndex = state.value.httpType,
+                        onSelected = { viewModel.onHttpTypeChange(it) },
                         padding = PADDING
                     )
                     // Option order fixes the index sent: 0 none, 1 Widevine, 2 ClearKey, 3
                     // PlayReady.
                     DropdownSelector(
                         label = stringResource(R.string.drm_type),
-                        optionsLabels = listOf(
+                        entries = listOf(
                             stringResource(R.string.drm_none),
                             stringResource(R.string.drm_widewine),
                             stringResource(R.string.drm_clearkey),
                             stringResource(R.string.drm_playready),
                         ),
-                        selectedIndex = state.value.drmType,
-                        onIndexSelected = { viewModel.accept(Command.DrmTypeIndex(it)) },
+                        entryIndex = state.value.drmType,
+                        onSelected = { viewModel.onDrmTypeChange(it) },
                         padding = PADDING
                     )
                     // Index 0 is the first DRM option, so the license URL field appears only when
@@ -428,13 +410,13 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                         // No focusManager is passed here, unlike the main URI field; input ends
                         // with Done as the last HTTP field.
                         UriTextField(
-                            hint = stringResource(id = R.string.drm_license_url),
+                            label = stringResource(id = R.string.drm_license_url),
                             value = state.value.drmLicenseUri,
-                            onValueChange = { viewModel.accept(Command.DrmLicenseUri(it)) },
+                            onValueChange = { viewModel.onDrmLicenseUriChange(it) },
                             imeAction = ImeAction.Done,
                             isError = state.value.isDrmLicenseUriError,
                             padding = PADDING,
-                            showLink = true,
+                            runOnTv = true,
                         )
                     }
                 }
