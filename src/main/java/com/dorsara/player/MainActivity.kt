@@ -14,6 +14,7 @@ import com.dorsara.player.screen.AboutScreen
 import com.dorsara.player.screen.LocalPlayerScreen
 import com.dorsara.player.screen.PlayerScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.WizardScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -40,6 +41,9 @@ class MainActivity : Hilt_MainActivity() {
                             navigateToVideoWall = { navController.navigate("video_walls") },
                             showAbout = { navController.navigate("about") },
                         )
+                    }
+                    composable("editor/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
+                        WizardScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
                     }
                     composable(
                         "local_player/{id}",
