@@ -7,7 +7,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.dorsara.player.screen.AboutScreen
+import com.dorsara.player.screen.SettingsScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.VideoWallListScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -30,6 +32,22 @@ class MainActivity : Hilt_MainActivity() {
                             navigateToSettings = { navController.navigate("settings") },
                             navigateToVideoWall = { navController.navigate("video_walls") },
                             showAbout = { navController.navigate("about") },
+                        )
+                    }
+                    composable("settings") {
+                        SettingsScreen(
+                            hiltViewModel(),
+                            navigateToStreamList = { navController.popBackStack("streams", false) },
+                            navigateToVideoWall = { navController.navigate("video_walls") { popUpTo("streams") } },
+                        )
+                    }
+                    composable("video_walls") {
+                        VideoWallListScreen(
+                            hiltViewModel(),
+                            navigateToEditor = { id -> navController.navigate("video_wall_editor/$id") },
+                            navigateToPlayer = { id -> navController.navigate("video_wall_player/$id") },
+                            navigateToSettings = { navController.navigate("settings") { popUpTo("streams") } },
+                            navigateToStreamList = { navController.popBackStack("streams", false) },
                         )
                     }
                     composable("about") {

@@ -5,24 +5,34 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorsara.player.R
 import com.dorsara.player.common.DropdownSelector
+import com.dorsara.player.entity.Stream
 import com.dorsara.player.model.VideoWallEditorContract
 import com.dorsara.player.model.VideoWallEditorViewModel
 import com.dorsara.player.theme.AppTheme
@@ -34,6 +44,7 @@ private fun DefaultPreview() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VideoWallEditorScreen(
     viewModel: VideoWallEditorViewModel,
@@ -98,10 +109,10 @@ fun VideoWallEditorScreen(
                 DropdownSelector(
                     label = stringResource(R.string.columns),
                     items = listOf("1", "2", "3"),
-                    selected = viewModel.getColumnCount() - 1,
+                    selected = viewModel.columnCount - 1,
                     onSelected = {
                         ColumnSelected(viewModel, maxItems, it)
-                        maxItems = viewModel.getColumnCount() * viewModel.getRowCount()
+                        maxItems = viewModel.columnCount * viewModel.rowCount
                     },
                 )
             }
@@ -115,10 +126,10 @@ fun VideoWallEditorScreen(
                 DropdownSelector(
                     label = stringResource(R.string.rows),
                     items = listOf("1", "2", "3"),
-                    selected = viewModel.getRowCount() - 1,
+                    selected = viewModel.rowCount - 1,
                     onSelected = {
                         RowSelected(viewModel, maxItems, it)
-                        maxItems = viewModel.getColumnCount() * viewModel.getRowCount()
+                        maxItems = viewModel.columnCount * viewModel.rowCount
                     },
                 )
             }
@@ -141,6 +152,64 @@ fun VideoWallEditorScreen(
                     },
                 )
             }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DefaultPreviewContent() {
+    TopAppBar(
+        title = { TopBarTitle() },
+        navigationIcon = { TopBarNavigationIcon {} },
+    )
+}
+
+@Composable
+private fun TopBarTitle() {
+    Text(text = stringResource(R.string.video_wall))
+}
+
+@Composable
+private fun TopBarNavigationIcon(popBackStack: () -> Unit) {
+    VideoWallNavigationIcon(popBackStack) {
+        Icon(
+            painter = painterResource(id = R.drawable.ic_arrow_left),
+            contentDescription = stringResource(R.string.stream_wizard_close)
+        )
+    }()
+}
+
+@Composable
+private fun TopBarActions(viewModel: VideoWallEditorViewModel) {
+    VideoWallSaveButton(viewModel) {
+        Text(text = stringResource(R.string.stream_wizard_save))
+    }()
+}
+
+private fun ColumnSelected(viewModel: VideoWallEditorViewModel, maxItems: Int, index: Int) =
+    ColumnCountChange(viewModel, mutableIntStateOf(maxItems))(index)
+
+private fun RowSelected(viewModel: VideoWallEditorViewModel, maxItems: Int, index: Int) =
+    RowCountChange(viewModel, mutableIntStateOf(maxItems))(index)
+
+private fun LazyListScope.StreamItems(
+    streamList: List<Stream>,
+    viewModel: VideoWallEditorViewModel,
+    maxItems: Int,
+) {
+    itemsIndexed(streamList, key = StreamIdKey) { _, stream ->
+        val checkedState = remember { mutableStateOf(stream.id in viewModel.selectedStreams) }
+        val maxItemsState = remember(maxItems) { mutableIntStateOf(maxItems) }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Checkbox(
+                checked = checkedState.value,
+                onCheckedChange = StreamCheckedChange(viewModel, stream, checkedState, maxItemsState)
+            )
+            Text(text = stream.title)
         }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -41,6 +43,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dorsara.player.R
 import com.dorsara.player.common.MenuRow
+import com.dorsara.player.datastore.DataStoreRepositoryImpl
+import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.StreamGroup
 import com.dorsara.player.model.VideoWallListContract
 import com.dorsara.player.model.VideoWallListViewModel
@@ -57,7 +61,7 @@ import com.dorsara.player.theme.AppTheme
 private fun DefaultPreview() {
     AppTheme {
         VideoWallListScreen(
-            viewModel = VideoWallListViewModel(),
+            viewModel = VideoWallListViewModel(DataStoreRepositoryImpl(LocalContext.current.getDataStore())),
             navigateToEditor = {},
             navigateToPlayer = {},
             navigateToSettings = {},
@@ -122,7 +126,7 @@ fun VideoWallListScreen(
                 }
             },
             title = { Text(text = stringResource(id = R.string.delete)) },
-            text = { Text(text = selected.name) }
+            text = { Text(text = selected.name.orEmpty()) }
         )
     }
 
@@ -183,7 +187,7 @@ fun VideoWallListScreen(
                 content = {
                     items(wallList) { group ->
                         ListItem(
-                            headlineContent = { Text(text = group.name) },
+                            headlineContent = { Text(text = group.name.orEmpty()) },
                             modifier = Modifier.clickable { navigateToPlayer(group.id) },
                             trailingContent = {
                                 IconButton(
@@ -212,4 +216,10 @@ fun VideoWallListScreen(
             }
         }
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AppTopBar() {
+    TopAppBar(title = { Text(text = stringResource(id = R.string.app_name)) })
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
-import com.brasanor.gridpad.GridPad
-import com.brasanor.gridpad.GridPadCells
+import com.touchlane.gridpad.GridPad
+import com.touchlane.gridpad.GridPadCells
 import com.dorsara.libsldp.SldpPlayer
 import com.dorsara.player.ObjectBox
 import com.dorsara.player.common.HideSystemUi
