@@ -1,0 +1,94 @@
+package com.dorsara.player.screen
+
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.Purchase
+import com.dorsara.player.MainActivity
+import com.dorsara.player.ObjectBox
+import com.dorsara.player.R
+import com.dorsara.player.billing.Subscription
+import com.dorsara.player.billing.getProductId
+import com.dorsara.player.entity.StreamGroup
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VideoWallTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val walls get() = ObjectBox.boxStore.boxFor(StreamGroup::class.java)
+    private val button = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+
+    @After
+    fun closeStore() = ObjectBox.boxStore.close()
+
+    private fun subscribe() {
+        ObjectBox.boxStore.boxFor(Subscription::class.java)
+            .put(Subscription(productId = getProductId(), purchaseState = Purchase.PurchaseState.PURCHASED))
+    }
+
+    private fun openWalls() = rule.onNodeWithText(context.getString(R.string.video_wall)).performClick()
+
+    private fun waitForText(text: String, present: Boolean = true) = rule.waitUntil(5_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    @Test
+    fun wallTabLockedWithoutSubscriptionOpenWithIt() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            walls.put(StreamGroup(name = "Lobby"))
+            openWalls()
+            waitForText(context.getString(R.string.not_subscribed))
+            rule.onAllNodesWithText("Lobby").assertCountEquals(0)
+            rule.onAllNodes(button).assertCountEquals(0)
+
+            subscribe()
+            rule.onNodeWithText(context.getString(R.string.list)).performClick()
+            openWalls()
+            waitForText("Lobby")
+            rule.onAllNodesWithText(context.getString(R.string.not_subscribed)).assertCountEquals(0)
+        }
+    }
+
+    @Test
+    fun wallDeletedOnlyAfterConfirmation() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            subscribe()
+            val id = walls.put(StreamGroup(name = "Lobby"))
+            openWalls()
+            waitForText("Lobby")
+            val delete = context.getString(R.string.delete)
+            val menu = button and hasAnyAncestor(hasText("Lobby"))
+
+            rule.onNode(menu).performClick()
+            rule.onNodeWithText(delete).performClick()
+            rule.onNodeWithText(context.getString(android.R.string.cancel)).performClick()
+            rule.waitForIdle()
+            assertEquals("Lobby", walls.get(id).name)
+
+            rule.onNode(menu).performClick()
+            rule.onNodeWithText(delete).performClick()
+            rule.onNode(hasText(delete) and hasClickAction()).performClick()
+            rule.waitUntil(5_000) { walls.count() == 0L }
+            waitForText("Lobby", present = false)
+        }
+    }
+}
