@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -27,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -202,13 +204,16 @@ private fun LazyListScope.StreamItems(
         val checkedState = remember { mutableStateOf(stream.id in viewModel.selectedStreams) }
         val maxItemsState = remember(maxItems) { mutableIntStateOf(maxItems) }
         Row(
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(
+                    value = checkedState.value,
+                    role = Role.Checkbox,
+                    onValueChange = StreamCheckedChange(viewModel, stream, checkedState, maxItemsState)
+                ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Checkbox(
-                checked = checkedState.value,
-                onCheckedChange = StreamCheckedChange(viewModel, stream, checkedState, maxItemsState)
-            )
+            Checkbox(checked = checkedState.value, onCheckedChange = null)
             Text(text = stream.title)
         }
     }

@@ -5,9 +5,13 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +24,7 @@ import com.dorsara.player.ObjectBox
 import com.dorsara.player.R
 import com.dorsara.player.billing.Subscription
 import com.dorsara.player.billing.getProductId
+import com.dorsara.player.entity.Stream
 import com.dorsara.player.entity.StreamGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,6 +94,35 @@ class VideoWallTest {
             rule.onNode(hasText(delete) and hasClickAction()).performClick()
             rule.waitUntil(5_000) { walls.count() == 0L }
             waitForText("Lobby", present = false)
+        }
+    }
+
+    @Test
+    fun editorSavesNamedWallWithCheckedStreamsInOrderUpToRowsTimesCols() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            subscribe()
+            walls.put(StreamGroup(name = "Lobby"))
+            val streams = ObjectBox.boxStore.boxFor(Stream::class.java)
+            val ids = listOf("A", "B", "C", "D", "E")
+                .associateWith { streams.put(Stream(name = it, uri = "rtmp://127.0.0.1/live/$it")) }
+            openWalls()
+            waitForText("Lobby")
+            rule.onNode(button and !hasAnyAncestor(hasText("Lobby"))).performClick()
+            waitForText("A")
+            val save = rule.onNode(hasText(context.getString(R.string.stream_wizard_save)) and isEnabled())
+            rule.waitUntil(5_000) { save.isDisplayed() }
+
+            save.performClick()
+            rule.waitForIdle()
+            assertEquals(1, walls.count())
+
+            listOf("C", "A", "E", "B", "D").forEach { rule.onNode(hasText(it) and isToggleable()).performClick() }
+            rule.onNode(hasText("D") and isToggleable()).assertIsOff()
+            save.performClick()
+            waitForText("Video Wall #2")
+            val wall = walls.all.single { it.name == "Video Wall #2" }
+            assertEquals(listOf(2, 2), listOf(wall.rows, wall.cols))
+            assertEquals(listOf("C", "A", "E", "B").map { ids[it] }.joinToString(","), wall.streamIds)
         }
     }
 }
