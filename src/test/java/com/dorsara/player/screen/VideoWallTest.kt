@@ -1,6 +1,9 @@
 package com.dorsara.player.screen
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -123,6 +126,35 @@ class VideoWallTest {
             val wall = walls.all.single { it.name == "Video Wall #2" }
             assertEquals(listOf(2, 2), listOf(wall.rows, wall.cols))
             assertEquals(listOf("C", "A", "E", "B").map { ids[it] }.joinToString(","), wall.streamIds)
+        }
+    }
+
+    private fun View.withId(id: Int): List<View> =
+        (if (this.id == id) listOf(this) else emptyList()) +
+            ((this as? ViewGroup)?.children?.flatMap { it.withId(id) }?.toList() ?: emptyList())
+
+    @Test
+    fun playerGridHoldsOnePlayerPerExistingStream() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            subscribe()
+            val streams = ObjectBox.boxStore.boxFor(Stream::class.java)
+            val ids = (1..3).map { streams.put(Stream(name = "S$it", uri = "rtmp://127.0.0.1/live/s$it")) }
+            walls.put(StreamGroup(name = "Lobby", rows = 2, cols = 2, streamIds = "${ids[0]},${ids[1]},999,${ids[2]}"))
+            openWalls()
+            waitForText("Lobby")
+            rule.onNodeWithText("Lobby").performClick()
+            rule.waitForIdle()
+            scenario.onActivity { activity ->
+                val content = activity.findViewById<View>(android.R.id.content)!!
+                val cells = content.withId(R.id.player_afl).map { it.parent as View }
+                assertEquals(3, cells.size)
+                val origins = cells.map { cell -> IntArray(2).also { cell.getLocationInWindow(it) }.toList() }
+                assertEquals(3, origins.distinct().size)
+                cells.forEach {
+                    assertEquals(content.width / 2.0, it.width.toDouble(), 1.0)
+                    assertEquals(content.height / 2.0, it.height.toDouble(), 1.0)
+                }
+            }
         }
     }
 }
