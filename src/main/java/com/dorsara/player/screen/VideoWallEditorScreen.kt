@@ -110,8 +110,8 @@ fun VideoWallEditorScreen(
                 // times rows, e.g. 3 columns and 2 rows give 6.
                 DropdownSelector(
                     label = stringResource(R.string.columns),
-                    items = listOf("1", "2", "3"),
-                    selected = viewModel.columnCount - 1,
+                    entries = listOf("1", "2", "3"),
+                    entryIndex = viewModel.columnCount - 1,
                     onSelected = {
                         ColumnSelected(viewModel, maxItems, it)
                         maxItems = viewModel.columnCount * viewModel.rowCount
@@ -127,8 +127,8 @@ fun VideoWallEditorScreen(
                 // columns times rows.
                 DropdownSelector(
                     label = stringResource(R.string.rows),
-                    items = listOf("1", "2", "3"),
-                    selected = viewModel.rowCount - 1,
+                    entries = listOf("1", "2", "3"),
+                    entryIndex = viewModel.rowCount - 1,
                     onSelected = {
                         RowSelected(viewModel, maxItems, it)
                         maxItems = viewModel.columnCount * viewModel.rowCount

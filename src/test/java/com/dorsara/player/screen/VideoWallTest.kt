@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isEnabled
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.Purchase
@@ -119,13 +121,21 @@ class VideoWallTest {
             rule.waitForIdle()
             assertEquals(1, walls.count())
 
-            listOf("C", "A", "E", "B", "D").forEach { rule.onNode(hasText(it) and isToggleable()).performClick() }
-            rule.onNode(hasText("D") and isToggleable()).assertIsOff()
+            rule.onNodeWithText(context.getString(R.string.columns)).performClick()
+            rule.onNodeWithText("3").performClick()
+            rule.onNodeWithText(context.getString(R.string.rows)).performClick()
+            rule.onNodeWithText("1").performClick()
+            val row = { name: String -> hasText(name) and isToggleable() }
+            listOf("C", "A", "E", "B").forEach {
+                rule.onNode(hasScrollAction()).performScrollToNode(row(it))
+                rule.onNode(row(it)).performClick()
+            }
+            rule.onNode(row("B")).assertIsOff()
             save.performClick()
             waitForText("Video Wall #2")
             val wall = walls.all.single { it.name == "Video Wall #2" }
-            assertEquals(listOf(2, 2), listOf(wall.rows, wall.cols))
-            assertEquals(listOf("C", "A", "E", "B").map { ids[it] }.joinToString(","), wall.streamIds)
+            assertEquals(listOf(1, 3), listOf(wall.rows, wall.cols))
+            assertEquals(listOf("C", "A", "E").map { ids[it] }.joinToString(","), wall.streamIds)
         }
     }
 
