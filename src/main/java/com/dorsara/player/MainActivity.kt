@@ -13,7 +13,9 @@ import androidx.navigation.navDeepLink
 import com.dorsara.player.screen.AboutScreen
 import com.dorsara.player.screen.LocalPlayerScreen
 import com.dorsara.player.screen.PlayerScreen
+import com.dorsara.player.screen.SettingsScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.VideoWallListScreen
 import com.dorsara.player.screen.WizardScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
@@ -54,6 +56,22 @@ class MainActivity : Hilt_MainActivity() {
                     }
                     composable("player") {
                         PlayerScreen(streamUri ?: "")
+                    }
+                    composable("settings") {
+                        SettingsScreen(
+                            hiltViewModel(),
+                            navigateToStreamList = { navController.popBackStack("streams", false) },
+                            navigateToVideoWall = { navController.navigate("video_walls") { popUpTo("streams") } },
+                        )
+                    }
+                    composable("video_walls") {
+                        VideoWallListScreen(
+                            hiltViewModel(),
+                            navigateToEditor = { id -> navController.navigate("video_wall_editor/$id") },
+                            navigateToPlayer = { id -> navController.navigate("video_wall_player/$id") },
+                            navigateToSettings = { navController.navigate("settings") { popUpTo("streams") } },
+                            navigateToStreamList = { navController.popBackStack("streams", false) },
+                        )
                     }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })
