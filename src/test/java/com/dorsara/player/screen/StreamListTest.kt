@@ -1,5 +1,7 @@
 package com.dorsara.player.screen
 
+import android.content.Intent
+import android.view.View
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.dorsara.player.MainActivity
 import com.dorsara.player.ObjectBox
+import com.dorsara.player.R
+import androidx.test.core.app.ActivityScenario
+import org.robolectric.Shadows.shadowOf
 import com.dorsara.player.entity.Stream
 import com.dorsara.player.model.StreamListViewModel
 import org.junit.After
@@ -48,6 +53,24 @@ class StreamListTest {
         deleteFromMenu("OK")
         rule.waitUntil { box.get(id) == null }
         rule.waitUntil { rule.onAllNodesWithText("Camera").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun appLinkFromTheMenuOpensTheLocalPlayerOfThatStream() {
+        val id = box.put(Stream(name = "Camera", uri = "rtmp://127.0.0.1:1/live/cam"))
+        rule.waitUntil { rule.onAllNodesWithText("Camera").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Stream menu").performClick()
+        rule.onNodeWithText("Play app link").performClick()
+
+        val link = shadowOf(rule.activity).nextStartedActivity
+        assertEquals("streamplayer://player.example/play/$id", link.dataString)
+        val resolved = rule.activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        assertEquals(MainActivity::class.java.name, resolved)
+
+        ActivityScenario.launch<MainActivity>(Intent(link).setClass(rule.activity, MainActivity::class.java)).use {
+            var player: View? = null
+            rule.waitUntil(10_000) { it.onActivity { activity -> player = activity.findViewById(R.id.player_afl) }; player != null }
+        }
     }
 
     @Test
