@@ -88,6 +88,8 @@ fun ExoScreen(
                         systemUiController.isStatusBarVisible = false
                         systemUiController.isNavigationBarVisible = false
                         systemUiController.isSystemBarsVisible = false
+                        // stop() on ON_STOP leaves the player idle: prepare it again before play.
+                        player.prepare()
                         player.play()
                     }
                     Lifecycle.Event.ON_STOP -> {
@@ -153,7 +155,7 @@ private fun DefaultPreview() {
     }
 }
 
-private fun buildMediaSource(
+internal fun buildMediaSource(
     source: Uri,
     sourceType: Int,
     drmType: Int,
