@@ -11,6 +11,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.dorsara.player.screen.AboutScreen
+import com.dorsara.player.screen.ExoScreen
 import com.dorsara.player.screen.LocalPlayerScreen
 import com.dorsara.player.screen.PlayerScreen
 import com.dorsara.player.screen.SettingsScreen
@@ -71,6 +72,24 @@ class MainActivity : Hilt_MainActivity() {
                             navigateToPlayer = { id -> navController.navigate("video_wall_player/$id") },
                             navigateToSettings = { navController.navigate("settings") { popUpTo("streams") } },
                             navigateToStreamList = { navController.popBackStack("streams", false) },
+                        )
+                    }
+                    // Navigation decodes the query values once, which undoes play()'s URL-encoding.
+                    composable(
+                        "exo?uri={uri}&type={type}&drm={drm}&license={license}",
+                        arguments = listOf(
+                            navArgument("uri") { type = NavType.StringType },
+                            navArgument("type") { type = NavType.IntType },
+                            navArgument("drm") { type = NavType.IntType },
+                            navArgument("license") { type = NavType.StringType; defaultValue = "" },
+                        )
+                    ) { entry ->
+                        val args = entry.arguments!!
+                        ExoScreen(
+                            uri = args.getString("uri")!!,
+                            sourceType = args.getInt("type"),
+                            drmType = args.getInt("drm"),
+                            licenseUri = args.getString("license") ?: "",
                         )
                     }
                     composable("about") {
