@@ -517,13 +517,13 @@ class RtmpConnection extends TcpConnection {
                         if (bb.remaining() < 2) {
                             return;
                         }
-                        rtmp_stream_id = (int) bb.get(bb.position() + 1) + 64;
+                        rtmp_stream_id = (bb.get(bb.position() + 1) & 0xff) + 64;
                     } else if (rtmp_stream_id == 1) {
                         if (bb.remaining() < 3) {
                             return;
                         }
-                        rtmp_stream_id = ((int) bb.get(bb.position() + 1) << 8)
-                                + (int) bb.get(bb.position() + 1) + 64;
+                        rtmp_stream_id = ((bb.get(bb.position() + 2) & 0xff) << 8)
+                                + (bb.get(bb.position() + 1) & 0xff) + 64;
                     }
                     // Ids 0 and 1 are only markers for the longer forms, so anything below 2 here
                     // is treated as malformed.
@@ -574,7 +574,7 @@ class RtmpConnection extends TcpConnection {
                 return;
             }
             if (acknowledgement_size_ > 0) {
-                if (total_received_size_ >= -268435456) {
+                if (total_received_size_ >= 0xF0000000L) {
                     total_received_size_ -= last_acknoledged_size_;
                     last_acknoledged_size_ = 0;
                 }
