@@ -4,6 +4,8 @@ set -euo pipefail
 pkgs=(
   aapt android-framework-res  # resources: aapt compiles them against the framework's
   unzip                       # tools/prepare-aars.sh
+  nginx libnginx-mod-rtmp     # RTMP server of the RTMP player tests
+  ffmpeg                      # publishes the test streams
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done

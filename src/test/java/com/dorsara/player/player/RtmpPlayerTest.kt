@@ -84,7 +84,7 @@ class RtmpPlayerTest {
             input.position(input.limit())
             output.put(ByteArray(4096))
         })
-        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
     }
@@ -227,7 +227,7 @@ class RtmpPlayerTest {
                 val line = checkNotNull(log.readLine()) { "ffmpeg ended" }
                 if (line.startsWith("Output #0")) break
             }
-            Thread { log.forEachLine { } }.apply { isDaemon = true }.start()
+            Thread { runCatching { log.forEachLine { } } }.apply { isDaemon = true }.start()
         }
 
         override fun close() {
