@@ -4,7 +4,8 @@ set -euo pipefail
 pkgs=(
   aapt android-framework-res  # resources: aapt compiles them against the framework's
   unzip                       # tools/prepare-aars.sh
-  ffmpeg                      # Exo player test: the HLS files it serves on loopback
+  ffmpeg                      # test media: HLS files, published and Icecast sources
+  nginx libnginx-mod-rtmp     # RTMP server of the RTMP player tests
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
