@@ -3,13 +3,17 @@ package com.dorsara.player
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.dorsara.player.screen.AboutScreen
 import com.dorsara.player.screen.SettingsScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.VideoWallEditorScreen
 import com.dorsara.player.screen.VideoWallListScreen
+import com.dorsara.player.screen.VideoWallPlayerScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -49,6 +53,18 @@ class MainActivity : Hilt_MainActivity() {
                             navigateToSettings = { navController.navigate("settings") { popUpTo("streams") } },
                             navigateToStreamList = { navController.popBackStack("streams", false) },
                         )
+                    }
+                    composable(
+                        "video_wall_editor/{id}",
+                        arguments = listOf(navArgument("id") { type = NavType.LongType })
+                    ) {
+                        VideoWallEditorScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
+                    }
+                    composable(
+                        "video_wall_player/{id}",
+                        arguments = listOf(navArgument("id") { type = NavType.LongType })
+                    ) {
+                        VideoWallPlayerScreen(it.arguments?.getLong("id") ?: 0L)
                     }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })
