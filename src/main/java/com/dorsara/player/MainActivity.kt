@@ -16,7 +16,9 @@ import com.dorsara.player.screen.LocalPlayerScreen
 import com.dorsara.player.screen.PlayerScreen
 import com.dorsara.player.screen.SettingsScreen
 import com.dorsara.player.screen.StreamsScreen
+import com.dorsara.player.screen.VideoWallEditorScreen
 import com.dorsara.player.screen.VideoWallListScreen
+import com.dorsara.player.screen.VideoWallPlayerScreen
 import com.dorsara.player.screen.WizardScreen
 import com.dorsara.player.theme.AppTheme
 import dagger.hilt.android.AndroidEntryPoint
@@ -91,6 +93,18 @@ class MainActivity : Hilt_MainActivity() {
                             drmType = args.getInt("drm"),
                             licenseUri = args.getString("license") ?: "",
                         )
+                    }
+                    composable(
+                        "video_wall_editor/{id}",
+                        arguments = listOf(navArgument("id") { type = NavType.LongType })
+                    ) {
+                        VideoWallEditorScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
+                    }
+                    composable(
+                        "video_wall_player/{id}",
+                        arguments = listOf(navArgument("id") { type = NavType.LongType })
+                    ) {
+                        VideoWallPlayerScreen(it.arguments?.getLong("id") ?: 0L)
                     }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })
