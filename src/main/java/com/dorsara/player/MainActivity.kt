@@ -46,7 +46,10 @@ class MainActivity : Hilt_MainActivity() {
                         arguments = listOf(navArgument("id") { type = NavType.LongType }),
                         deepLinks = listOf(navDeepLink { uriPattern = "streamplayer://player.example/play/{id}" })
                     ) {
-                        LocalPlayerScreen(hiltViewModel(), popBackStack = { navController.popBackStack() })
+                        // Opened by an app link, the player has no list below it: the list comes next.
+                        LocalPlayerScreen(hiltViewModel(), popBackStack = {
+                            if (!navController.popBackStack()) navController.navigate("streams")
+                        })
                     }
                     composable("player") {
                         PlayerScreen(streamUri ?: "")

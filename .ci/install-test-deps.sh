@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Installs the Debian packages that the build and the tests need; does nothing when all are there.
+set -euo pipefail
+pkgs=(
+  aapt android-framework-res  # resources: aapt compiles them against the framework's
+  unzip                       # tools/prepare-aars.sh
+  icecast2 ffmpeg             # local player tests: Icecast server and its MP3/AAC sources
+)
+missing=()
+for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
+if [ ${#missing[@]} -gt 0 ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >/dev/null
+fi

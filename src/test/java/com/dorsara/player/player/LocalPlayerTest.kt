@@ -1,0 +1,239 @@
+package com.dorsara.player.player
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.Uri
+import android.os.Looper
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorsara.player.MainActivity
+import com.dorsara.player.ObjectBox
+import com.dorsara.player.datastore.getDataStore
+import com.dorsara.player.entity.Stream
+import com.dorsara.player.preferences.UserPrefs
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceAudioTrack::class])
+class LocalPlayerTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val connectivityManager
+        get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+
+    @Before
+    fun registerDecoders() {
+        // Stand-in decoders: each frame gives one frame of 16-bit stereo silence
+        ShadowMediaCodec.addDecoder("audio/mpeg", pcmDecoder(1152))
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", pcmDecoder(1024))
+        DeviceAudioTrack.WRITTEN.set(0)
+        // the device's network has internet access
+        val connectivity = shadowOf(connectivityManager)
+        connectivity.setNetworkCapabilities(connectivityManager.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+        ObjectBox.boxStore.close()
+        setPreferences()
+    }
+
+    private fun pcmDecoder(samples: Int) = ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+        input.position(input.limit())
+        output.put(ByteArray(samples * 4))
+    }
+
+    private fun launchLocalPlayer(uri: String): ActivityScenario<MainActivity> {
+        val id = ObjectBox.boxStore.boxFor(Stream::class.java).put(Stream(name = "Radio", uri = uri, buffering = 500))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("streamplayer://player.example/play/$id"),
+            ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+    }
+
+    private fun findSurfaceView(view: View): SurfaceView? = when (view) {
+        is SurfaceView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurfaceView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The device creates the player's surface. */
+    private fun createSurface(scenario: ActivityScenario<MainActivity>, surface: Surface? = null) {
+        var surfaceView: SurfaceView? = null
+        rule.waitUntil(10_000) {
+            scenario.onActivity { surfaceView = findSurfaceView(it.window.decorView) }
+            surfaceView != null
+        }
+        scenario.onActivity {
+            val fake = shadowOf(surfaceView).fakeSurfaceHolder
+            val holder = object : SurfaceHolder by fake {
+                override fun getSurface(): Surface? = surface
+            }
+            fake.callbacks.toList().forEach { callback -> callback.surfaceCreated(holder) }
+        }
+    }
+
+    /** Runs the clock in 100 ms steps while waiting for the condition. */
+    private fun runClockUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun spinnerShown() =
+        rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun setPreferences(retryInterval: Int = 3, bypassNetworkCheck: Boolean = false) = runBlocking {
+        ApplicationProvider.getApplicationContext<Context>().getDataStore().edit {
+            it[UserPrefs.retryInterval.key] = retryInterval
+            it[UserPrefs.bypassNetworkCheck.key] = bypassNetworkCheck
+        }
+    }
+
+    private fun playsToTheTrack(mount: String) {
+        createSurface(launchLocalPlayer("http://127.0.0.1:${server.port}/$mount"))
+        assertTrue(spinnerShown())
+        runClockUntil { !spinnerShown() }
+        runClockUntil { DeviceAudioTrack.WRITTEN.get() > DeviceAudioTrack.BUFFER_BYTES }
+    }
+
+    @Test
+    fun mp3StreamPlaysAndShowsTheIcyTitle() {
+        server.setTitle("radio.mp3", "Test Title")
+        playsToTheTrack("radio.mp3")
+        runClockUntil { ShadowToast.showedToast("Test Title") }
+    }
+
+    @Test
+    fun aacStreamPlays() = playsToTheTrack("radio.aac")
+
+    @Test
+    fun failedConnectionToastsAndRetriesAfterTheInterval() {
+        val uri = "http://127.0.0.1:${freePort()}/radio.mp3"
+        setPreferences(retryInterval = 1)
+        createSurface(launchLocalPlayer(uri))
+        runClockUntil { ShadowToast.shownToastCount() == 1 }
+        assertEquals("Could not connect to the server", ShadowToast.getTextOfLatestToast())
+        runClockUntil { ShadowToast.shownToastCount() == 2 }
+        scenario?.close()
+
+        // interval 0: no new attempt
+        setPreferences(retryInterval = 0)
+        createSurface(launchLocalPlayer(uri))
+        runClockUntil { ShadowToast.shownToastCount() == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(3, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun withoutNetworkItToastsAndConnectsOnlyWhenTheCheckIsBypassed() {
+        shadowOf(connectivityManager).clearAllNetworks()
+        ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { listener ->
+            val uri = "http://127.0.0.1:${listener.localPort}/radio.mp3"
+            val accepted = AtomicInteger()
+            thread(isDaemon = true) {
+                runCatching { while (true) listener.accept().use { accepted.incrementAndGet() } }
+            }
+            createSurface(launchLocalPlayer(uri))
+            runClockUntil { ShadowToast.showedToast("Network unavailable") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(1000)
+            assertEquals(0, accepted.get())
+            scenario?.close()
+
+            setPreferences(bypassNetworkCheck = true)
+            createSurface(launchLocalPlayer(uri))
+            runClockUntil { accepted.get() == 1 }
+        }
+    }
+
+    @Test
+    fun unknownStreamIdGoesBackToTheList() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("streamplayer://player.example/play/4242"),
+            ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        scenario = ActivityScenario.launch(intent)
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithContentDescription("New stream").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun streamUriOfAViewIntentPlaysWithoutItsPlayerOptions() {
+        ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { listener ->
+            val request = AtomicReference<String>()
+            thread(isDaemon = true) {
+                runCatching {
+                    listener.accept().use { request.set(it.getInputStream().bufferedReader().readLine()) }
+                }
+            }
+            val intent = Intent(Intent.ACTION_VIEW,
+                Uri.parse("ws://127.0.0.1:${listener.localPort}/live/cam?buffering=700&token=abc&steady=1"),
+                ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            val scenario = ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+            // video needs a surface
+            createSurface(scenario, Surface(SurfaceTexture(false)))
+            runClockUntil { request.get() != null }
+            assertEquals("GET /live/cam?token=abc HTTP/1.1", request.get())
+        }
+    }
+
+    companion object {
+        private lateinit var server: IcecastServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            // activities get display contexts, as on a device (the player reads the display size)
+            System.setProperty("robolectric.createActivityContexts", "true")
+            server = IcecastServer()
+            server.addSource("radio.mp3", "audio/mpeg", "-c:a", "libmp3lame", "-b:a", "128k", "-f", "mp3")
+            server.addSource("radio.aac", "audio/aac", "-c:a", "aac", "-b:a", "96k", "-f", "adts")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.close()
+    }
+}
