@@ -1,8 +1,11 @@
 package com.dorsara.player
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.DisposableEffect
+import androidx.core.util.Consumer
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -22,12 +25,21 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A VIEW intent with a stream uri of a scheme the player plays opens the stream-uri player.
-        val streamUri = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data
-            ?.takeIf { it.scheme?.lowercase() in STREAM_URI_SCHEMES }?.toString()
+        val streamUri = streamUriOf(intent)
         setContent {
             AppTheme {
                 val navController = rememberNavController()
-                NavHost(navController = navController, startDestination = if (streamUri != null) "player" else "streams") {
+                // singleTask: later app links and stream uris come as new intents
+                DisposableEffect(navController) {
+                    val listener = Consumer<Intent> { newIntent ->
+                        val uri = streamUriOf(newIntent)
+                        if (uri != null) navController.navigate("player?uri=${Uri.encode(uri)}")
+                        else navController.handleDeepLink(newIntent)
+                    }
+                    addOnNewIntentListener(listener)
+                    onDispose { removeOnNewIntentListener(listener) }
+                }
+                NavHost(navController = navController, startDestination = if (streamUri != null) "player?uri={uri}" else "streams") {
                     composable("streams") {
                         StreamsScreen(
                             viewModel = hiltViewModel(),
@@ -51,8 +63,11 @@ class MainActivity : Hilt_MainActivity() {
                             if (!navController.popBackStack()) navController.navigate("streams")
                         })
                     }
-                    composable("player") {
-                        PlayerScreen(streamUri ?: "")
+                    composable(
+                        "player?uri={uri}",
+                        arguments = listOf(navArgument("uri") { defaultValue = streamUri ?: "" })
+                    ) {
+                        PlayerScreen(it.arguments?.getString("uri") ?: "")
                     }
                     composable("about") {
                         AboutScreen(popBackStack = { navController.popBackStack() })
@@ -64,5 +79,8 @@ class MainActivity : Hilt_MainActivity() {
 
     companion object {
         val STREAM_URI_SCHEMES = setOf("sldp", "sldps", "ws", "wss", "rtmp", "rtmps", "srt")
+
+        fun streamUriOf(intent: Intent?): String? = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data
+            ?.takeIf { it.scheme?.lowercase() in STREAM_URI_SCHEMES }?.toString()
     }
 }

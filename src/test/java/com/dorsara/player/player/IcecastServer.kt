@@ -59,7 +59,7 @@ class IcecastServer : Closeable {
      */
     fun addSource(mount: String, contentType: String, vararg codec: String) {
         start(
-            listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-re", "-f", "lavfi",
+            listOf("ffmpeg", "-hide_banner", "-nostdin", "-loglevel", "error", "-re", "-f", "lavfi",
                 "-i", "sine=frequency=440:sample_rate=44100", "-ac", "2") + codec +
                 listOf("-content_type", contentType, "icecast://source:$PASSWORD@127.0.0.1:$port/$mount"),
             "ffmpeg"
@@ -101,7 +101,10 @@ class IcecastServer : Closeable {
     private fun waitFor(what: String, ready: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!ready()) {
-            check(processes.all { it.isAlive }) { "$what: a server process ended: " + dir.listFiles()?.joinToString { it.name + ": " + it.readText().take(500) } }
+            check(processes.all { it.isAlive }) {
+                "$what: a server process ended (" + processes.joinToString { "${it.info().command().orElse("?")}: ${if (it.isAlive) "alive" else it.exitValue()}" } +
+                    ") " + dir.listFiles()?.joinToString { it.name + ": " + it.readText().take(300) }
+            }
             check(System.currentTimeMillis() < end) { "$what: not ready in time" }
             Thread.sleep(100)
         }

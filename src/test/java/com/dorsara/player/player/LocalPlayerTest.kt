@@ -40,6 +40,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -95,19 +96,24 @@ class LocalPlayerTest {
     }
 
     /** The device creates the player's surface. */
-    private fun createSurface(scenario: ActivityScenario<MainActivity>, surface: Surface? = null) {
+    private fun createSurface(scenario: ActivityScenario<MainActivity>, surface: Surface? = null) =
+        createSurface(surface) {
+            var surfaceView: SurfaceView? = null
+            scenario.onActivity { surfaceView = findSurfaceView(it.window.decorView) }
+            surfaceView
+        }
+
+    private fun createSurface(surface: Surface? = null, find: () -> SurfaceView?) {
         var surfaceView: SurfaceView? = null
         rule.waitUntil(10_000) {
-            scenario.onActivity { surfaceView = findSurfaceView(it.window.decorView) }
+            surfaceView = find()
             surfaceView != null
         }
-        scenario.onActivity {
-            val fake = shadowOf(surfaceView).fakeSurfaceHolder
-            val holder = object : SurfaceHolder by fake {
-                override fun getSurface(): Surface? = surface
-            }
-            fake.callbacks.toList().forEach { callback -> callback.surfaceCreated(holder) }
+        val fake = shadowOf(surfaceView).fakeSurfaceHolder
+        val holder = object : SurfaceHolder by fake {
+            override fun getSurface(): Surface? = surface
         }
+        fake.callbacks.toList().forEach { callback -> callback.surfaceCreated(holder) }
     }
 
     /** Runs the clock in 100 ms steps while waiting for the condition. */
@@ -196,6 +202,31 @@ class LocalPlayerTest {
         scenario = ActivityScenario.launch(intent)
         rule.waitUntil(10_000) {
             rule.onAllNodesWithContentDescription("New stream").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun appLinkToTheRunningAppOpensThePlayerOfItsStream() {
+        ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { listener ->
+            val accepted = AtomicInteger()
+            thread(isDaemon = true) { runCatching { listener.accept().use { accepted.incrementAndGet() } } }
+            val id = ObjectBox.boxStore.boxFor(Stream::class.java)
+                .put(Stream(name = "Radio", uri = "http://127.0.0.1:${listener.localPort}/radio.mp3"))
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+            try {
+                rule.waitUntil(10_000) {
+                    rule.onAllNodesWithContentDescription("New stream").fetchSemanticsNodes().isNotEmpty()
+                }
+                // the list's "play by app link" reaches the singleTask activity as a new intent
+                activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("streamplayer://player.example/play/$id")))
+                createSurface {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    findSurfaceView(activity.get().window.decorView)
+                }
+                runClockUntil { accepted.get() == 1 }
+            } finally {
+                activity.pause().stop().destroy()
+            }
         }
     }
 
