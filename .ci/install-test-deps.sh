@@ -6,6 +6,7 @@ pkgs=(
   unzip                       # tools/prepare-aars.sh
   ffmpeg                      # test media: HLS files, published and Icecast sources
   nginx libnginx-mod-rtmp     # RTMP server of the RTMP player tests
+  icecast2                    # Icecast server of the local player tests
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
