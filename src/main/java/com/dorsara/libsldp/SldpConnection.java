@@ -23,7 +23,7 @@ import org.json.JSONException;
  * (TcpConnection). This class opens the WebSocket (HTTP upgrade, accept key check), reads and
  * writes its frames (client frames masked, ping answered, close handshake) and keeps the streams
  * of the connection by id for the player. The SLDP messages inside the frames are not decoded
- * here: their format is not part of this code.
+ * here: their format is not part of this code, so no stream is announced and the map stays empty.
  */
 class SldpConnection extends TcpConnection {
     private static final String TAG = "SldpConnection";
@@ -42,7 +42,6 @@ class SldpConnection extends TcpConnection {
 
     private final String mApp;
     private final String mStream;
-    private final int mSteadyDelayMs;
     private final HttpParser mHttpParser = new HttpParser();
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<Integer, StreamBuffer> mStreams = new ConcurrentHashMap<>();
@@ -56,7 +55,6 @@ class SldpConnection extends TcpConnection {
         super(config);
         mApp = config.app;
         mStream = config.stream;
-        mSteadyDelayMs = config.steadyDelayMs;
     }
 
     /**
@@ -64,13 +62,6 @@ class SldpConnection extends TcpConnection {
      */
     String getPath() {
         return "/" + mApp + "/" + mStream;
-    }
-
-    /**
-     * Playback delay for steady mode, 0 when steady mode is off.
-     */
-    int getSteadyDelayMs() {
-        return mSteadyDelayMs;
     }
 
     @Override
@@ -151,8 +142,7 @@ class SldpConnection extends TcpConnection {
             notifyOnStateChange(SldpPlayer.ConnectionState.SETUP, SldpPlayer.Status.SUCCESS);
             return;
         }
-        mStatus = (statusCode == 401 || statusCode == 403) ? SldpPlayer.Status.AUTH_FAIL
-                : SldpPlayer.Status.HANDSHAKE_FAIL;
+        mStatus = SldpPlayer.Status.HANDSHAKE_FAIL;
         try {
             mInfo.put("statusCode", statusCode);
             mInfo.put("statusText", mHttpParser.getStatusText());
@@ -288,14 +278,6 @@ class SldpConnection extends TcpConnection {
         }
     }
 
-    void sendText(String text) {
-        sendFrame(OP_TEXT, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    void sendBinary(byte[] data) {
-        sendFrame(OP_BINARY, data);
-    }
-
     /**
      * Sends one final frame; a client masks every frame with a fresh key.
      */
@@ -325,14 +307,6 @@ class SldpConnection extends TcpConnection {
             Log.e(TAG, Log.getStackTraceString(e));
             close();
         }
-    }
-
-    /**
-     * Records a stream of the connection under its id.
-     */
-    void putStream(StreamBuffer stream) {
-        stream.setConnectionId(connectionId_);
-        mStreams.put(stream.getStreamId(), stream);
     }
 
     @Override
