@@ -4,6 +4,7 @@ set -euo pipefail
 pkgs=(
   aapt android-framework-res  # resources: aapt compiles them against the framework's
   unzip                       # tools/prepare-aars.sh
+  ffmpeg                      # Exo player test: the HLS files it serves on loopback
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
