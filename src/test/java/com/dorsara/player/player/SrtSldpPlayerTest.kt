@@ -1,6 +1,8 @@
 package com.dorsara.player.player
 
 import android.graphics.SurfaceTexture
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
 import android.util.Base64
 import android.view.Surface
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
@@ -40,12 +43,18 @@ class SrtSldpPlayerTest {
     @After
     fun closeStore() = ObjectBox.boxStore.close()
 
-    /** Stores the stream, plays it from the list and hands the player's SurfaceView a surface. */
+    /**
+     * Gives the device a network with internet access, stores the stream, plays it from the list
+     * and hands the player's SurfaceView a surface.
+     */
     private fun play(stream: Stream) {
+        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
         ObjectBox.boxStore.boxFor(Stream::class.java).put(stream)
         rule.waitUntil { rule.onAllNodesWithText(stream.name!!).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(stream.name!!).performClick()
-        rule.waitForIdle()
+        rule.waitUntil(5_000) { rule.activity.findViewById<SurfaceView>(R.id.surface_view) != null }
         val fake = shadowOf(rule.activity.findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder
         val holder = object : SurfaceHolder by fake {
             override fun getSurface() = Surface(SurfaceTexture(0))
@@ -63,17 +72,14 @@ class SrtSldpPlayerTest {
         return done()
     }
 
-    private fun toasts(text: Int): Int {
-        val message = rule.activity.getString(text)
-        return ShadowToast.shownToastCount().takeIf { ShadowToast.showedToast(message) } ?: 0
-    }
-
     /** The connection-failed toast, nothing more until the retry interval (3 s) is over, then again. */
     private fun assertConnectionFailedAndRetried() {
-        assertTrue(advance(2_000) { toasts(R.string.connection_status_conn_fail) == 1 })
+        val failed = rule.activity.getString(R.string.connection_status_conn_fail)
+        assertTrue(advance(2_000) { ShadowToast.shownToastCount() == 1 })
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
         assertFalse(advance(2_800) { ShadowToast.shownToastCount() > 1 })
         assertTrue(advance(1_500) { ShadowToast.shownToastCount() == 2 })
-        assertEquals(rule.activity.getString(R.string.connection_status_conn_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
