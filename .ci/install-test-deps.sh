@@ -4,6 +4,7 @@ set -euo pipefail
 pkgs=(
   aapt android-framework-res  # resources: aapt compiles them against the framework's
   unzip                       # tools/prepare-aars.sh
+  gcc libc6-dev               # stubs/srt: the stand-in of the native SRT libraries
   ffmpeg                      # Exo player test: the HLS files it serves on loopback
 )
 missing=()

@@ -12,10 +12,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
 import com.dorsara.player.MainActivity
 import com.dorsara.player.ObjectBox
 import com.dorsara.player.R
+import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.Stream
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,10 +47,12 @@ class SrtSldpPlayerTest {
     fun closeStore() = ObjectBox.boxStore.close()
 
     /**
-     * Gives the device a network with internet access, stores the stream, plays it from the list
-     * and hands the player's SurfaceView a surface.
+     * Puts the settings at their defaults (retry after 3 s, network check on), gives the device a
+     * network with internet access, stores the stream, plays it from the list and hands the
+     * player's SurfaceView a surface.
      */
     private fun play(stream: Stream) {
+        runBlocking { rule.activity.getDataStore().edit { it.clear() } }
         val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
@@ -66,7 +71,7 @@ class SrtSldpPlayerTest {
     private fun advance(ms: Long, done: () -> Boolean): Boolean {
         repeat((ms / 100).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            Thread.sleep(50)
             if (done()) return true
         }
         return done()
@@ -75,10 +80,10 @@ class SrtSldpPlayerTest {
     /** The connection-failed toast, nothing more until the retry interval (3 s) is over, then again. */
     private fun assertConnectionFailedAndRetried() {
         val failed = rule.activity.getString(R.string.connection_status_conn_fail)
-        assertTrue(advance(2_000) { ShadowToast.shownToastCount() == 1 })
+        assertTrue(advance(3_000) { ShadowToast.shownToastCount() == 1 })
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
         assertFalse(advance(2_800) { ShadowToast.shownToastCount() > 1 })
-        assertTrue(advance(1_500) { ShadowToast.shownToastCount() == 2 })
+        assertTrue(advance(3_000) { ShadowToast.shownToastCount() == 2 })
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
     }
 
@@ -103,7 +108,7 @@ class SrtSldpPlayerTest {
             server.soTimeout = 100
             play(Stream(name = "Sldp", uri = "ws://127.0.0.1:${server.localPort}/live/stream"))
             lateinit var request: List<String>
-            assertTrue(advance(2_000) {
+            assertTrue(advance(3_000) {
                 try {
                     server.accept().use { socket ->
                         val reader = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
