@@ -4,8 +4,9 @@ set -euo pipefail
 pkgs=(
   aapt android-framework-res  # resources: aapt compiles them against the framework's
   unzip                       # tools/prepare-aars.sh
+  ffmpeg                      # test media: HLS files, published and Icecast sources
+  nginx libnginx-mod-rtmp     # RTMP server of the RTMP player tests
   gcc libc6-dev               # stubs/srt: the stand-in of the native SRT libraries
-  ffmpeg                      # Exo player test: the HLS files it serves on loopback
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
