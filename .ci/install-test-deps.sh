@@ -7,6 +7,7 @@ pkgs=(
   ffmpeg                      # test media: HLS files, published and Icecast sources
   nginx libnginx-mod-rtmp     # RTMP server of the RTMP player tests
   icecast2                    # Icecast server of the local player tests
+  gcc libc6-dev               # stubs/srt: the stand-in of the native SRT libraries
 )
 missing=()
 for p in "${pkgs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
