@@ -256,8 +256,6 @@ class LocalPlayerTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            // activities get display contexts, as on a device (the player reads the display size)
-            System.setProperty("robolectric.createActivityContexts", "true")
             server = IcecastServer()
             server.addSource("radio.mp3", "audio/mpeg", "-c:a", "libmp3lame", "-b:a", "128k", "-f", "mp3")
             server.addSource("radio.aac", "audio/aac", "-c:a", "aac", "-b:a", "96k", "-f", "adts")

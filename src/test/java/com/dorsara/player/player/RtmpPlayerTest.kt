@@ -245,8 +245,6 @@ class RtmpPlayerTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            // activities get display contexts, as on a device (the player reads the display size)
-            System.setProperty("robolectric.createActivityContexts", "true")
             nginx = NginxRtmp()
         }
 
