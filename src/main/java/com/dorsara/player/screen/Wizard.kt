@@ -345,10 +345,9 @@ fun Wizard(
                         val description = if (passwordVisible.value) "Hide password"
                             else "Show password"
 
-                        IconButton(
-                            onClick = WizardTogglePassphraseVisibility(passwordVisible),
-                            content = WizardIconContent(image, description)
-                        )
+                        IconButton(onClick = WizardTogglePassphraseVisibility(passwordVisible)) {
+                            WizardIconContent(image, description)()
+                        }
                     },
                     supportingText = {
                         viewState.passphraseErrMsg?.let {
