@@ -31,7 +31,7 @@ if [ ! -f "$REPO/gridpad-1.1.0.jar" ]; then
 fi
 $MVN $DEP:collect -DoutputFile=target/aar-collect.txt
 # lines like "   androidx.core:core:jar:1.16.0:compile"
-grep -oE '^\s+[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:(jar|aar):[^:]+:(compile|runtime|test|provided|system)' target/aar-collect.txt \
+grep -oE '^\s+[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:(jar|aar):[^:]+:(compile|runtime|test|provided)' target/aar-collect.txt \
   | awk '{print $1}' | sort -u > target/aar-all.txt
 
 : > target/aar-needed.txt
