@@ -4,33 +4,23 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.Uri
 import android.os.Looper
 import android.view.Surface
-import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorsara.player.MainActivity
 import com.dorsara.player.ObjectBox
-import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.Stream
-import com.dorsara.player.preferences.UserPrefs
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -45,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,8 +44,6 @@ class LocalPlayerTest {
     val rule = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
-    private val connectivityManager
-        get() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
 
     @Before
     fun registerDecoders() {
@@ -64,10 +51,7 @@ class LocalPlayerTest {
         ShadowMediaCodec.addDecoder("audio/mpeg", pcmDecoder(1152))
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", pcmDecoder(1024))
         DeviceAudioTrack.WRITTEN.set(0)
-        // the device's network has internet access
-        val connectivity = shadowOf(connectivityManager)
-        connectivity.setNetworkCapabilities(connectivityManager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
+        giveInternet()
     }
 
     @After
@@ -89,12 +73,6 @@ class LocalPlayerTest {
         return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
     }
 
-    private fun findSurfaceView(view: View): SurfaceView? = when (view) {
-        is SurfaceView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurfaceView(view.getChildAt(it)) }
-        else -> null
-    }
-
     /** The device creates the player's surface. */
     private fun createSurface(scenario: ActivityScenario<MainActivity>, surface: Surface? = null) =
         createSurface(surface) {
@@ -109,37 +87,13 @@ class LocalPlayerTest {
             surfaceView = find()
             surfaceView != null
         }
-        val fake = shadowOf(surfaceView).fakeSurfaceHolder
-        val holder = object : SurfaceHolder by fake {
-            override fun getSurface(): Surface? = surface
-        }
-        fake.callbacks.toList().forEach { callback -> callback.surfaceCreated(holder) }
-    }
-
-    /** Runs the clock in 100 ms steps while waiting for the condition. */
-    private fun runClockUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun spinnerShown() =
-        rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun setPreferences(retryInterval: Int = 3, bypassNetworkCheck: Boolean = false) = runBlocking {
-        ApplicationProvider.getApplicationContext<Context>().getDataStore().edit {
-            it[UserPrefs.retryInterval.key] = retryInterval
-            it[UserPrefs.bypassNetworkCheck.key] = bypassNetworkCheck
-        }
+        createSurface(surfaceView!!, surface)
     }
 
     private fun playsToTheTrack(mount: String) {
         createSurface(launchLocalPlayer("http://127.0.0.1:${server.port}/$mount"))
-        assertTrue(spinnerShown())
-        runClockUntil { !spinnerShown() }
+        assertTrue(rule.spinnerShown())
+        runClockUntil { !rule.spinnerShown() }
         runClockUntil { DeviceAudioTrack.WRITTEN.get() > DeviceAudioTrack.BUFFER_BYTES }
     }
 
@@ -175,7 +129,7 @@ class LocalPlayerTest {
 
     @Test
     fun withoutNetworkItToastsAndConnectsOnlyWhenTheCheckIsBypassed() {
-        shadowOf(connectivityManager).clearAllNetworks()
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
         ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { listener ->
             val uri = "http://127.0.0.1:${listener.localPort}/radio.mp3"
             val accepted = AtomicInteger()

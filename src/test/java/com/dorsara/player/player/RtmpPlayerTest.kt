@@ -1,41 +1,27 @@
 package com.dorsara.player.player
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.MediaCrypto
 import android.media.MediaFormat
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.Uri
-import android.os.Looper
 import android.view.Surface
-import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorsara.player.MainActivity
 import com.dorsara.player.ObjectBox
-import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.Stream
-import com.dorsara.player.preferences.UserPrefs
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -47,9 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -84,24 +68,22 @@ class RtmpPlayerTest {
             input.position(input.limit())
             output.put(ByteArray(4096))
         })
-        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
+        giveInternet()
     }
 
     @After
     fun tearDown() {
         scenario?.close()
         ObjectBox.boxStore.close()
-        setRetryInterval(UserPrefs.retryInterval.defValue)
+        setPreferences()
     }
 
     @Test
     fun nginxStreamPlaysWithMetadataVideoAndAudio() {
         play("rtmp://127.0.0.1:${nginx.port}/live/test")
-        assertTrue(spinnerShown())
+        assertTrue(rule.spinnerShown())
         // PLAYING hides the spinner
-        runClockUntil { !spinnerShown() }
+        runClockUntil { !rule.spinnerShown() }
         runClockUntil { audioFrames.get() > 10 && videoFrames.size > 10 }
         // the metadata toast: onMetaData as nginx builds it from the publisher's
         val metadata = ShadowToast.getTextOfLatestToast()
@@ -118,7 +100,7 @@ class RtmpPlayerTest {
 
     @Test
     fun unknownStreamAndMissingServerToastAndRetry() {
-        setRetryInterval(1)
+        setPreferences(retryInterval = 1)
         play("rtmp://127.0.0.1:${nginx.port}/live/missing")
         runClockUntil { ShadowToast.shownToastCount() == 1 }
         assertEquals("Connection failed", ShadowToast.getTextOfLatestToast())
@@ -145,37 +127,7 @@ class RtmpPlayerTest {
             scenario.onActivity { surfaceView = findSurfaceView(it.window.decorView) }
             surfaceView != null
         }
-        scenario.onActivity {
-            val fake = shadowOf(surfaceView).fakeSurfaceHolder
-            val surface = Surface(SurfaceTexture(false))
-            val holder = object : SurfaceHolder by fake {
-                override fun getSurface(): Surface = surface
-            }
-            fake.callbacks.toList().forEach { callback -> callback.surfaceCreated(holder) }
-        }
-    }
-
-    private fun findSurfaceView(view: View): SurfaceView? = when (view) {
-        is SurfaceView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurfaceView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Runs the paused clock in 100 ms steps while the server's bytes come in real time. */
-    private fun runClockUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun spinnerShown() =
-        rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun setRetryInterval(seconds: Int) = runBlocking {
-        ApplicationProvider.getApplicationContext<Context>().getDataStore().edit { it[UserPrefs.retryInterval.key] = seconds }
+        scenario.onActivity { createSurface(surfaceView!!, Surface(SurfaceTexture(false))) }
     }
 
     private fun ByteBuffer.bytes() = ByteArray(remaining()).also { duplicate().get(it) }

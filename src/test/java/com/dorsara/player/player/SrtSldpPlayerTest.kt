@@ -1,24 +1,18 @@
 package com.dorsara.player.player
 
 import android.graphics.SurfaceTexture
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
 import android.util.Base64
 import android.view.Surface
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import com.dorsara.player.MainActivity
 import com.dorsara.player.ObjectBox
 import com.dorsara.player.R
-import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.Stream
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
@@ -52,19 +45,13 @@ class SrtSldpPlayerTest {
      * player's SurfaceView a surface.
      */
     private fun play(stream: Stream) {
-        runBlocking { rule.activity.getDataStore().edit { it.clear() } }
-        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
+        setPreferences()
+        giveInternet()
         ObjectBox.boxStore.boxFor(Stream::class.java).put(stream)
         rule.waitUntil { rule.onAllNodesWithText(stream.name!!).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(stream.name!!).performClick()
         rule.waitUntil(5_000) { rule.activity.findViewById<SurfaceView>(R.id.surface_view) != null }
-        val fake = shadowOf(rule.activity.findViewById<SurfaceView>(R.id.surface_view)).fakeSurfaceHolder
-        val holder = object : SurfaceHolder by fake {
-            override fun getSurface() = Surface(SurfaceTexture(0))
-        }
-        fake.callbacks.forEach { it.surfaceCreated(holder) }
+        createSurface(rule.activity.findViewById<SurfaceView>(R.id.surface_view)!!, Surface(SurfaceTexture(0)))
     }
 
     /** Advances the clock in 100 ms steps (letting the connection threads run) until [done]. */
