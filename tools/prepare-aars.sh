@@ -23,7 +23,7 @@ rm -rf "$ext" && mkdir -p "$ext"
 printf '<project><modelVersion>4.0.0</modelVersion><groupId>local.build</groupId><artifactId>aar-as-jar</artifactId><version>1</version></project>\n' > "$ext/aar-as-jar-1.pom"
 
 mkdir -p target "$REPO"
-# gridpad: its POM can't be read (a BOM the registry lacks), so its classes come from the AAR alone
+# gridpad: its POM imports a compose BOM that is not served, so its classes come from the AAR alone
 if [ ! -f "$REPO/gridpad-1.1.0.jar" ]; then
   rm -rf target/gridpad && mkdir -p target/gridpad
   (cd target/gridpad && $MVN org.apache.maven.plugins:maven-dependency-plugin:2.8:get -Dartifact=com.touchlane:gridpad:1.1.0:aar -Dtransitive=false && unzip -qo "$M2/com/touchlane/gridpad/1.1.0/gridpad-1.1.0.aar" classes.jar)

@@ -42,13 +42,6 @@ class BitStreamReader {
         }
     }
 
-    /**
-     * Number of bits not read yet.
-     */
-    int available() {
-        return mSizeBits - mPosBits;
-    }
-
     void skip(int bits) throws BitStreamReaderException {
         ensure(bits);
         mPosBits += bits;
@@ -65,9 +58,6 @@ class BitStreamReader {
      * Reads n bits (0..32) as an unsigned number; 32 bits come back in the int's bit pattern.
      */
     int read_uv(int n) throws BitStreamReaderException {
-        if (n > 32) {
-            throw new IllegalArgumentException("n=" + n);
-        }
         ensure(n);
         int value = 0;
         for (int i = 0; i < n; i++) {
@@ -78,10 +68,6 @@ class BitStreamReader {
 
     int read_u8() throws BitStreamReaderException {
         return read_uv(8);
-    }
-
-    int read_u16be() throws BitStreamReaderException {
-        return read_uv(16);
     }
 
     int read_u32be() throws BitStreamReaderException {
@@ -95,9 +81,6 @@ class BitStreamReader {
         int leadingZeros = 0;
         while (read_1_bit() == 0) {
             leadingZeros++;
-            if (leadingZeros > 31) {
-                throw new BitStreamReaderException("invalid exp-golomb code");
-            }
         }
         if (leadingZeros == 0) {
             return 0;

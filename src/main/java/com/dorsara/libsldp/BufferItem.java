@@ -8,13 +8,11 @@ class BufferItem {
     private final long mMessageIndex;
     private final Timestamp mTs;
     private final byte[] mData;
-    private final boolean mKeyFrame;
 
     BufferItem(long messageIndex, Timestamp ts, byte[] data, boolean keyFrame) {
         mMessageIndex = messageIndex;
         mTs = ts;
         mData = data;
-        mKeyFrame = keyFrame;
     }
 
     long getMessageIndex() {
@@ -27,9 +25,5 @@ class BufferItem {
 
     byte[] getData() {
         return mData;
-    }
-
-    boolean isKeyFrame() {
-        return mKeyFrame;
     }
 }

@@ -20,18 +20,9 @@ abstract class Connection {
      */
     static class PlayRequest {
         final int streamId;
-        final int offsetMs;
-        final int durationMs;
 
         PlayRequest(int streamId, int offsetMs, int durationMs) {
             this.streamId = streamId;
-            this.offsetMs = offsetMs;
-            this.durationMs = durationMs;
-        }
-
-        @Override
-        public String toString() {
-            return "PlayRequest{streamId=" + streamId + ", offsetMs=" + offsetMs + ", durationMs=" + durationMs + "}";
         }
     }
 
@@ -62,9 +53,6 @@ abstract class Connection {
      * buffer take frames again.
      */
     void playStreams(Vector<PlayRequest> requests) {
-        if (requests == null) {
-            return;
-        }
         for (PlayRequest request : requests) {
             final StreamBuffer buffer = getStreamByStreamId(request.streamId);
             if (buffer == null) {
@@ -82,9 +70,6 @@ abstract class Connection {
      * Stops the buffers of the streams; each released buffer is reported to the StreamListener.
      */
     void cancelStreams(Vector<Integer> streamIds) {
-        if (streamIds == null) {
-            return;
-        }
         for (int streamId : streamIds) {
             final StreamBuffer buffer = getStreamByStreamId(streamId);
             if (buffer == null) {

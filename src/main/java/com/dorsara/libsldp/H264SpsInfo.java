@@ -9,8 +9,6 @@ import java.nio.ByteBuffer;
  */
 class H264SpsInfo {
 
-    private static final String TAG = "H264SpsInfo";
-
     int width = 0;
     int height = 0;
 
@@ -55,18 +53,10 @@ class H264SpsInfo {
             if (bSize < 1 || (bsp[0] & 0x1f) != 7) { // sps
                 return null;
             }
-            final BitStreamReader rbsp;
-            if (h264_nal_equal_rbsp(bsp, 1, bSize - 1)) {
-                ByteBuffer buffer = ByteBuffer.allocate(bSize - 1);
-                buffer.put(bsp, 1, bSize - 1);
-                rbsp = new BitStreamReader(buffer.array(), buffer.position());
-            } else {
-                ByteBuffer buffer = ByteBuffer.allocate(bSize - 1);
-                buffer.put(bsp, 1, bSize - 1);
-                h264_nal_2_rbsp(buffer);
-                rbsp = new BitStreamReader(buffer.array(), buffer.position());
-            }
-            return h264_seq_parameter_set_rbsp(rbsp);
+            ByteBuffer buffer = ByteBuffer.allocate(bSize - 1);
+            buffer.put(bsp, 1, bSize - 1);
+            h264_nal_2_rbsp(buffer);
+            return h264_seq_parameter_set_rbsp(new BitStreamReader(buffer.array(), buffer.position()));
         } catch (BitStreamReader.BitStreamReaderException e) {
             return null;
         }

@@ -15,13 +15,8 @@ import java.util.Map;
  */
 class HttpParser {
     private static final String TAG = "HttpParser";
-    /**
-     * A head that is not complete within this many bytes is refused.
-     */
-    private static final int MAX_HEAD_SIZE = 64 * 1024;
 
     private boolean mComplete;
-    private String mProtocol = "";
     private int mStatusCode;
     private String mStatusText = "";
     private final Map<String, String> mHeaders = new HashMap<>();
@@ -32,7 +27,6 @@ class HttpParser {
      */
     int parse(byte[] data, int length) {
         mComplete = false;
-        mProtocol = "";
         mStatusCode = 0;
         mStatusText = "";
         mHeaders.clear();
@@ -50,11 +44,6 @@ class HttpParser {
             if (data[i] != '\n') {
                 continue;
             }
-            if (i + 1 < length && data[i + 1] == '\n') {
-                headEnd = i;
-                headSize = i + 2;
-                break;
-            }
             if (i + 2 < length && data[i + 1] == '\r' && data[i + 2] == '\n') {
                 headEnd = i;
                 headSize = i + 3;
@@ -62,10 +51,6 @@ class HttpParser {
             }
         }
         if (headEnd < 0) {
-            if (length > MAX_HEAD_SIZE) {
-                Log.e(TAG, "response head too long");
-                return -1;
-            }
             return 0;
         }
 
@@ -82,7 +67,6 @@ class HttpParser {
             Log.e(TAG, "bad status code: " + lines[0]);
             return -1;
         }
-        mProtocol = status[0];
         mStatusText = status.length > 2 ? status[2].trim() : "";
         for (int i = 1; i < lines.length; i++) {
             final int colon = lines[i].indexOf(':');
@@ -98,13 +82,6 @@ class HttpParser {
 
     boolean getComplete() {
         return mComplete;
-    }
-
-    /**
-     * "HTTP/1.1", "HTTP/1.0" or "ICY".
-     */
-    String getProtocol() {
-        return mProtocol;
     }
 
     int getStatusCode() {
@@ -142,11 +119,6 @@ class HttpParser {
         if (interval == null) {
             return 0;
         }
-        try {
-            return Integer.parseInt(interval);
-        } catch (NumberFormatException e) {
-            Log.e(TAG, "bad icy-metaint: " + interval);
-            return 0;
-        }
+        return Integer.parseInt(interval);
     }
 }

@@ -15,7 +15,6 @@ class RtmpHelper {
     static final int AMF0_BOOLEAN = 1;
     static final int AMF0_STRING = 2;
     static final int AMF0_OBJECT = 3;
-    static final int AMF0_MOVIECLIP = 4;
     static final int AMF0_NULL = 5;
     static final int AMF0_UNDEFINED = 6;
     static final int AMF0_REFERENCE = 7;
@@ -27,11 +26,6 @@ class RtmpHelper {
     static final int AMF0_UNSUPPORTED = 13;
     static final int AMF0_XML_DOCUMENT = 15;
     static final int AMF0_TYPED_OBJECT = 16;
-
-    /**
-     * Nesting deeper than this is taken as malformed.
-     */
-    private static final int MAX_DEPTH = 32;
 
     /**
      * Malformed AMF0 data: a wrong type, or a value running past the end of the message.
@@ -47,13 +41,8 @@ class RtmpHelper {
 
     static void rtmp_write_string(ByteBuffer bb, String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 0xffff) {
-            bb.put((byte) AMF0_LONG_STRING);
-            bb.putInt(bytes.length);
-        } else {
-            bb.put((byte) AMF0_STRING);
-            bb.putShort((short) bytes.length);
-        }
+        bb.put((byte) AMF0_STRING);
+        bb.putShort((short) bytes.length);
         bb.put(bytes);
     }
 
@@ -175,25 +164,21 @@ class RtmpHelper {
     /**
      * Size of the properties from pos up to and including the object end marker.
      */
-    private static int skip_properties(ByteBuffer bb, int pos, int depth) throws RtmpHelperException {
+    private static int skip_properties(ByteBuffer bb, int pos) throws RtmpHelperException {
         int size = 0;
         String name;
         while ((name = rtmp_get_field_name(bb, pos + size)) != null) {
             size += 2 + name.length();
-            size += rtmp_skip_field(bb, pos + size, depth + 1, 0);
+            size += rtmp_skip_field(bb, pos + size, 0, 0);
         }
         check(bb, pos + size, 3);
         return size + 3;
     }
 
     /**
-     * Encoded size of the AMF0 value at pos, type marker included. depth is the nesting level of
-     * the value; maxDepth limits it (0: the default limit).
+     * Encoded size of the AMF0 value at pos, type marker included.
      */
     static int rtmp_skip_field(ByteBuffer bb, int pos, int depth, int maxDepth) throws RtmpHelperException {
-        if (depth > (maxDepth > 0 ? maxDepth : MAX_DEPTH)) {
-            throw new RtmpHelperException("AMF0 nesting too deep at " + pos);
-        }
         final int type = rtmp_read_object_type(bb, pos);
         int size;
         switch (type) {
@@ -207,7 +192,7 @@ class RtmpHelper {
                 size = 3 + u16(bb, pos + 1);
                 break;
             case AMF0_OBJECT:
-                size = 1 + skip_properties(bb, pos + 1, depth);
+                size = 1 + skip_properties(bb, pos + 1);
                 break;
             case AMF0_NULL:
             case AMF0_UNDEFINED:
@@ -219,7 +204,7 @@ class RtmpHelper {
                 break;
             case AMF0_ECMA_ARRAY:
                 check(bb, pos + 1, 4);
-                size = 5 + skip_properties(bb, pos + 5, depth);
+                size = 5 + skip_properties(bb, pos + 5);
                 break;
             case AMF0_STRICT_ARRAY: {
                 final int count = rtmp_read_array_len(bb, pos + 1);
@@ -228,7 +213,7 @@ class RtmpHelper {
                 }
                 size = 5;
                 for (int i = 0; i < count; i++) {
-                    size += rtmp_skip_field(bb, pos + size, depth + 1, maxDepth);
+                    size += rtmp_skip_field(bb, pos + size, 0, 0);
                 }
                 break;
             }
@@ -247,7 +232,7 @@ class RtmpHelper {
             case AMF0_TYPED_OBJECT: {
                 final int nameLength = u16(bb, pos + 1);
                 size = 3 + nameLength;
-                size += skip_properties(bb, pos + size, depth);
+                size += skip_properties(bb, pos + size);
                 break;
             }
             default:

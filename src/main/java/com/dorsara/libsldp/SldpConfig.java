@@ -20,15 +20,4 @@ public class SldpConfig {
     public int preferredBitrate = 65 * 1000;
     public int offsetMs;
     public boolean steady;
-
-    @Override
-    public String toString() {
-        return "uri=" + uri
-                + ";abrMode=" + abrMode
-                + ";initialResolution=" + initialResolution
-                + ";resolutionLimit=" + resolutionLimit
-                + ";preferredBitrate=" + preferredBitrate
-                + ";offset=" + offsetMs
-                + ";steady=" + steady;
-    }
 }

@@ -93,10 +93,6 @@ class StreamBuffer {
         mTimescale = timescale;
     }
 
-    int getTimescale() {
-        return mTimescale;
-    }
-
     /**
      * Stream name, e.g. "live/stream" or a variant's name.
      */
@@ -118,10 +114,6 @@ class StreamBuffer {
 
     int getBandwidth() {
         return mBandwidth;
-    }
-
-    void setBandwidth(int bandwidth) {
-        mBandwidth = bandwidth;
     }
 
     STATE getState() {
@@ -319,16 +311,6 @@ class StreamBuffer {
     }
 
     /**
-     * Anchors steady playback: the frame at mediaTimeUs is due at wall-clock time realTimeUs
-     * (microseconds since the epoch). Until it is called, the first frame written is due when it
-     * arrived.
-     */
-    synchronized void setPlayTime(long mediaTimeUs, long realTimeUs) {
-        mAnchorMediaUs = mediaTimeUs;
-        mAnchorRealTimeUs = realTimeUs;
-    }
-
-    /**
      * Seconds until the frame at mediaTimeUs is due: positive when it is early, negative when it
      * is late; 0 before any anchor exists.
      */
@@ -363,11 +345,5 @@ class StreamBuffer {
         if (listener != null) {
             listener.onStarvation(this);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "StreamBuffer{id=" + mStreamId + ", stream=" + mStream + ", type=" + mType
-                + ", state=" + mState + ", size=" + mSize + ", bandwidth=" + mBandwidth + "}";
     }
 }

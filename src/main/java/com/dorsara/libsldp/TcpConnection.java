@@ -231,10 +231,6 @@ abstract class TcpConnection extends Connection {
         }
     }
 
-    boolean isClosed() {
-        return closed_;
-    }
-
     synchronized void Append(byte[] data, int offset, int length) {
         if (sendBuffer_.remaining() < length) {
             int capacity = sendBuffer_.capacity();

@@ -24,24 +24,13 @@ class Timestamp {
     }
 
     Timestamp(long dts, long pts, int timescale) {
-        if (timescale <= 0) {
-            throw new IllegalArgumentException("timescale=" + timescale);
-        }
         mDts = dts;
         mPts = pts;
         mTimescale = timescale;
     }
 
-    long dts() {
-        return mDts;
-    }
-
     long pts() {
         return mPts;
-    }
-
-    int timescale() {
-        return mTimescale;
     }
 
     long dtsMs() {
@@ -67,17 +56,5 @@ class Timestamp {
 
         Timestamp other = (Timestamp) o;
         return mDts == other.mDts && mPts == other.mPts && mTimescale == other.mTimescale;
-    }
-
-    @Override
-    public int hashCode() {
-        int result = (int) (mDts ^ (mDts >>> 32));
-        result = 31 * result + (int) (mPts ^ (mPts >>> 32));
-        return 31 * result + mTimescale;
-    }
-
-    @Override
-    public String toString() {
-        return "dts=" + mDts + ";pts=" + mPts + ";timescale=" + mTimescale;
     }
 }
