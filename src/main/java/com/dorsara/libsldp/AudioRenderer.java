@@ -27,7 +27,7 @@ class AudioRenderer extends AudioRendererBase {
 
             // A write that came up short is retried here, 1 ms apart, until every byte is in. Only
             // then is the codec buffer released and new output dequeued.
-            if (chunkIndex > 0 && chunkSize > 0) {
+            if (chunkIndex >= 0 && chunkSize > 0) {
 
                 // wait for the Audio Track buffer available some space
                 TimeUnit.MILLISECONDS.sleep(1);
@@ -56,6 +56,7 @@ class AudioRenderer extends AudioRendererBase {
                 // create an instance of Audio Track
 
                 mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                releaseAudioTrack();
                 mAudioTrack = createAudioTrack(format);
 
                 if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
@@ -69,6 +70,7 @@ class AudioRenderer extends AudioRendererBase {
             } else if (0 <= chunkIndex) {
                 ByteBuffer chunk = mDecoder.getOutputBuffer(chunkIndex);
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    mDecoder.releaseOutputBuffer(chunkIndex, false);
                     break;
                 }
                 // The bytes are copied into an array so they can still be reached for a retry

@@ -40,6 +40,7 @@ class AudioRendererV23 extends AudioRendererBase {
                 notifyOnStateChange(RENDER_STATE.STARTED);
             } else if (0 <= chunkIndex) {
                 if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    mDecoder.releaseOutputBuffer(chunkIndex, false);
                     continue;
                 }
                 // The data is copied out because the codec may reuse its buffer once it is

@@ -40,7 +40,7 @@ class ConnectionManager {
     private final Map<Integer, Vector<Integer>> cancelMap = new HashMap<>();
     private SrtSender mSrtSender;
     private Selector selector;
-    private Thread connectionThread;
+    private volatile Thread connectionThread;
     /**
      * Ids are pre-incremented before use, so the first id issued is 1000001. Callers get -1 on
      * failure, which can never collide with a real id.
@@ -358,6 +358,8 @@ class ConnectionManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(TAG, "connectionThread failed");
+                    // The next TCP connection starts a new thread.
+                    connectionThread = null;
                 }
             }
         };
@@ -617,8 +619,10 @@ class ConnectionManager {
      * thread, and the caller blocks until it has exited.
      */
     void releaseConnection(int connectionId) {
-        playMap.remove(connectionId);
-        cancelMap.remove(connectionId);
+        synchronized (this) {
+            playMap.remove(connectionId);
+            cancelMap.remove(connectionId);
+        }
 
         final Connection connection = connectionMap.remove(connectionId);
         if (connection != null) {

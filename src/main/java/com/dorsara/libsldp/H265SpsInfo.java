@@ -177,10 +177,10 @@ class H265SpsInfo {
             if (sub_layer_profile_present_flag[i] != 0) {
                 // 88 bits of sub-layer profile fields come before the 8-bit sub-layer level.
                 f.skip(88);
-                if (sub_layer_level_present_flag[i] != 0) {
-                    f.skip(8);
-                }
-            }//else nop
+            }
+            if (sub_layer_level_present_flag[i] != 0) {
+                f.skip(8);
+            }
         }
 
         return true;

@@ -154,7 +154,7 @@ class IcecastConnection extends TcpConnection {
                     }
                     // frame length in bytes depends on layer and version
                     if (layer_id == 1) {
-                        frameLength = (12000 * bitrate / srate) + 4 * ((12000 * bitrate / srate) + padding);
+                        frameLength = 4 * ((12000 * bitrate / srate) + padding);
                     } else if (layer_id == 3 && (version_id == 0x0 || version_id == 0x2)) {
                         frameLength = ((72000 * bitrate) / srate) + padding;
                     } else {
@@ -245,8 +245,8 @@ class IcecastConnection extends TcpConnection {
     void onConnect() {
         Log.v(TAG, "onConnect");
         notifyOnStateChange(SldpPlayer.ConnectionState.CONNECTED, SldpPlayer.Status.SUCCESS);
-        sendPlayRequest();
         mState = CONNECTION_STATE.GET_URL;
+        sendPlayRequest();
     }
 
     @Override

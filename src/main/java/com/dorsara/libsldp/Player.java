@@ -88,6 +88,7 @@ abstract class Player implements RendererListener {
     void notifyOnStateChange(SldpPlayer.PlaybackState state
             , SldpPlayer.Status status, String info) {
         Log.d(TAG, String.format("onPlaybackStateChanged: state=%s status=%s", state, status));
+        mState = state;
         if (mListener == null) {
             return;
         }
@@ -96,7 +97,6 @@ abstract class Player implements RendererListener {
             return;
         }
         handler.post(() -> mListener.onPlaybackStateChanged(state, status, info));
-        mState = state;
     }
     abstract void playAudio(StreamBuffer streamBuffer);
     abstract void playLowestVideo(StreamBuffer streamBuffer);

@@ -291,12 +291,12 @@ class PlayerV16 extends Player {
 
         // When the audio stream is replaced, the old renderer is released and the state reset on
         // the handler. Because posts run in order, this happens before the new stream starts
-        // below.
+        // below. In AUDIO_VIDEO mode the new track starts through the video start check.
         if (mAudioStream != null) {
             getHandler().removeCallbacks(mAudioStarvationWatch);
             getHandler().post(() -> {
                 releaseAudioRenderer();
-                mState = PlaybackState.BUFFERING;
+                mState = mMode == Mode.AUDIO_VIDEO ? PlaybackState.UPDATING_VIDEO : PlaybackState.BUFFERING;
                 mRenderStartRealTimeNs = -1;
             });
         }

@@ -156,8 +156,8 @@ class RtmpConnection extends TcpConnection {
         // UNKNOWN_FAIL unless AUTH_FAIL was set.
         status_ = SldpPlayer.Status.UNKNOWN_FAIL;
         notifyOnStateChange(SldpPlayer.ConnectionState.CONNECTED, SldpPlayer.Status.SUCCESS);
-        sendHandshakeC0C1();
         state_ = RTMP_CONNECTION_STATE.C0C1;
+        sendHandshakeC0C1();
     }
 
     @Override
@@ -329,6 +329,9 @@ class RtmpConnection extends TcpConnection {
                 }
                 sendHandshakeC2(bb);
                 ((Buffer) bb).position(bb.limit());// Set the position to the limit, marking the buffer as entirely read
+                if (state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                    break;
+                }
                 // The state passes through C2 and reaches CONNECT within this same call.
                 state_ = RTMP_CONNECTION_STATE.C2;
                 // Must go before sendConnect. The connect body leaves with a single 12-byte header
@@ -340,7 +343,7 @@ class RtmpConnection extends TcpConnection {
                 break;
             case PLAY:
                 processChunks(bb);
-                if (!reply_received_) {
+                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
                     break;
                 }
                 state_ = RTMP_CONNECTION_STATE.RECV_FRAMES;
@@ -351,20 +354,20 @@ class RtmpConnection extends TcpConnection {
                 break;
             case CONNECT:
                 processChunks(bb);
-                if (!reply_received_) {
+                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
                     break;
                 }
-                sendCreateStream();
                 state_ = RTMP_CONNECTION_STATE.CREATE_STREAM;
+                sendCreateStream();
                 break;
             case CREATE_STREAM:
                 processChunks(bb);
-                if (!reply_received_) {
+                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
                     break;
                 }
                 notifyOnStateChange(SldpPlayer.ConnectionState.SETUP, SldpPlayer.Status.SUCCESS);
-                sendPlay();
                 state_ = RTMP_CONNECTION_STATE.PLAY;
+                sendPlay();
                 break;
             case INITIAL:
             case C2:

@@ -143,13 +143,12 @@ class RtmpMessageStream {
             }
 
             if (pkt_type == AAC_SEQUENCE_HEADER) {
-                aac_initialized_ = true;
-
                 // A sequence header needs at least 2 config bytes after the 2 header bytes.
                 if (msg_buffer.position() < 4) {
                     Log.e(TAG, String.format("[AM] wrong message size %d", msg_buffer.position()));
                     return false;
                 }
+                aac_initialized_ = true;
 
                 // The payload starts at index 2, so a 7-byte message yields 5 bytes of extradata.
                 byte[] sh_data = new byte[msg_buffer.position()-2];
@@ -472,7 +471,6 @@ class RtmpMessageStream {
 
         // AVC_END_OF_SEQUENCE passes every check, writes nothing and returns true.
         if (pkt_type == AVC_SEQUENCE_HEADER) {
-            avc_descriptor_initied_ = true;
             // extract avcc from msg_buffer
             byte[] avcc = new byte[msg_buffer.position()-5];
             for (int i=5, h=0; i<msg_buffer.position(); i++, h++)
@@ -480,8 +478,8 @@ class RtmpMessageStream {
 
             String mime = (video_format_ == HEVC) ? "video/hevc" : "video/avc";
             // Without metadata, the frame size comes from the sequence header. If the header
-            // cannot be parsed, the stream stays null and the extradata is not stored, even though
-            // the descriptor flag is already set.
+            // cannot be parsed, the stream stays null, the extradata is not stored and frames
+            // still wait for a sequence header.
             if (receiver_.videoStream == null) {
                 // take the video size from the sequence header
                 CodecData codec_data = CodecData.parseSeqHeader(mime, avcc);
@@ -492,8 +490,10 @@ class RtmpMessageStream {
                 }
             }
 
-            if (receiver_.videoStream != null)
+            if (receiver_.videoStream != null) {
                 receiver_.videoStream.setExtradata(mime, avcc);
+                avc_descriptor_initied_ = true;
+            }
 
         } else if (pkt_type == AVC_NALU) {
             // extract avcc from msg_buffer

@@ -69,8 +69,8 @@ class SldpConnection extends TcpConnection {
         Log.v(TAG, "onConnect");
         mStatus = SldpPlayer.Status.UNKNOWN_FAIL;
         notifyOnStateChange(SldpPlayer.ConnectionState.CONNECTED, SldpPlayer.Status.SUCCESS);
-        sendUpgradeRequest();
         mState = CONNECTION_STATE.UPGRADE;
+        sendUpgradeRequest();
     }
 
     private void sendUpgradeRequest() {

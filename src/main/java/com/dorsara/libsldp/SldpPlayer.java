@@ -340,11 +340,15 @@ public class SldpPlayer implements StreamListener {
                             }
 
                         } else {
-                            if (mVideoStream == null || mNextVideoStream == null)
+                            // The handler and connection threads change these fields, so this
+                            // round reads each of them once.
+                            final StreamBuffer current = mVideoStream;
+                            final StreamBuffer next = mNextVideoStream;
+                            if (current == null || next == null)
                                 return;
 
-                            final Metrics vm = mVideoStream.metrics();
-                            final Metrics nvm = mNextVideoStream.metrics();
+                            final Metrics vm = current.metrics();
+                            final Metrics nvm = next.metrics();
 
                             // Results are read only after both streams have finished their probe
                             // window.
@@ -362,10 +366,10 @@ public class SldpPlayer implements StreamListener {
                                 final double rate = vm.bytesProbe / 128.0 / (vm.probeDurationMs / 1000.0);
                                 final double bandwidth2 = nvm.bytesProbe / 128.0 / (nvm.getProbeRealTimeMs() / 1000.0);
                                 final double rate2 = nvm.bytesProbe / 128.0 / (nvm.probeDurationMs / 1000.0);
-                                Log.d(TAG, mVideoStream.getStream() + " Bandwidth_probe: " + (int) bandwidth);
-                                Log.d(TAG, mVideoStream.getStream() + " Rate_probe: " + (int) rate);
-                                Log.d(TAG, mNextVideoStream.getStream() + " Bandwidth2_probe: " + (int) bandwidth2);
-                                Log.d(TAG, mNextVideoStream.getStream() + " Rate2_probe: " + (int) rate2);
+                                Log.d(TAG, current.getStream() + " Bandwidth_probe: " + (int) bandwidth);
+                                Log.d(TAG, current.getStream() + " Rate_probe: " + (int) rate);
+                                Log.d(TAG, next.getStream() + " Bandwidth2_probe: " + (int) bandwidth2);
+                                Log.d(TAG, next.getStream() + " Rate2_probe: " + (int) rate2);
                                 Log.d(TAG, "bw: " + (int) (bandwidth + bandwidth2) + " Rate: " + (int) rate);
                                 // If the current and probed variants together arrive slower than
                                 // the current variant's nominal rate, the link cannot carry the
@@ -385,11 +389,11 @@ public class SldpPlayer implements StreamListener {
                                 if (mProbeDuration < MAX_PROBE_DURATION) {
                                     mProbeStep = STEP.DO_NEXT;
                                     mProbeDuration *= 2;
-                                    mNextVideoStream.cancel();
+                                    next.cancel();
                                 } else {
 
                                     // get higher
-                                    StreamBuffer tmp = findHigher(mNextVideoStream);
+                                    StreamBuffer tmp = findHigher(next);
 
                                     // Climbing stops at the top of the set or at the first variant
                                     // taller than resolutionLimit. A null limit allows any height.
@@ -397,12 +401,12 @@ public class SldpPlayer implements StreamListener {
                                         mProbeDuration = START_PROBE_DURATION;
 
                                         mProbeStep = STEP.DO_NEXT;
-                                        mNextVideoStream.cancel();
+                                        next.cancel();
 
                                         mNextVideoStream = tmp;
 
                                         ConnectionManager.INSTANCE.playStream(connectionId,
-                                                new Connection.PlayRequest(mNextVideoStream.getStreamId(), 0, mProbeDuration));
+                                                new Connection.PlayRequest(tmp.getStreamId(), 0, mProbeDuration));
                                     } else {
                                         // Nothing higher may be probed, so the candidate that
                                         // passed every round becomes the target. With WILL_SWITCH
@@ -414,7 +418,7 @@ public class SldpPlayer implements StreamListener {
                                         // will cancel mNextVideoStream
                                         mState = STATE.WILL_SWITCH;
                                         mProbeStep = STEP.DONE;
-                                        mNextVideoStream.cancel();
+                                        next.cancel();
                                     }
                                 }
                             }
@@ -1167,6 +1171,11 @@ public class SldpPlayer implements StreamListener {
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+        }
+
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
 
         // Removing pending callbacks drops any delayed probe start, probe resume or ABR switch. A

@@ -26,7 +26,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
     private int videoPid;
 
     // Number of chunks requested per receive call; raised once stream info is known.
-    private static int numChunks = 1;
+    private int numChunks = 1;
 
     SrtConnection(int connId, final SrtConfig config) {
         this.connectionId_ = connId;

@@ -22,8 +22,9 @@ class VideoRenderer extends VideoRendererBase {
             } else if(result < 0 ) {
                 return;
             } else {
-                // Codec-config buffers hold no frame, so no render item is queued for them.
+                // Codec-config buffers hold no frame, so they go back to the codec unrendered.
                 if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    mDecoder.releaseOutputBuffer(result, false);
                     continue;
                 }
                 RenderItem renderItem = new RenderItem();

@@ -187,7 +187,7 @@ abstract class VideoRendererBase extends Thread {
 				queueInputBuffer(inputBuffer, inputBufferId);
 
 			}
-		} catch (IllegalStateException ex) {
+		} catch (IllegalStateException | UnsupportedOperationException ex) {
 			// Both exits fall through to release(); the interrupt flag is restored for callers.
 			Log.e(TAG, Log.getStackTraceString(ex));
 			notifyOnStateChange(RENDER_STATE.FAILED);

@@ -26,6 +26,7 @@ class VideoRendererV23 extends VideoRendererBase {
 			}
 			if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
 					== MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+				mDecoder.releaseOutputBuffer(outputBufferId, false);
 				continue;
 			}
 

@@ -137,6 +137,19 @@ class IcecastParsingTest {
     }
 
     @Test
+    fun layerOneFramesAreFourByteSlotsLong() {
+        // MPEG-1 layer I, 128 kbit/s, 44.1 kHz: 34 slots of 4 bytes, 35 with the padding bit
+        val frames = (0 until 8).map { frame(byteArrayOf(-1, -1, if (it % 2 == 0) 0x40 else 0x42, 0x44), 136 + it % 2 * 4, it) }
+        val response = head("HTTP/1.0 200 OK", "Content-Type: audio/mpeg") + frames.fold(ByteArray(0)) { all, f -> all + f }
+
+        val received = receiveFrames(response, 7)
+        received.forEachIndexed { i, item ->
+            assertArrayEquals(frames[i], item.data)
+            assertEquals(i * 384 * 1000L / 44100, item.ts().ptsMs())
+        }
+    }
+
+    @Test
     fun adtsFramesAreSplitAndTheirHeaderGivesTheCodecData() {
         // AAC LC, 44.1 kHz (index 4), 2 channels, no CRC
         fun adts(length: Int) = byteArrayOf(-1, 0xf1.toByte(), 0x50, (0x80 or (length shr 11)).toByte(),

@@ -1,6 +1,7 @@
 package com.dorsara.libsldp
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,12 +19,18 @@ class RtmpTest {
     private class Receiver(state: RTMP_CONNECTION_STATE) : RtmpConnection(TcpConnection.Config()) {
         val sent = ByteArrayOutputStream()
         val audio = mutableListOf<Pair<Int, Int>>()
+        var failSends = false
 
         init {
             state_ = state
         }
 
         override fun Append(data: ByteArray, offset: Int, length: Int) = sent.write(data, offset, length)
+
+        override fun Send(data: ByteArray, offset: Int, length: Int) {
+            if (failSends) throw IOException("broken pipe")
+            super.Send(data, offset, length)
+        }
 
         override fun get_message_stream(id: Int): RtmpMessageStream = object : RtmpMessageStream(this, id) {
             override fun processAudioMessage(message: ByteBuffer, ts: Int): Boolean {
@@ -178,5 +185,59 @@ class RtmpTest {
             .list)
         assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, receiver.state_)
         assertEquals(SldpPlayer.Status.AUTH_FAIL, receiver.status_)
+    }
+
+    /** A command message body: name, transaction id and a null command object. */
+    private fun command(name: String, transaction: Double): ByteArray {
+        val body = ByteBuffer.allocate(64)
+        RtmpHelper.rtmp_write_string(body, name)
+        RtmpHelper.rtmp_write_number(body, transaction)
+        RtmpHelper.rtmp_write_null(body)
+        return body.array().copyOf(body.position())
+    }
+
+    @Test
+    fun aCloseWhileTheHandshakeOrAReplyIsHandledStaysClosed() {
+        // the C2 answer to the server's handshake fails to go out
+        val handshake = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.C0C1).apply { failSends = true }
+        handshake.onRecv(ByteBuffer.wrap(ByteArray(3073).also { it[0] = 3 }))
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, handshake.state_)
+
+        // the connect reply and an error come in one read
+        val receiver = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.CONNECT)
+        val reply = command("_result", 1.0)
+        val error = command("_error", 1.0)
+        val read = Chunks().chunk(0, 3, reply, length = reply.size, type = 20, msid = 0)
+            .chunk(0, 3, error, length = error.size, type = 20, msid = 0).list.reduce(ByteArray::plus)
+        receiver.onRecv(ByteBuffer.wrap(read))
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, receiver.state_)
+        assertTrue(receiver.sentMessages().isEmpty())
+    }
+
+    /** A video message: key frame of the codec, packet type, composition offset 0, payload. */
+    private fun video(codec: Int, packetType: Int, payload: ByteArray): ByteBuffer =
+        ByteBuffer.allocate(5 + payload.size).put((0x10 or codec).toByte()).put(packetType.toByte()).put(ByteArray(3)).put(payload)
+
+    @Test
+    fun sequenceHeaderWithoutMetadataSizesTheVideoOrFramesWaitForOne() {
+        // HEVC SPS, 1920x1080 4:2:0, one sub-layer that gives its level and not its profile
+        val bits = "0000" + "001" + "1" +
+            "00000001" + "0110".padEnd(32, '0') + "10010000" + "0".repeat(40) + "01011101" +
+            "01" + "0".repeat(14) + "01011101" +
+            "1" + "010" + "0".repeat(10) + "11110000001" + "0".repeat(10) + "10000111001" + "0" + "1"
+        val sps = byteArrayOf(0x42, 0x01) + bits.chunked(8).map { it.padEnd(8, '0').toInt(2).toByte() }
+        fun array(type: Int, nal: ByteArray) = byteArrayOf(type.toByte(), 0, 1, 0, nal.size.toByte()) + nal
+        val hvcC = ByteArray(22).also { it[0] = 1; it[21] = 3 } + byteArrayOf(3) +
+            array(32, byteArrayOf(0x40, 0x01, 0x0c)) + array(33, sps) + array(34, byteArrayOf(0x44, 0x01, 0xc1.toByte()))
+        val hevc = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES)
+        assertTrue(RtmpMessageStream(hevc, 1).processVideoMessage(video(12, 0, hvcC), 0))
+        assertEquals(listOf(1920, 1080), hevc.videoStream.size.let { listOf(it.width, it.height) })
+
+        // an AVC header that can't be read leaves the stream out, and so the frames after it
+        val avc = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.RECV_FRAMES)
+        val stream = RtmpMessageStream(avc, 1)
+        assertTrue(stream.processVideoMessage(video(7, 0, byteArrayOf(1, 0x64, 0, 0x1f)), 0))
+        assertTrue(stream.processVideoMessage(video(7, 1, byteArrayOf(0, 0, 0, 1, 0x65)), 40))
+        assertNull(avc.videoStream)
     }
 }
