@@ -397,7 +397,7 @@ public final class SettingsUtils {
             return 0;
         }
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-        try {
+        try (parcelFileDescriptor) {
             String line;
             FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));

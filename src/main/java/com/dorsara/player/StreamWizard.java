@@ -669,7 +669,7 @@ public final class StreamWizard extends AppCompatActivity {
 
         mModeWrapper.setVisibility((isRtmp || isSRT || isSldp) ? View.VISIBLE : View.GONE);
         mDrmTypeWrapper.setVisibility( isHttp ? View.VISIBLE : View.GONE);
-        mDrmUrlWrapper.setVisibility( isHttp ? View.VISIBLE : View.GONE);
+        mDrmUrlWrapper.setVisibility( !isHttp ? View.GONE : mDrmType == SldpPlayer.DrmType.NONE ? View.INVISIBLE : View.VISIBLE);
 
 
         // The following labels are not available on TV devices

@@ -392,8 +392,8 @@ class StreamEditorViewModel @Inject constructor(
 
     /**
      * Only non-loopback interfaces are listed, and both IPv4 and IPv6 addresses are included.
-     * hostName may do a reverse lookup, which is acceptable here because this is called from the
-     * IO coroutine in init. A SocketException returns whatever was collected before it.
+     * Each is listed by its numeric address, with no lookup. A SocketException returns whatever
+     * was collected before it.
      */
     private fun readIpList(): List<String> {
         val ipList = mutableListOf<String>()
@@ -402,7 +402,7 @@ class StreamEditorViewModel @Inject constructor(
                 if (!ni.isLoopback) {
                     for (address in Collections.list(ni.inetAddresses)) {
                         Timber.d("${ni.displayName} : ${address.hostAddress}")
-                        ipList.add(address.hostName)
+                        ipList.add(address.hostAddress)
                     }
                 }
             }

@@ -96,7 +96,8 @@ class VideoWallEditorViewModel @Inject constructor(
         // With nothing selected, Save writes nothing and the state is left unchanged.
         if (selectedStreams.isNotEmpty()) {
             Timber.d(selectedStreams.joinToString(","))
-            val streamGroup = StreamGroup()
+            // Updates the wall that was loaded, or inserts the new one.
+            val streamGroup = this.streamGroup ?: StreamGroup()
             streamGroup.name = wallName
             streamGroup.rows = rowCount
             streamGroup.cols = columnCount

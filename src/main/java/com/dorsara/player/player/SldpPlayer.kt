@@ -71,10 +71,13 @@ fun SldpPlayer(
         // Any current stream is closed before a new one opens, so at most one connection is live.
         // If the network check or a missing player then returns early, connectionId stays -1.
         releaseStream(playerRef, connectionId)
-        // With no connection this returns without a stream and schedules no retry; playback only
-        // restarts when something calls createStream again.
+        // With no connection this returns without a stream and tries again after the retry
+        // interval, as a reconnect does.
         if (!bypassNetworkCheck && context.getCurrentConnectivityState() != ConnectionState.Available) {
             Timber.d("No internet connection")
+            if (retryInterval > 0) {
+                handler.postDelayed({ createStream(playerRef, connectionId) }, retryInterval * 1000L)
+            }
             return
         }
         // Before surfaceCreated has run, or after releasePlayer, the player is null and no stream

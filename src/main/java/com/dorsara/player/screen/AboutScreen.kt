@@ -1,6 +1,7 @@
 package com.dorsara.player.screen
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -119,7 +120,11 @@ fun AboutScreen(popBackStack: () -> Unit) {
 
                                     // All other links go to whichever app handles ACTION_VIEW for
                                     // that URI.
-                                    context.startActivity(goodIntent)
+                                    try {
+                                        context.startActivity(goodIntent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No installed app can open the link
+                                    }
                                 }
                                 return true
                             }

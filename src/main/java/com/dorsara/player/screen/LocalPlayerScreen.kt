@@ -39,10 +39,13 @@ fun LocalPlayerScreen(
     val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
     val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     val connectionState by connectivityState()
-    if (connectionState != ConnectionState.Available) {
-        Toast
-            .makeText(context, context.getString(R.string.network_unavailable), Toast.LENGTH_LONG)
-            .show()
+    // Shown once each time the state changes, not on every recomposition.
+    LaunchedEffect(connectionState) {
+        if (connectionState != ConnectionState.Available) {
+            Toast
+                .makeText(context, context.getString(R.string.network_unavailable), Toast.LENGTH_LONG)
+                .show()
+        }
     }
     val state = viewModel.state.collectAsStateWithLifecycle(
         initialValue = viewModel.createInitialState()

@@ -221,7 +221,7 @@ fun SettingsScreen(
                 onValueChange = { viewModel.onRetryIntervalChange(it.roundToInt()) },
                 modifier = Modifier.padding(horizontal = PADDING),
                 valueRange = 0f..60f,
-                steps = 61
+                steps = 59
             )
         }
     }

@@ -53,9 +53,9 @@ fun VideoWallEditorScreen(
     popBackStack: () -> Unit,
 ) {
     val streamList by viewModel.streamList.collectAsStateWithLifecycle(emptyList())
-    // Starts at 4 and changes only when a column or row is picked, so it is not read from the view
-    // model's counts on first show.
-    var maxItems by remember { mutableIntStateOf(4) }
+    // Taken from the view model's counts once the form is initialised, then changed when a column
+    // or row is picked.
+    var maxItems by remember(viewModel.isInitialized) { mutableIntStateOf(viewModel.columnCount * viewModel.rowCount) }
 
     val lazyListState = rememberLazyListState()
     val state by viewModel.state

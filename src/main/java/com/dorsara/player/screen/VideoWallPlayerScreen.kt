@@ -38,7 +38,8 @@ private fun DefaultPreview() {
 fun VideoWallPlayerScreen(streamGroupId: Long) {
     val boxFor = ObjectBox.boxStore.boxFor(StreamGroup::class.java)
     val streamBoxFor = ObjectBox.boxStore.boxFor(Stream::class.java)
-    val streamGroup = boxFor.get(streamGroupId)
+    // A group that is not stored leaves the screen empty.
+    val streamGroup = boxFor.get(streamGroupId) ?: return
 
     Timber.d("Wall id -> ${streamGroup.id}")
     // streamIds holds comma-separated stream ids; a null value gives an empty wall rather than an

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,8 +129,10 @@ class LocalPlayerTest {
     }
 
     @Test
-    fun withoutNetworkItToastsAndConnectsOnlyWhenTheCheckIsBypassed() {
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+    fun withoutNetworkItToastsAndConnectsOnceTheNetworkIsBackOrTheCheckIsBypassed() {
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val dropInternet = { shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()) }
+        dropInternet()
         ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { listener ->
             val uri = "http://127.0.0.1:${listener.localPort}/radio.mp3"
             val accepted = AtomicInteger()
@@ -141,11 +144,15 @@ class LocalPlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             Thread.sleep(1000)
             assertEquals(0, accepted.get())
+            // the next try after the retry interval finds the network back
+            giveInternet()
+            runClockUntil { accepted.get() == 1 }
             scenario?.close()
 
+            dropInternet()
             setPreferences(bypassNetworkCheck = true)
             createSurface(launchLocalPlayer(uri))
-            runClockUntil { accepted.get() == 1 }
+            runClockUntil { accepted.get() == 2 }
         }
     }
 

@@ -52,18 +52,24 @@ class AboutScreenTest {
 
         // a link is handed to the system, the page stays
         val link = Uri.parse("https://www.apache.org/licenses/LICENSE-2.0")
-        val handled = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = link
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        assertTrue(handled)
+        val click = { url: Uri ->
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+                override fun getUrl() = url
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+        }
+        assertTrue(click(link))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(link, started.data)
+        // a link that no app opens leaves the page as it is
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(click(Uri.parse("nothing-opens-this:page")))
+        compose.onNodeWithText(activity.getString(R.string.title_about)).assertIsDisplayed()
 
         compose.onNodeWithContentDescription("Navigate Up").performClick()
         compose.onNodeWithContentDescription(activity.getString(R.string.content_description_new_stream)).assertIsDisplayed()

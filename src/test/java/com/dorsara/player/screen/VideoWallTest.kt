@@ -3,7 +3,9 @@ package com.dorsara.player.screen
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.core.view.children
+import androidx.lifecycle.SavedStateHandle
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -29,8 +31,11 @@ import com.dorsara.player.ObjectBox
 import com.dorsara.player.R
 import com.dorsara.player.billing.Subscription
 import com.dorsara.player.billing.getProductId
+import com.dorsara.player.datastore.DataStoreRepositoryImpl
+import com.dorsara.player.datastore.getDataStore
 import com.dorsara.player.entity.Stream
 import com.dorsara.player.entity.StreamGroup
+import com.dorsara.player.model.VideoWallEditorViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -136,6 +141,30 @@ class VideoWallTest {
             val wall = walls.all.single { it.name == "Video Wall #2" }
             assertEquals(listOf(1, 3), listOf(wall.rows, wall.cols))
             assertEquals(listOf("C", "A", "E").map { ids[it] }.joinToString(","), wall.streamIds)
+        }
+    }
+
+    @Test
+    fun editorOfAStoredWallUpdatesItUpToItsOwnRowsTimesCols() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            subscribe()
+            val streams = ObjectBox.boxStore.boxFor(Stream::class.java)
+            val ids = (1..6).map { streams.put(Stream(name = "S$it", uri = "rtmp://127.0.0.1/live/s$it")) }
+            val id = walls.put(StreamGroup(name = "Lobby", rows = 2, cols = 3))
+            scenario.onActivity {
+                val viewModel = VideoWallEditorViewModel(SavedStateHandle(mapOf("id" to id)), DataStoreRepositoryImpl(it.getDataStore()))
+                it.setContent { VideoWallEditorScreen(viewModel) {} }
+            }
+            waitForText("S1")
+            val row = { name: String -> hasText(name) and isToggleable() }
+            (1..6).forEach {
+                rule.onNode(hasScrollAction()).performScrollToNode(row("S$it"))
+                rule.onNode(row("S$it")).performClick()
+            }
+            rule.onNode(hasText(context.getString(R.string.stream_wizard_save)) and isEnabled()).performClick()
+            rule.waitUntil(5_000) { walls.get(id).streamIds != null }
+            assertEquals(1, walls.count())
+            assertEquals(ids.joinToString(","), walls.get(id).streamIds)
         }
     }
 
