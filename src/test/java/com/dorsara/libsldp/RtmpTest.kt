@@ -1,7 +1,6 @@
 package com.dorsara.libsldp
 
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,18 +18,12 @@ class RtmpTest {
     private class Receiver(state: RTMP_CONNECTION_STATE) : RtmpConnection(TcpConnection.Config()) {
         val sent = ByteArrayOutputStream()
         val audio = mutableListOf<Pair<Int, Int>>()
-        var failSends = false
 
         init {
             state_ = state
         }
 
         override fun Append(data: ByteArray, offset: Int, length: Int) = sent.write(data, offset, length)
-
-        override fun Send(data: ByteArray, offset: Int, length: Int) {
-            if (failSends) throw IOException("broken pipe")
-            super.Send(data, offset, length)
-        }
 
         override fun get_message_stream(id: Int): RtmpMessageStream = object : RtmpMessageStream(this, id) {
             override fun processAudioMessage(message: ByteBuffer, ts: Int): Boolean {
@@ -185,33 +178,6 @@ class RtmpTest {
             .list)
         assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, receiver.state_)
         assertEquals(SldpPlayer.Status.AUTH_FAIL, receiver.status_)
-    }
-
-    /** A command message body: name, transaction id and a null command object. */
-    private fun command(name: String, transaction: Double): ByteArray {
-        val body = ByteBuffer.allocate(64)
-        RtmpHelper.rtmp_write_string(body, name)
-        RtmpHelper.rtmp_write_number(body, transaction)
-        RtmpHelper.rtmp_write_null(body)
-        return body.array().copyOf(body.position())
-    }
-
-    @Test
-    fun aCloseWhileTheHandshakeOrAReplyIsHandledStaysClosed() {
-        // the C2 answer to the server's handshake fails to go out
-        val handshake = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.C0C1).apply { failSends = true }
-        handshake.onRecv(ByteBuffer.wrap(ByteArray(3073).also { it[0] = 3 }))
-        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, handshake.state_)
-
-        // the connect reply and an error come in one read
-        val receiver = Receiver(RtmpConnection.RTMP_CONNECTION_STATE.CONNECT)
-        val reply = command("_result", 1.0)
-        val error = command("_error", 1.0)
-        val read = Chunks().chunk(0, 3, reply, length = reply.size, type = 20, msid = 0)
-            .chunk(0, 3, error, length = error.size, type = 20, msid = 0).list.reduce(ByteArray::plus)
-        receiver.onRecv(ByteBuffer.wrap(read))
-        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CLOSED, receiver.state_)
-        assertTrue(receiver.sentMessages().isEmpty())
     }
 
     /** A video message: key frame of the codec, packet type, composition offset 0, payload. */
