@@ -119,8 +119,12 @@ abstract class Player implements RendererListener {
         if (mAudioRenderer != null) {
             Log.v(TAG, "stop audioRenderer");
             try {
-                mAudioRenderer.interrupt();
-                mAudioRenderer.join();
+                // MediaSync.setAudioTrack swallows an interrupt that reaches the renderer while it
+                // starts its audio thread, so the interrupt is sent again until the renderer ends.
+                while (mAudioRenderer.isAlive()) {
+                    mAudioRenderer.interrupt();
+                    mAudioRenderer.join(100);
+                }
             } catch (InterruptedException  e) {
                 Thread.currentThread().interrupt();
             } finally {
