@@ -166,6 +166,8 @@ class RtmpConnection extends TcpConnection {
         // notification happen only once.
         if (state_ != RTMP_CONNECTION_STATE.CLOSED) {
             state_ = RTMP_CONNECTION_STATE.CLOSED;
+            // A reply parsed before the close must not move onRecv to the next step.
+            reply_received_ = false;
             super.close();
             notifyOnStateChange(SldpPlayer.ConnectionState.DISCONNECTED, status_);
         }
@@ -343,7 +345,7 @@ class RtmpConnection extends TcpConnection {
                 break;
             case PLAY:
                 processChunks(bb);
-                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                if (!reply_received_) {
                     break;
                 }
                 state_ = RTMP_CONNECTION_STATE.RECV_FRAMES;
@@ -354,7 +356,7 @@ class RtmpConnection extends TcpConnection {
                 break;
             case CONNECT:
                 processChunks(bb);
-                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                if (!reply_received_) {
                     break;
                 }
                 state_ = RTMP_CONNECTION_STATE.CREATE_STREAM;
@@ -362,7 +364,7 @@ class RtmpConnection extends TcpConnection {
                 break;
             case CREATE_STREAM:
                 processChunks(bb);
-                if (!reply_received_ || state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                if (!reply_received_) {
                     break;
                 }
                 notifyOnStateChange(SldpPlayer.ConnectionState.SETUP, SldpPlayer.Status.SUCCESS);
