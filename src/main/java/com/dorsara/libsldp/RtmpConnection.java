@@ -324,7 +324,7 @@ class RtmpConnection extends TcpConnection {
                 if (bb.limit() < RTMP_HANDSHAKE_PACKET_SIZE * 2 + 1) {
                     return;
                 }
-                if (bb.get(0) != (byte) 0x03) {
+                if (bb.get(0) != RTMP_PROTOCOL_VERSION) {
                     Log.e(TAG, "Invalid protocol version: " + bb.get(0));
                     close();
                     return;
@@ -469,7 +469,7 @@ class RtmpConnection extends TcpConnection {
             // generate & send rtmp header
             byte[] header = new byte[12];
             header[0] = RTMP_NETWORK_CHANNEL;
-            header[6] = (byte) 0x04;
+            header[6] = 0x04;
             header[7] = RTMP_CHUNK_SIZE_TYPE;
             // Big-endian, with the body length of 4 in header[6]. For example, 1024 * 1024 is
             // 0x00100000 and becomes 00 10 00 00.
@@ -494,7 +494,7 @@ class RtmpConnection extends TcpConnection {
             byte[] header = new byte[12];
             header[0] = RTMP_SYSTEM_CHANNEL;
             header[4] = 0;
-            header[5] = (byte) 0;
+            header[5] = 0;
             // The body is far below 256 bytes, so only the low length byte is filled in.
             header[6] = (byte) bb.position();
             header[7] = RTMP_INVOKE_TYPE;
@@ -544,27 +544,27 @@ class RtmpConnection extends TcpConnection {
                 }
                 // result is a bit set reported by the chunk stream
                 int rc = chunk_stream.processChunk(bb);
-                if ((rc & 0x2) != 0) {
-                    if ((rc & 0x20) != 0) {
+                if ((rc & RtmpChunkStream.RC_ERROR) != 0) {
+                    if ((rc & RtmpChunkStream.RC_AUTH) != 0) {
                         status_ = SldpPlayer.Status.AUTH_FAIL;
                     }
                     close();
                     return;
                 }
-                if ((rc & 0x4) != 0) {
+                if ((rc & RtmpChunkStream.RC_REPLY) != 0) {
                     wanted_to_reply_client = true;
                 }
-                if ((rc & 0x10) != 0) {
+                if ((rc & RtmpChunkStream.RC_SHUTDOWN) != 0) {
                     shutdown_after_reply_ = true;
                     wanted_to_reply_client = true;
                 }
-                if ((rc & 0x8) != 0) {
+                if ((rc & RtmpChunkStream.RC_CHUNK_DONE) != 0) {
                     new_chunk = true;
                 } else {
                     new_chunk = false;
                 }
                 // Returns before the final position update, so the unparsed bytes stay in bb.
-                if ((rc & 0x1) != 0) {
+                if ((rc & RtmpChunkStream.RC_NEED_MORE) != 0) {
                     return;
                 }
                 // A positive total means a message is still incomplete, so the acknowledgement
@@ -609,7 +609,7 @@ class RtmpConnection extends TcpConnection {
         header[0] = RTMP_NETWORK_CHANNEL;
         header[6] = 4;
         // Message type 3 on chunk stream 2 carries a 4-byte big-endian sequence number.
-        header[7] = 3;
+        header[7] = RtmpChunkStream.ACKNOWLEDGEMENT;
         byte[] body = new byte[]{(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size};
         try {
             Append(header);

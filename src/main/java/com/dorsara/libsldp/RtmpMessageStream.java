@@ -187,21 +187,21 @@ class RtmpMessageStream {
 
         int obj_type = RtmpHelper.rtmp_read_object_type(buffer, pos);
         switch (obj_type) {
-            case 0: // number
+            case RtmpHelper.AMF0_NUMBER:
                 data_size = 9;
                 if (_obj instanceof JSONObject)
                     ((JSONObject)_obj).put(_name, RtmpHelper.rtmp_read_number(buffer, pos));
                 else if (_obj instanceof JSONArray)
                     ((JSONArray)_obj).put(RtmpHelper.rtmp_read_number(buffer, pos));
                 break;
-            case 1: // boolean
+            case RtmpHelper.AMF0_BOOLEAN:
                 data_size = 2;
                 if (_obj instanceof JSONObject)
                     ((JSONObject)_obj).put(_name, RtmpHelper.rtmp_read_bool(buffer, pos));
                 else if (_obj instanceof JSONArray)
                     ((JSONArray)_obj).put(RtmpHelper.rtmp_read_bool(buffer, pos));
                 break;
-            case 2: // string
+            case RtmpHelper.AMF0_STRING:
                 String str = RtmpHelper.rtmp_read_string(buffer, pos);
                 data_size = 3 + str.length();
                 if (_obj instanceof JSONObject)
@@ -209,29 +209,29 @@ class RtmpMessageStream {
                 else if (_obj instanceof JSONArray)
                     ((JSONArray)_obj).put(str);
                 break;
-            case 3: // object
-            case 8: // ECMA array
+            case RtmpHelper.AMF0_OBJECT:
+            case RtmpHelper.AMF0_ECMA_ARRAY:
                 // An object is the type byte followed by name/value pairs, each name with a 2-byte
                 // length, up to a 3-byte end marker. An ECMA array adds a 4-byte count that must
                 // be positive. An object with one number field "a" takes 1 + (2+1) + 9 + 3 = 16
                 // bytes.
                 data_size = 1;
                 pos++;
-                if (obj_type == 8) {
+                if (obj_type == RtmpHelper.AMF0_ECMA_ARRAY) {
                     if (RtmpHelper.rtmp_read_array_len(buffer, pos) <= 0)
                         return -1;
                     data_size += 4;
                     pos += 4;
                 }
 
-                JSONObject obj_obj = new JSONObject();
+                JSONObject nested_obj = new JSONObject();
                 String field_name = null;
                 while ((field_name = RtmpHelper.rtmp_get_field_name(buffer, pos)) != null) {
                     int inc = field_name.length()+2;
                     data_size += inc;
                     pos += inc;
 
-                    int next_inc = putMeta(obj_obj, field_name, buffer, pos);
+                    int next_inc = putMeta(nested_obj, field_name, buffer, pos);
                     if (next_inc <= 0)
                         return -1;
                     data_size += next_inc;
@@ -240,12 +240,12 @@ class RtmpMessageStream {
                 // object end marker
                 data_size += 3;
                 if (_obj instanceof JSONObject)
-                    ((JSONObject)_obj).put(_name, obj_obj);
+                    ((JSONObject)_obj).put(_name, nested_obj);
                 else if (_obj instanceof JSONArray)
-                    ((JSONArray)_obj).put(obj_obj);
+                    ((JSONArray)_obj).put(nested_obj);
 
                 break;
-            case 10: // strict array
+            case RtmpHelper.AMF0_STRICT_ARRAY:
             {
                 // For a strict array the count follows the type byte, giving 1+4 = 5 bytes before
                 // the elements. An empty array returns -1. Elements have no names, so each one
@@ -296,11 +296,11 @@ class RtmpMessageStream {
             JSONObject json_obj = new JSONObject();
 
             int obj_type = RtmpHelper.rtmp_read_object_type(msg_buffer, pos);
-            if(8 == obj_type) {  // ecma array
+            if(RtmpHelper.AMF0_ECMA_ARRAY == obj_type) {
                 // An ECMA array header is the type byte plus a 4-byte count. An object header is
                 // the type byte only.
                 pos += 5;
-            } else if(3 == obj_type) { // object
+            } else if(RtmpHelper.AMF0_OBJECT == obj_type) {
                 pos += 1;
             } else {
                 return false;
@@ -331,13 +331,12 @@ class RtmpMessageStream {
                     // A numeric id counts only for a supported codec: 7 and 12 match AVC and HEVC,
                     // 10 and 2 match AAC and MP3. A codec id of any other AMF0 type still counts
                     // as present.
-                    if (obj_type == 0) { // number
+                    if (obj_type == RtmpHelper.AMF0_NUMBER) {
                         double d = RtmpHelper.rtmp_read_number(msg_buffer, pos);
                         skip_len = 9;
-                        // 7 - AVC, 12 - HEVC
-                        has_vcodec = (7 == d || 12 == d);
+                        has_vcodec = (AVC == d || HEVC == d);
                     } else {
-                        if (obj_type == 2) // string
+                        if (obj_type == RtmpHelper.AMF0_STRING)
                             skip_len = 3 + RtmpHelper.rtmp_read_string(msg_buffer, pos).length();
                         else
                             skip_len = RtmpHelper.rtmp_skip_field(msg_buffer, pos, 0, 0);
@@ -345,13 +344,12 @@ class RtmpMessageStream {
                     }
                 } else if (str.equalsIgnoreCase("audiocodecid")) {
                     obj_type = RtmpHelper.rtmp_read_object_type(msg_buffer, pos);
-                    if (obj_type == 0) { // number
+                    if (obj_type == RtmpHelper.AMF0_NUMBER) {
                         double d = RtmpHelper.rtmp_read_number(msg_buffer, pos);
                         skip_len = 9;
-                        // 10 - AAC, 2 - MP3
-                        has_acodec = (10 == d || 2 == d);
+                        has_acodec = (AAC == d || MP3 == d);
                     } else {
-                        if (obj_type == 2) // string
+                        if (obj_type == RtmpHelper.AMF0_STRING)
                             skip_len = 3 + RtmpHelper.rtmp_read_string(msg_buffer, pos).length();
                         else
                             skip_len = RtmpHelper.rtmp_skip_field(msg_buffer, pos, 0, 0);
@@ -453,9 +451,9 @@ class RtmpMessageStream {
         }
 
         // composition time offset, 24 bits
-        int offset = (((int)msg_buffer.get(2) & 0xFF) << 16) +
-                (((int)msg_buffer.get(3) & 0xFF) << 8) +
-                ((int)msg_buffer.get(4) & 0xFF);
+        int offset = ((msg_buffer.get(2) & 0xFF) << 16) +
+                ((msg_buffer.get(3) & 0xFF) << 8) +
+                (msg_buffer.get(4) & 0xFF);
         // Values from 0x800000 upward would be negative as a signed 24-bit offset, so such frames
         // are skipped.
         if (offset >= 0x800000) {
