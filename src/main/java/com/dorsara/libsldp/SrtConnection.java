@@ -59,7 +59,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
      */
     private void getVideoConfigRecord(final SrtSender sender) {
         switch (this.videoType) {
-            case 0x24 : {
+            case SrtSender.HEVC_CODEC_TYPE : {
                 byte [] sps = sender.getConfigRecord(connectionId_, 1);
                 if (sps != null) {
                     byte [] pps = sender.getConfigRecord(connectionId_, 2);
@@ -69,8 +69,8 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                 }
                 break;
             }
-            case 0x1B : {
-                byte [] configRecord = sender.getConfigRecord(connectionId_, 0);
+            case SrtSender.AVC_CODEC_TYPE : {
+                byte [] configRecord = sender.getConfigRecord(connectionId_, SrtSender.AVC);
                 if (configRecord != null) {
                     CodecData data = CodecData.parseSeqHeader("video/avc", configRecord);
                     setExtradata(this.videoStream, data);
@@ -85,7 +85,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
     private void initAudioStream() {
         this.audioStream = StreamBuffer.createAudioBuffer();
         // 90000 matches the 90 kHz clock of MPEG-TS timestamps.
-        this.audioStream.setTimescale(90000);
+        this.audioStream.setTimescale(SrtSender.TIMESCALE);
         this.audioStream.setConnectionId(connectionId_);
         // Ids 1 (video) and 2 (audio) are what getStreamByStreamId matches against.
         this.audioStream.setStreamId(2);
@@ -95,7 +95,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
 
     private void initVideoStream() {
         this.videoStream = StreamBuffer.createVideoBuffer();
-        this.videoStream.setTimescale(90000);
+        this.videoStream.setTimescale(SrtSender.TIMESCALE);
         this.videoStream.setConnectionId(connectionId_);
         this.videoStream.setStreamId(1);
         // -1 x -1 marks an unknown size until setExtradata supplies real dimensions.
@@ -106,25 +106,25 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
 
     private void setAudioCodecData(final SrtSender sender, int audioType) {
         switch (audioType) {
-            case 0x0F : {
+            case SrtSender.AAC_ADTS_CODEC_TYPE : {
                 // AAC
-                byte [] configRecord = sender.getConfigRecord(connectionId_, 4);
+                byte [] configRecord = sender.getConfigRecord(connectionId_, SrtSender.AAC);
                 if (configRecord != null) {
                     CodecData data = CodecData.parseSeqHeader("audio/mp4a-latm", configRecord);
                     setExtradata(this.audioStream, data);
                 }
                 break;
             }
-            case 0x81: // AC-3
-            case 0x84: // E-AC-3
-            case 0x87: // E-AC-3
+            case SrtSender.AC3_CODEC_TYPE:
+            case SrtSender.EAC3_BLU_RAY_CODEC_TYPE:
+            case SrtSender.EAC3_ATSC_CODEC_TYPE:
             {
                 // Codec data is built only when result[0] is positive; result[0] and result[1] go
                 // to newAC3 or newEAC3.
                 int[] result = new int[3];
                 sender.getMediaFormat(connectionId_, result, audioType);
                 if (result[0] > 0) {
-                    CodecData data = (audioType == 0x81) ? CodecData.newAC3(result[0], result[1]) :
+                    CodecData data = (audioType == SrtSender.AC3_CODEC_TYPE) ? CodecData.newAC3(result[0], result[1]) :
                                                            CodecData.newEAC3(result[0], result[1]);
                     setExtradata(this.audioStream, data);
                 }
@@ -191,11 +191,11 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
         }
 
         switch (audioType) {
-            case 0x03: // MPEG1 audio
-            case 0x04: // MPEG2 audio
+            case SrtSender.MPEG13_AUDIO_CODEC_TYPE:
+            case SrtSender.MPEG23_AUDIO_CODEC_TYPE:
                 audioStream.writeMp3Frame(timestamp, 0, data);
                 break;
-            case 0x0F: // AAC
+            case SrtSender.AAC_ADTS_CODEC_TYPE:
                 // AAC, AC-3 and E-AC-3 frames are dropped until a config record is available; MP3
                 // and Opus are written without codec data.
                 if (audioStream.getCodecData() == null) {
@@ -205,8 +205,8 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     audioStream.writeAacFrame(timestamp, 0, data);
                 }
                 break;
-            case 0x84: // E-AC-3
-            case 0x87: // E-AC-3
+            case SrtSender.EAC3_BLU_RAY_CODEC_TYPE:
+            case SrtSender.EAC3_ATSC_CODEC_TYPE:
                 if (audioStream.getCodecData() == null) {
                     setAudioCodecData(sender, audioType);
                 }
@@ -214,7 +214,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     audioStream.writeEAC3Frame(timestamp, 0, data);
                 }
                 break;
-            case 0x81: // AC-3
+            case SrtSender.AC3_CODEC_TYPE:
                 if (audioStream.getCodecData() == null) {
                     setAudioCodecData(sender, audioType);
                 }
@@ -222,7 +222,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     audioStream.writeAC3Frame(timestamp, 0, data);
                 }
                 break;
-            case 0xAD: // OPUS
+            case SrtSender.OPUS_CODEC_TYPE:
                 audioStream.writeOpusFrame(timestamp, 0, data);
                 break;
             default:
@@ -291,15 +291,15 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     }
                 }
 
-                int mgsr;
+                int result;
                 // Filled in by srtConnect/receive; the finally block maps it to the reported
                 // failure status.
-                int[] early = new int[] { 0 };
+                int[] errorCode = new int[] { 0 };
 
                 try {
                     sender.register(
-                            connectionId_,          // connection id
-                            2,
+                            connectionId_,
+                            SrtSender.PLAYER,
                             usePass,
                             mConfig.passphrase,
                             mConfig.pbkeylen,
@@ -311,9 +311,9 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                             "LarixBroadcaster-Android",
                             1);
 
-                    mgsr = sender.srtConnect(connectionId_, mConfig.connectMode, mConfig.host, mConfig.port, early);
+                    result = sender.srtConnect(connectionId_, mConfig.connectMode, mConfig.host, mConfig.port, errorCode);
                     // Also bail out if release() ran while srtConnect was blocking.
-                    if (mgsr == -1 || mState == SRT_STATE.CLOSED) {
+                    if (result == SrtSender.SRT_ERROR || mState == SRT_STATE.CLOSED) {
                         throw new SrtError();
                     }
 
@@ -326,11 +326,11 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
 
                         // -1 means error; 0 means nothing was received, which leads to a 100 ms
                         // sleep.
-                        mgsr = sender.receive(connectionId_, numChunks, early);
-                        if (mgsr == -1) {
+                        result = sender.receive(connectionId_, numChunks, errorCode);
+                        if (result == SrtSender.SRT_ERROR) {
                             throw new SrtError();
                         }
-                        if (mgsr == 0) {
+                        if (result == 0) {
                             // no data received
                             sleep(100);
                         } else {
@@ -374,14 +374,14 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                     // already closed the connection, close() below does nothing, so its SUCCESS
                     // status stands.
                     SldpPlayer.Status status;
-                    switch (early[0]) {
-                        case 1:
+                    switch (errorCode[0]) {
+                        case SrtSender.AUTH_FAIL:
                             status = SldpPlayer.Status.AUTH_FAIL;
                             break;
-                        case 2:
+                        case SrtSender.HANDSHAKE_FAIL:
                             status = SldpPlayer.Status.HANDSHAKE_FAIL;
                             break;
-                        case 3:
+                        case SrtSender.CONNECTION_FAIL:
                             status = SldpPlayer.Status.CONN_FAIL;
                             break;
                         default:

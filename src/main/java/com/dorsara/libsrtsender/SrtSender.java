@@ -96,7 +96,7 @@ public class SrtSender {
 
 	public native int srtClose(int socketId);
 
-	public native int srtConnect(int socketId, int stream_id, String ip, int port, int[] status);
+	public native int srtConnect(int socketId, int connectMode, String ip, int port, int[] status);
 
 	public native byte[] getConfigRecord(int channelId, int type);
 
@@ -106,11 +106,11 @@ public class SrtSender {
 
 	public native int sendPatPmt(int channelId, int pmtPid, int pcrPid, int[] pac);
 
-	public native void getMediaFormat(int channelId, int[] media_format, int srtLatency);
+	public native void getMediaFormat(int channelId, int[] media_format, int codecType);
 
 	public native int receive(int ssrc, int srt_latency, int[] status);
 
-	public native void getActualIds(int channelId, int[]codec_id, int[] media_type);
+	public native void getActualIds(int channelId, int[] pids, int[] codecTypes);
 
 	public native int ristConnect(int ssrc, final String hostname, int port);
 
