@@ -177,13 +177,11 @@ abstract class AudioRendererBase extends Thread {
                 setChannelMask(channelMask).
                 build();
 
-        AudioTrack audioTrack = new AudioTrack.Builder().
+        return new AudioTrack.Builder().
                 setAudioAttributes(attributes).
                 setAudioFormat(audioFormat).
                 setBufferSizeInBytes(findMinBufferSizeInBytes(format, mBufferingMs)).
                 build();
-
-        return audioTrack;
     }
 
     /**

@@ -114,19 +114,19 @@ class H265SpsInfo {
             int sps_max_sub_layers_minus1)
             throws BitStreamReader.BitStreamReaderException {
 
-        int xx = f.read_u8();
-        int general_profile_space = xx >> 6;
-        int general_tier_flag = xx >> 5 & 1;
-        int general_profile_idc = xx & 0x1f;
+        int next_byte = f.read_u8();
+        int general_profile_space = next_byte >> 6;
+        int general_tier_flag = next_byte >> 5 & 1;
+        int general_profile_idc = next_byte & 0x1f;
         int general_profile_compatibility_flag = f.read_u32be();
-        xx = f.read_u8();
-        int general_progressive_source_flag = xx >> 7;
-        int general_interlaced_source_flag = xx >> 6 & 1;
-        int general_non_packed_constraint_flag = xx >> 5 & 1;
-        int general_frame_only_constraint_flag = xx >> 4 & 1;
+        next_byte = f.read_u8();
+        int general_progressive_source_flag = next_byte >> 7;
+        int general_interlaced_source_flag = next_byte >> 6 & 1;
+        int general_non_packed_constraint_flag = next_byte >> 5 & 1;
+        int general_frame_only_constraint_flag = next_byte >> 4 & 1;
         // 4 + 8 + 32 = 44 constraint bits; the top 4 are merged into the flags byte below.
-        long general_xxx_reserved = (xx & 0x0F) << 8 | f.read_u8();
-        general_xxx_reserved = (general_xxx_reserved << 32) | f.read_u32be();
+        long general_constraint_bits = (next_byte & 0x0F) << 8 | f.read_u8();
+        general_constraint_bits = (general_constraint_bits << 32) | f.read_u32be();
         int general_level_idc = f.read_u8();
 
         String videoCodecStr = (general_profile_space != 0) ? "hvc1." + (char)(general_profile_space - 1 + 'A') : "hvc1.";
@@ -141,18 +141,18 @@ class H265SpsInfo {
                                 (general_interlaced_source_flag << 6) |
                                 (general_non_packed_constraint_flag << 5) |
                                 (general_frame_only_constraint_flag << 4)
-                                | (general_xxx_reserved >> 40)
+                                | (general_constraint_bits >> 40)
                 )
         );
 
         // Trailing bytes that are all zero are left out of the string.
         for (int i = 32; i >= 0; i -= 8) {
-            if ((general_xxx_reserved & ((1L << (i + 8)) - 1)) == 0) {
+            if ((general_constraint_bits & ((1L << (i + 8)) - 1)) == 0) {
                 break;
             }
             videoCodecStr += String.format(
                     ".%02X",
-                    (byte) ((general_xxx_reserved >> i)
+                    (byte) ((general_constraint_bits >> i)
                             &
                             0xFF)
             );

@@ -140,11 +140,11 @@ class PlayerV23 extends Player {
                 return;
             }
 
-            final long hasDuration = mVideoStream.endTs().dtsMs() - mVideoStream.startTs().dtsMs();
-            Log.d(TAG, "hasDuration(ms.)=" + hasDuration + " buffering(ms.)=" + mBufferingMs);
+            final long bufferedMs = mVideoStream.endTs().dtsMs() - mVideoStream.startTs().dtsMs();
+            Log.d(TAG, "hasDuration(ms.)=" + bufferedMs + " buffering(ms.)=" + mBufferingMs);
             // Otherwise, start only once the buffered span reaches mBufferingMs, polling every 100
             // ms.
-            if (hasDuration >= mBufferingMs) {
+            if (bufferedMs >= mBufferingMs) {
                 mVideoRenderer.start();
             } else {
                 getHandler().postDelayed(mMaybeStartVideo, 100);
@@ -214,12 +214,12 @@ class PlayerV23 extends Player {
                     endPtsUs = mVideoStream.endTs().ptsUs();
                     // Buffered media in seconds. For example, an end of 5000000 us and an anchor
                     // of 3500000 us give 1.5 s.
-                    buffer = (double) ((double) (endPtsUs - startPtsUs) / 1000000.0);
+                    buffer = (endPtsUs - startPtsUs) / 1000000.0;
                     defaultCheckMs = 5;
                 } else if (mAudioRenderer != null && mAudioStream != null) {
                     timeOffsetSeconds = mAudioStream.getDeviationForPlayTime(startPtsUs);
                     endPtsUs = mAudioStream.endTs().ptsUs();
-                    buffer = (double) ((double) (endPtsUs - startPtsUs) / 1000000.0);
+                    buffer = (endPtsUs - startPtsUs) / 1000000.0;
                     defaultCheckMs = 10;
                 } else {
                     buffer = 0.0;
