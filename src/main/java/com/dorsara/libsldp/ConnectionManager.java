@@ -204,11 +204,11 @@ class ConnectionManager {
         return -1;
     }
 
-    private static boolean isSecure(String url) {
-        return url.equalsIgnoreCase("https") ||
-               url.equalsIgnoreCase("sldps") ||
-               url.equalsIgnoreCase("wss") ||
-               url.equalsIgnoreCase("rtmps");
+    private static boolean isSecure(String scheme) {
+        return scheme.equalsIgnoreCase("https") ||
+               scheme.equalsIgnoreCase("sldps") ||
+               scheme.equalsIgnoreCase("wss") ||
+               scheme.equalsIgnoreCase("rtmps");
     }
 
     /**
@@ -509,7 +509,7 @@ class ConnectionManager {
         handler.post(() -> listener.onConnectionStateChanged(connectionId, connectionState, status, params));
     }
 
-    void onAudioFormat(final int connectionId, final String codecName, final int sampleRate,
+    void onAudioFormat(final int connectionId, final String codecName, final int channelCount,
                        final byte[] config) {
         final SldpPlayer.StreamCallback callback = callbackMap.get(connectionId);
         if (callback == null) {
@@ -519,7 +519,7 @@ class ConnectionManager {
         if (handler == null) {
             return;
         }
-        handler.post(() -> callback.onAudioFormat(connectionId, codecName, sampleRate, config));
+        handler.post(() -> callback.onAudioFormat(connectionId, codecName, channelCount, config));
     }
 
     void onAudioFrame(final int connectionId, final long time, final byte[] data) {
@@ -558,7 +558,7 @@ class ConnectionManager {
         handler.post(() -> listener.onRtmpMeta(connectionId, meta));
     }
 
-    void onVideoFormat(final int connectionId, final String codecName, final int width,
+    void onVideoFormat(final int connectionId, final String codecName, final int codecId,
                        final byte[] sps, final byte[] pps, final byte[] vps, final byte[] config) {
         final SldpPlayer.StreamCallback callback = callbackMap.get(connectionId);
         if (callback == null) {
@@ -568,10 +568,10 @@ class ConnectionManager {
         if (handler == null) {
             return;
         }
-        handler.post(() -> callback.onVideoFormat(connectionId, codecName, width, sps, pps, vps, config));
+        handler.post(() -> callback.onVideoFormat(connectionId, codecName, codecId, sps, pps, vps, config));
     }
 
-    void onVideoFrame(final int connectionId, final long time, final int type, final byte[] data,
+    void onVideoFrame(final int connectionId, final long pts, final int compositionTimeStamp, final byte[] data,
                       final boolean keyFrame) {
         final SldpPlayer.StreamCallback callback = callbackMap.get(connectionId);
         if (callback == null) {
@@ -581,7 +581,7 @@ class ConnectionManager {
         if (handler == null) {
             return;
         }
-        handler.post(() -> callback.onVideoFrame(connectionId, time, type, data, keyFrame));
+        handler.post(() -> callback.onVideoFrame(connectionId, pts, compositionTimeStamp, data, keyFrame));
     }
 
     /**

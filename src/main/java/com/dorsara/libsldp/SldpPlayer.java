@@ -120,7 +120,7 @@ public class SldpPlayer implements StreamListener {
          * an exception.
          */
         public double getRatio() {
-            return (double)width / (double)height;
+            return (double)width / height;
         }
 
         @Override
@@ -727,13 +727,11 @@ public class SldpPlayer implements StreamListener {
                         // window, so their byte counts can be compared.
                         if (!streamBuffer.getStream().equals(mVideoStream.getStream())) {
                             mNextVideoStream = streamBuffer;
-                            Metrics vm = streamBuffer.metrics();
-                            if (vm.canStartProbe()) {
+                            if (streamBuffer.metrics().canStartProbe()) {
                                 mNextVideoStream.metrics().startProbe(mProbeDuration);
                             }
 
-                            final Metrics vm2 = mVideoStream.metrics();
-                            if (vm2.canStartProbe()) {
+                            if (mVideoStream.metrics().canStartProbe()) {
                                 mVideoStream.metrics().startProbe(mProbeDuration);
                             }
                         }
@@ -1139,9 +1137,9 @@ public class SldpPlayer implements StreamListener {
         }
 
         ConnectionManager.INSTANCE.releaseConnection(connectionId);
-        mConnections.remove(Integer.valueOf(connectionId));
-        mVideos.remove(Integer.valueOf(connectionId));
-        mAudios.remove(Integer.valueOf(connectionId));
+        mConnections.remove(connectionId);
+        mVideos.remove(connectionId);
+        mAudios.remove(connectionId);
 
         if (mPlayer != null) {
             mPlayer.release();
