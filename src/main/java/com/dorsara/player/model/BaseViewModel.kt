@@ -20,6 +20,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.withContext
 
+private const val TIMEOUT = 5_000L
+
 abstract class BaseViewModel<Command : Any, State>(
     private val dataStore: DataStoreRepository,
 ) : ViewModel() {
@@ -98,27 +100,27 @@ abstract class BaseViewModel<Command : Any, State>(
         // Each call builds a new StateFlow that starts at defValue until the store emits. The
         // upstream stays active for 5 seconds after the last subscriber leaves.
         return dataStore.readBoolean(key, defValue)
-            .stateIn(viewModelScope, WhileSubscribed(5_000), defValue)
+            .stateIn(viewModelScope, WhileSubscribed(TIMEOUT), defValue)
     }
 
     fun FloatPreference.toStateFlow(): StateFlow<Float> {
         return dataStore.readFloat(key, defValue)
-            .stateIn(viewModelScope, WhileSubscribed(5_000), defValue)
+            .stateIn(viewModelScope, WhileSubscribed(TIMEOUT), defValue)
     }
 
     fun IntPreference.toStateFlow(): StateFlow<Int> {
         return dataStore.readInt(key, defValue)
-            .stateIn(viewModelScope, WhileSubscribed(5_000), defValue)
+            .stateIn(viewModelScope, WhileSubscribed(TIMEOUT), defValue)
     }
 
     fun LongPreference.toStateFlow(): StateFlow<Long> {
         return dataStore.readLong(key, defValue)
-            .stateIn(viewModelScope, WhileSubscribed(5_000), defValue)
+            .stateIn(viewModelScope, WhileSubscribed(TIMEOUT), defValue)
     }
 
     fun StringPreference.toStateFlow(): StateFlow<String> {
         return dataStore.readString(key, defValue)
-            .stateIn(viewModelScope, WhileSubscribed(5_000), defValue)
+            .stateIn(viewModelScope, WhileSubscribed(TIMEOUT), defValue)
     }
 
     fun saveBoolean(preference: BooleanPreference, newValue: Boolean) {
