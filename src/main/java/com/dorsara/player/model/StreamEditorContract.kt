@@ -1,6 +1,10 @@
 package com.dorsara.player.model
 
 import com.dorsara.libsldp.SldpPlayer
+import com.dorsara.libsldp.SrtConfig
+import com.dorsara.player.common.BUFFERING_DEF
+import com.dorsara.player.common.LATENCY_DEF
+import com.dorsara.player.common.PBKEYLEN_DEF
 import com.dorsara.player.common.StreamProtocol
 
 // Maps a pbkeylen value (16, 24, 32) to its selection index and back.
@@ -40,16 +44,16 @@ object StreamEditorContract {
         val uri: String = "",
         val streamProtocol: StreamProtocol = StreamProtocol.UNKNOWN,
         val mode: Int = SldpPlayer.Mode.AUDIO_VIDEO.ordinal,
-        val buffering: Int = 500,
+        val buffering: Int = BUFFERING_DEF,
 
         val isUriError: Boolean = false,
         val uriErrMsg: String = "",
 
-        val srtMode: Int = 0,
-        val latency: Int = 2000,
+        val srtMode: Int = SrtConfig.CALLER,
+        val latency: Int = LATENCY_DEF,
         val maxbw: Int = 0,
-        val pbkeylen: Int = 16, // AES-128
-        val pbkeylenIndex: Int = 16.toPbkeylenIndex(),
+        val pbkeylen: Int = PBKEYLEN_DEF, // AES-128
+        val pbkeylenIndex: Int = PBKEYLEN_DEF.toPbkeylenIndex(),
         val passphrase: String = "",
 
         val isPassphraseError: Boolean = false,

@@ -13,6 +13,9 @@ import com.dorsara.libsldp.SldpPlayer.ConnectionState
 import com.dorsara.libsldp.SldpPlayer.Status
 import com.dorsara.libsldp.SrtConfig
 import com.dorsara.player.R
+import com.dorsara.player.common.BITRATE_DEF
+import com.dorsara.player.common.LATENCY_DEF
+import com.dorsara.player.common.PBKEYLEN_DEF
 import com.dorsara.player.common.UriResult
 import inet.ipaddr.HostName
 import java.io.UnsupportedEncodingException
@@ -32,14 +35,14 @@ fun LarixPlayer(
     retryInterval: Int = 3,
     initialResolution: SldpPlayer.Size? = null,
     resolutionLimit: SldpPlayer.Size? = null,
-    preferredBitrate: Int = 65000,
+    preferredBitrate: Int = BITRATE_DEF,
     offsetMs: Int = 0,
     steady: Boolean = false,
     onSteadyState: (Boolean) -> Unit = {},
-    srtMode: Int = 0,
+    srtMode: Int = SrtConfig.CALLER,
     passphrase: String? = null,
-    pbkeylen: Int = 16,
-    latency: Int = 2000,
+    pbkeylen: Int = PBKEYLEN_DEF,
+    latency: Int = LATENCY_DEF,
     maxbw: Int = 0,
     streamid: String? = null
 ) {

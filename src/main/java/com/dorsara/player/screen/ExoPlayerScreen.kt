@@ -33,15 +33,21 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
+import com.dorsara.player.common.DRM_TYPE_CLEARKEY
+import com.dorsara.player.common.DRM_TYPE_PLAYREADY
+import com.dorsara.player.common.DRM_TYPE_WIDEVINE
+import com.dorsara.player.common.HTTP_TYPE_DASH
+import com.dorsara.player.common.HTTP_TYPE_HLS
+import com.dorsara.player.common.HTTP_TYPE_PROGRESSIVE_MEDIA
 import com.dorsara.player.theme.AppTheme
 import java.util.UUID
 import timber.log.Timber
 
 // DRM type -> DRM scheme UUID
 private val drmScheme: Map<Int, UUID> = mapOf(
-    1 to C.WIDEVINE_UUID,
-    2 to C.CLEARKEY_UUID,
-    3 to C.PLAYREADY_UUID,
+    DRM_TYPE_WIDEVINE to C.WIDEVINE_UUID,
+    DRM_TYPE_CLEARKEY to C.CLEARKEY_UUID,
+    DRM_TYPE_PLAYREADY to C.PLAYREADY_UUID,
 )
 
 @Composable
@@ -58,7 +64,7 @@ fun ExoScreen(
         // Keyed on context only, so a new uri, source type, DRM type or license URL alone does not
         // rebuild the player.
         val player = remember(context) {
-            val player = ExoPlayer.Builder(context).build().apply {
+            ExoPlayer.Builder(context).build().apply {
                 setMediaSource(
                     buildMediaSource(
                         source = Uri.parse(uri),
@@ -70,7 +76,6 @@ fun ExoScreen(
                 playWhenReady = true
                 prepare()
             }
-            player
         }
 
         val lifecycleOwner = LocalLifecycleOwner.current
@@ -182,13 +187,13 @@ internal fun buildMediaSource(
     // 1 is HLS, 2 is DASH and 3 is progressive; any other value throws inside remember, so it
     // fails during composition.
     return when (sourceType) {
-        1 -> HlsMediaSource.Factory(dataSourceFactory)
+        HTTP_TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
             .setDrmSessionManagerProvider { drmSessionManager }
             .createMediaSource(mediaItem)
-        2 -> DashMediaSource.Factory(dataSourceFactory)
+        HTTP_TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
             .setDrmSessionManagerProvider { drmSessionManager }
             .createMediaSource(mediaItem)
-        3 -> ProgressiveMediaSource.Factory(dataSourceFactory)
+        HTTP_TYPE_PROGRESSIVE_MEDIA -> ProgressiveMediaSource.Factory(dataSourceFactory)
             .setDrmSessionManagerProvider { drmSessionManager }
             .createMediaSource(mediaItem)
         else -> throw IllegalArgumentException()

@@ -5,8 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Devices
 import androidx.compose.ui.tooling.preview.Preview
+import com.dorsara.libsldp.SrtConfig
+import com.dorsara.player.common.BITRATE_DEF
+import com.dorsara.player.common.BUFFERING_DEF
 import com.dorsara.player.common.HideSystemUi
 import com.dorsara.player.common.KeepScreenOn
+import com.dorsara.player.common.LATENCY_DEF
+import com.dorsara.player.common.PBKEYLEN_DEF
 import com.dorsara.player.common.getDisplaySize
 import com.dorsara.player.common.parseBoolean
 import com.dorsara.player.common.safeInt
@@ -26,17 +31,17 @@ fun PlayerScreen(uriStr: String) {
     // Defaults for options missing from the query. Most parsers get the current value as the
     // fallback for safeInt.
     var videoUri: String = uriStr
-    var bitrate: Int = 65000
-    var bufferingMs: Int = 500
+    var bitrate: Int = BITRATE_DEF
+    var bufferingMs: Int = BUFFERING_DEF
     var offsetMs: Int = 0
     var isSteady: Boolean = false
 
     // SRT parameters.
-    var srt_mode: Int = 0
-    var srt_latency: Int = 2000
+    var srt_mode: Int = SrtConfig.CALLER
+    var srt_latency: Int = LATENCY_DEF
     var srt_maxbw: Int = 0
     var srt_passphrase: String? = null
-    var srt_pbkeylen: Int = 16
+    var srt_pbkeylen: Int = PBKEYLEN_DEF
     var srt_streamId: String? = null
 
     /**
@@ -68,11 +73,11 @@ fun PlayerScreen(uriStr: String) {
                     isSteady = value.parseBoolean()
                 }
                 "mode" -> {
-                    // A missing or unknown mode becomes 0.
+                    // A missing or unknown mode becomes CALLER.
                     srt_mode = when (value) {
-                        "listener" -> 1
-                        "rendezvous" -> 2
-                        else -> 0
+                        "listener" -> SrtConfig.LISTENER
+                        "rendezvous" -> SrtConfig.RENDEZVOUS
+                        else -> SrtConfig.CALLER
                     }
                 }
                 "latency" -> if (value != null) {
@@ -94,11 +99,10 @@ fun PlayerScreen(uriStr: String) {
                 }
             }
         }
-        val origUriEncoded: String  = uriStr
         // If the URI cannot be parsed, the options are still applied, but videoUri keeps every
         // parameter.
         try {
-            val origUri: URI = URI(origUriEncoded)
+            val origUri: URI = URI(uriStr)
             var queryString: String? = null
             if (keysMap.isNotEmpty()) {
                 // rebuild query string

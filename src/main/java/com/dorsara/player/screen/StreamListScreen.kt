@@ -54,6 +54,9 @@ import androidx.core.net.toUri
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dorsara.player.R
+import com.dorsara.player.common.HTTP_TYPE_AUTO
+import com.dorsara.player.common.HTTP_TYPE_DASH
+import com.dorsara.player.common.HTTP_TYPE_HLS
 import com.dorsara.player.common.MenuRow
 import com.dorsara.player.common.StreamProtocol
 import com.dorsara.player.entity.Stream
@@ -79,13 +82,13 @@ internal fun play(
         // ".mpd". Any other HTTP uri with type 0 falls back to the local player.
         if (StreamProtocol.fromUri(uri) == StreamProtocol.HTTP) {
             // 0 = type not set, guess it from the uri extension: 1 = HLS, 2 = DASH
-            if (type != 0) {
+            if (type != HTTP_TYPE_AUTO) {
                 isUriForExo = true
             } else if (uri.lowercase(Locale.ROOT).endsWith(".m3u8")) {
-                type = 1
+                type = HTTP_TYPE_HLS
                 isUriForExo = true
             } else if (uri.lowercase(Locale.ROOT).endsWith(".mpd")) {
-                type = 2
+                type = HTTP_TYPE_DASH
                 isUriForExo = true
             }
         }

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dorsara.player.R
+import com.dorsara.player.common.DRM_TYPE_NONE
 import com.dorsara.player.common.DropdownSelector
 import com.dorsara.player.common.StreamProtocol
 import com.dorsara.player.model.StreamEditorContract
@@ -452,7 +453,7 @@ fun Wizard(
                 )
 
                 // index 0 of the DRM list is "none"
-                if (viewState.drmType != 0) {
+                if (viewState.drmType != DRM_TYPE_NONE) {
                     // Shown for any DRM other than none. It is the last HTTP field, hence Done.
                     UriTextField(
                         label = stringResource(R.string.drm_license_url),
