@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorsara.libsldp.SldpPlayer;
+import com.dorsara.libsldp.SrtConfig;
 import com.dorsara.player.entity.Stream;
 
 import java.net.InetAddress;
@@ -45,7 +46,8 @@ public final class StreamWizard extends AppCompatActivity {
     private final int[] mOffsetArray = {0, 2, 5, 10};
 
     private final String[] mTypeLabels = {"Auto", "HLS", "DASH", "Progressive media"};
-    private final int[] mTypeArray = {0, 1, 2, 3};
+    private final int[] mTypeArray = {SettingsUtils.TYPE_AUTO, SettingsUtils.TYPE_HLS, SettingsUtils.TYPE_DASH,
+            SettingsUtils.TYPE_PROGRESSIVE_MEDIA};
 
     /**
      * Must follow the order of R.array.pbkeylen_entries, because the spinner position indexes this
@@ -75,7 +77,7 @@ public final class StreamWizard extends AppCompatActivity {
      * Values equal their positions. onCreate restores srt_mode straight as a spinner index, so
      * this must stay an identity mapping.
      */
-    private final int[] mSrtModeArray = {0, 1, 2};
+    private final int[] mSrtModeArray = {SrtConfig.CALLER, SrtConfig.LISTENER, SrtConfig.RENDEZVOUS};
 
     private SldpPlayer.Mode mMode = SldpPlayer.Mode.AUDIO_VIDEO;
 
@@ -119,7 +121,7 @@ public final class StreamWizard extends AppCompatActivity {
     private Stream mStream;
     private final AdapterView.OnItemSelectedListener mOffsetSelectListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mOffsetValue = mOffsetArray[position];
         }
 
@@ -130,14 +132,14 @@ public final class StreamWizard extends AppCompatActivity {
 
     private final AdapterView.OnItemSelectedListener mTypeSelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mTypeValue = mTypeArray[position];
         }
     };
 
     private final AdapterView.OnItemSelectedListener mSteadySelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             // The warning icon shows only when a non-zero steady option is chosen and the loaded
             // stream is flagged unsupported. A new stream never shows it.
             boolean steady_unsupported = (position > 0) && (mStream != null) && mStream.getSteady_unsupported();
@@ -147,28 +149,28 @@ public final class StreamWizard extends AppCompatActivity {
 
     private final AdapterView.OnItemSelectedListener mPbkeylenSelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mPbkeylen = mPbkeylenArray[position];
         }
     };
 
     private final AdapterView.OnItemSelectedListener mLatencySelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mLatency = mLatencyArray[position];
         }
     };
 
     private final AdapterView.OnItemSelectedListener mModeSelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mMode = mModeArray[position];
         }
     };
 
     private final AdapterView.OnItemSelectedListener mDrmTypeSelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mDrmType = mDrmTypeArray[position];
             // Position 0 is NONE, which needs no license URL. INVISIBLE keeps the layout space.
             mDrmUrlWrapper.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -177,7 +179,7 @@ public final class StreamWizard extends AppCompatActivity {
 
     private final AdapterView.OnItemSelectedListener mSrtModeSelectListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView i, View v, int position, long id) {
+        public void onItemSelected(AdapterView parent, View v, int position, long id) {
             mSrtMode = mSrtModeArray[position];
             // Changing the SRT mode changes which hint and IP list are shown.
             showSupportedOptions("srt");
@@ -356,12 +358,12 @@ public final class StreamWizard extends AppCompatActivity {
         // put assigns the id of a new entity, which is then returned below.
         ObjectBox.get().boxFor(Stream.class).put(mStream);
 
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // The caller reads the saved stream's id from the "id" extra of the result.
-        mBundle.putLong("id", mStream.getId());
-        Intent mIntent = new Intent();
-        mIntent.putExtras(mBundle);
-        setResult(RESULT_OK, mIntent);
+        bundle.putLong("id", mStream.getId());
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -475,7 +477,7 @@ public final class StreamWizard extends AppCompatActivity {
         final long id = getIntent().getLongExtra("id", -1);
         mUnsupportedIcon.setVisibility(View.INVISIBLE);
         if (id != -1) {
-            mStream = (Stream) ObjectBox.get().boxFor(Stream.class).get(id);
+            mStream = ObjectBox.get().boxFor(Stream.class).get(id);
             mNameEdit.setText(mStream.getName());
             mUriEdit.setText(mStream.getUri());
             mModeSpinner.setSelection(mStream.getMode());
@@ -681,17 +683,17 @@ public final class StreamWizard extends AppCompatActivity {
             // Caller shows neither item. Listener shows the hint and the local addresses a peer
             // can connect to. Rendezvous shows only the addresses.
             switch (mSrtMode) {
-                case 0: // caller
+                case SrtConfig.CALLER:
                     mSrtModeHint.setVisibility(View.GONE);
                     mIpList.setVisibility(View.GONE);
                     break;
 
-                case 1: // listener
+                case SrtConfig.LISTENER:
                     mSrtModeHint.setVisibility(View.VISIBLE);
                     mIpList.setVisibility(View.VISIBLE);
                     break;
 
-                case 2: // rendezvous
+                case SrtConfig.RENDEZVOUS:
                     mSrtModeHint.setVisibility(View.GONE);
                     mIpList.setVisibility(View.VISIBLE);
                     break;

@@ -23,10 +23,10 @@ private fun _getDisplaySize(context: Context): Point {
     if (!sizeStr.isNullOrEmpty()) {
         // Expected form is WIDTHxHEIGHT, e.g. "3840x2160" gives ["3840", "2160"]; any other part
         // count is ignored.
-        val cols = sizeStr.trim { it <= ' ' }.split("x".toRegex()).dropLastWhile { it.isEmpty() }
-        if (cols.size == 2) {
-            size.x = cols[0].safeInt(0)
-            size.y = cols[1].safeInt(0)
+        val parts = sizeStr.trim { it <= ' ' }.split("x".toRegex()).dropLastWhile { it.isEmpty() }
+        if (parts.size == 2) {
+            size.x = parts[0].safeInt(0)
+            size.y = parts[1].safeInt(0)
             // A zero in either part falls back to the display's physical mode.
             if (size.x > 0 && size.y > 0) {
                 return size

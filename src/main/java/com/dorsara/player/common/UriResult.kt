@@ -87,9 +87,9 @@ class UriResult {
             } else {
                 // drop the user info part
                 if (uriNet.userInfo != null) {
-                    val indexOf = originalUri.indexOf("@")
-                    if (indexOf != -1) {
-                        safeUri = "$scheme://${originalUri.substring(indexOf + 1)}"
+                    val atIndex = originalUri.indexOf("@")
+                    if (atIndex != -1) {
+                        safeUri = "$scheme://${originalUri.substring(atIndex + 1)}"
                     }
                 }
             }

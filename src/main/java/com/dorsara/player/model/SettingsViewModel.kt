@@ -39,7 +39,7 @@ class SettingsViewModel @Inject constructor(
     private var billingFlowParams: BillingFlowParams? = null
     private var restorePurchases: RestorePurchases?   = null
 
-    val checkNetwork: StateFlow<Boolean> = UserPrefs.bypassNetworkCheck.toStateFlow()
+    val bypassNetworkCheck: StateFlow<Boolean> = UserPrefs.bypassNetworkCheck.toStateFlow()
     val retryInterval: StateFlow<Int> = UserPrefs.retryInterval.toStateFlow()
 
     private val productId                         = getProductId()
@@ -366,7 +366,7 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    fun onCheckNetworkChange(value: Boolean) {
+    fun onBypassNetworkCheckChange(value: Boolean) {
         saveBoolean(UserPrefs.bypassNetworkCheck, value)
     }
 

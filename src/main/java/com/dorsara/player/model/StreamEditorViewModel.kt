@@ -4,7 +4,12 @@ import android.net.Uri
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.dorsara.player.ObjectBox
+import com.dorsara.libsldp.SrtConfig
 import com.dorsara.player.R
+import com.dorsara.player.common.BUFFERING_DEF
+import com.dorsara.player.common.DRM_TYPE_NONE
+import com.dorsara.player.common.LATENCY_DEF
+import com.dorsara.player.common.PBKEYLEN_DEF
 import com.dorsara.player.common.StreamProtocol
 import com.dorsara.player.common.UriError
 import com.dorsara.player.common.UriResult
@@ -50,12 +55,12 @@ class StreamEditorViewModel @Inject constructor(
     /**
      * This is null until the init coroutine finishes, and stays null if the id was not found.
      */
-    private var STREAM: Stream? = null
+    private var editedStream: Stream? = null
     private val streamBox: Box<Stream> = ObjectBox.boxStore.boxFor()
     /**
-     * If no "id" is saved, ID is 0 and the editor creates a new stream.
+     * If no "id" is saved, streamId is 0 and the editor creates a new stream.
      */
-    private val ID = savedStateHandle.get<Long>("id") ?: 0L
+    private val streamId = savedStateHandle.get<Long>("id") ?: 0L
 
     fun onBitrateChange(value: String) {
         _state.update { it.copy(bitrate = value.safeInt()) }
@@ -154,39 +159,39 @@ class StreamEditorViewModel @Inject constructor(
      * stream counts as modified only once a URI has been typed.
      */
     private fun isModified(): Boolean = when {
-        STREAM == null -> false
-        STREAM!!.id == 0L -> _state.value.uri.isNotBlank()
-        else -> isModified(STREAM!!, _state.value)
+        editedStream == null -> false
+        editedStream!!.id == Stream.NEW_STREAM_ID -> _state.value.uri.isNotBlank()
+        else -> isModified(editedStream!!, _state.value)
     }
 
     /**
      * Only the options of the protocol of the URI now in the form are compared. Options of other
      * protocols are reset by save anyway.
      */
-    private fun isModified(it: Stream, st: StreamEditorContract.State): Boolean = when {
-        it.name.textFieldValue() != st.name -> true
-        it.uri.textFieldValue() != st.uri -> true
-        it.mode != st.mode -> true
-        it.buffering != st.buffering -> true
+    private fun isModified(stream: Stream, st: StreamEditorContract.State): Boolean = when {
+        stream.name.textFieldValue() != st.name -> true
+        stream.uri.textFieldValue() != st.uri -> true
+        stream.mode != st.mode -> true
+        stream.buffering != st.buffering -> true
         StreamProtocol.fromUri(st.uri).let { protocol ->
             when (protocol) {
                 StreamProtocol.SLDP -> {
-                    it.offset != st.offset
-                            || it.steady_enabled != st.steadyEnabled
-                            || it.bitrate != st.bitrate
+                    stream.offset != st.offset
+                            || stream.steady_enabled != st.steadyEnabled
+                            || stream.bitrate != st.bitrate
                 }
                 StreamProtocol.SRT -> {
-                    it.srt_mode != st.srtMode
-                            || it.pbkeylen != st.pbkeylen
-                            || it.passphrase.textFieldValue() != st.passphrase
-                            || it.latency != st.latency
-                            || it.maxbw != st.maxbw
-                            || it.streamid.textFieldValue() != st.streamid
+                    stream.srt_mode != st.srtMode
+                            || stream.pbkeylen != st.pbkeylen
+                            || stream.passphrase.textFieldValue() != st.passphrase
+                            || stream.latency != st.latency
+                            || stream.maxbw != st.maxbw
+                            || stream.streamid.textFieldValue() != st.streamid
                 }
                 StreamProtocol.HTTP -> {
-                    it.type != st.httpType
-                            || it.drm_scheme != st.drmType
-                            || it.drm_license_uri.textFieldValue() != st.drmLicenseUri
+                    stream.type != st.httpType
+                            || stream.drm_scheme != st.drmType
+                            || stream.drm_license_uri.textFieldValue() != st.drmLicenseUri
                 }
                 else -> false
             }
@@ -211,16 +216,16 @@ class StreamEditorViewModel @Inject constructor(
      */
     private fun onDeleteStream() {
         viewModelScope.launch(Dispatchers.IO) {
-            STREAM?.also { streamBox.remove(it) }
+            editedStream?.also { streamBox.remove(it) }
             _state.update { it.copy(result = CommandResult.Done) }
         }
     }
 
     /**
-     * This does nothing until the init coroutine has set STREAM.
+     * This does nothing until the init coroutine has set editedStream.
      */
     private fun onInitialized() {
-        STREAM?.also { stream ->
+        editedStream?.also { stream ->
             val uri = stream.uri.textFieldValue()
             _state.update {
                 it.copy(
@@ -278,9 +283,9 @@ class StreamEditorViewModel @Inject constructor(
                 when (qn) {
                     "mode" -> {
                         when (qv) {
-                            "listener" -> _state.update { it.copy(srtMode = 1) }
-                            "caller" -> _state.update { it.copy(srtMode = 0) }
-                            "rendezvous" -> _state.update { it.copy(srtMode = 2) }
+                            "listener" -> _state.update { it.copy(srtMode = SrtConfig.LISTENER) }
+                            "caller" -> _state.update { it.copy(srtMode = SrtConfig.CALLER) }
+                            "rendezvous" -> _state.update { it.copy(srtMode = SrtConfig.RENDEZVOUS) }
                         }
                     }
                     "pbkeylen" -> {
@@ -346,10 +351,9 @@ class StreamEditorViewModel @Inject constructor(
         var streamidLengthError = false
         var streamidLengthMessage = ""
         if (uriResult.protocol == StreamProtocol.SRT) {
-            val pl = _state.value.passphrase.length
             // An empty passphrase is allowed. Otherwise it must be 10 to 79 characters: 9 is too
             // short and 80 is too long.
-            passphraseLengthError = pl in 1..9
+            passphraseLengthError = _state.value.passphrase.length in 1..9
             if (passphraseLengthError) {
                 passphraseLengthMessage = resourcesProvider.getString(R.string.passphrase_too_short)
             } else if (_state.value.passphrase.length > 79) {
@@ -364,7 +368,7 @@ class StreamEditorViewModel @Inject constructor(
         var drmLicenseError = false
         if (uriResult.protocol == StreamProtocol.HTTP) {
             // A license URI is required only when drmType is non-zero.
-            if (_state.value.drmType != 0) {
+            if (_state.value.drmType != DRM_TYPE_NONE) {
                 drmLicenseError = _state.value.drmLicenseUri.isBlank()
             }
         }
@@ -414,17 +418,17 @@ class StreamEditorViewModel @Inject constructor(
 
     /**
      * Options that do not belong to the URI's protocol are reset to their defaults, so a stored
-     * stream keeps only its own protocol's options. Done is reported even when STREAM is null.
+     * stream keeps only its own protocol's options. Done is reported even when editedStream is null.
      */
     private fun save(uriResult: UriResult) {
-        STREAM?.also {
+        editedStream?.also {
             // A blank name falls back to the host of the URI.
             it.name = _state.value.run { name.ifBlank { uriResult.host } }
             it.uri = uriResult.uri
             it.mode = _state.value.mode
             // Buffering of zero or less becomes 500, the same default used for a new stream in
             // init.
-            it.buffering = if (_state.value.buffering > 0) _state.value.buffering else 500
+            it.buffering = if (_state.value.buffering > 0) _state.value.buffering else BUFFERING_DEF
 
             val isSrtStream = uriResult.protocol == StreamProtocol.SRT
             val isHttpStream = uriResult.protocol == StreamProtocol.HTTP
@@ -435,7 +439,7 @@ class StreamEditorViewModel @Inject constructor(
             it.pbkeylen = if (isSrtStream && _state.value.pbkeylen in pbkeylenValues) {
                 _state.value.pbkeylen
             } else {
-                16
+                PBKEYLEN_DEF
             }
             it.passphrase = if (isSrtStream && _state.value.passphrase.isNotBlank()) {
                 _state.value.passphrase
@@ -449,7 +453,7 @@ class StreamEditorViewModel @Inject constructor(
             }
             // Latency of zero or less falls back to 2000.
             it.latency = if (isSrtStream && _state.value.latency > 0) _state.value.latency else {
-                2000
+                LATENCY_DEF
             }
             it.maxbw = if (isSrtStream && _state.value.maxbw > 0) _state.value.maxbw else 0
 
@@ -463,7 +467,7 @@ class StreamEditorViewModel @Inject constructor(
             // non-blank value. Otherwise it is cleared.
             it.drm_license_uri =
                 if (isHttpStream
-                    && _state.value.drmType != 0
+                    && _state.value.drmType != DRM_TYPE_NONE
                     && _state.value.drmLicenseUri.isNotEmpty()
                     && _state.value.drmLicenseUri.isNotBlank()
                 ) {
@@ -488,18 +492,18 @@ class StreamEditorViewModel @Inject constructor(
     init {
         viewModelScope.launch(Dispatchers.IO) {
             _state.update { it.copy(result = CommandResult.InProgress(0)) }
-            // A positive ID loads the existing stream, and a missing record yields null. Otherwise
+            // A positive streamId loads the existing stream, and a missing record yields null. Otherwise
             // a new, unsaved stream (id 0) gets the same defaults save applies.
-            STREAM = if (ID > 0) streamBox[ID] else {
+            editedStream = if (streamId > 0) streamBox[streamId] else {
                 Stream().apply {
-                    buffering = 500
-                    latency = 2000
-                    pbkeylen = 16
+                    buffering = BUFFERING_DEF
+                    latency = LATENCY_DEF
+                    pbkeylen = PBKEYLEN_DEF
                 }
             }
             when {
                 // An id with no stored stream reports Failed.
-                STREAM == null -> _state.update {
+                editedStream == null -> _state.update {
                     it.copy(result = CommandResult.Failed)
                 }
                 else -> {

@@ -113,7 +113,7 @@ fun AboutScreen(popBackStack: () -> Unit) {
                                 if (isAboutVersion) {
                                     webEmpty.value = !webEmpty.value
                                 } else {
-                                    val goodIntent = Intent(
+                                    val intent = Intent(
                                         Intent.ACTION_VIEW,
                                         request.url
                                     )
@@ -121,7 +121,7 @@ fun AboutScreen(popBackStack: () -> Unit) {
                                     // All other links go to whichever app handles ACTION_VIEW for
                                     // that URI.
                                     try {
-                                        context.startActivity(goodIntent)
+                                        context.startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {
                                         // No installed app can open the link
                                     }

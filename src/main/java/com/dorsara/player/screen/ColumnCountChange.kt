@@ -10,7 +10,6 @@ internal class ColumnCountChange(
     override fun invoke(index: Int) {
         // The index is zero-based, so index 2 means 3 columns; with 2 rows the cap becomes 6.
         viewModel.columnCount = index + 1
-        val max = viewModel.rowCount * viewModel.columnCount
-        maxItems.intValue = max
+        maxItems.intValue = viewModel.rowCount * viewModel.columnCount
     }
 }

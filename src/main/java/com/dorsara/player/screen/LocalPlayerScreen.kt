@@ -1,8 +1,6 @@
 package com.dorsara.player.screen
 
-import android.app.UiModeManager
 import android.content.Context
-import android.content.res.Configuration
 import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,9 +33,6 @@ fun LocalPlayerScreen(
 ) {
     val context = LocalContext.current
     val displaySize = getDisplaySize(context)
-    // The nullable cast means a missing service leaves isTv false.
-    val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
-    val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     val connectionState by connectivityState()
     // Shown once each time the state changes, not on every recomposition.
     LaunchedEffect(connectionState) {

@@ -11,7 +11,6 @@ internal class RowCountChange(
         // The index is zero-based; lowering the count never removes streams that are already
         // selected.
         viewModel.rowCount = index + 1
-        val max = viewModel.rowCount * viewModel.columnCount
-        maxItems.intValue = max
+        maxItems.intValue = viewModel.rowCount * viewModel.columnCount
     }
 }

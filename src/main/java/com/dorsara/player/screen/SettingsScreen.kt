@@ -48,7 +48,7 @@ fun SettingsScreen(
 ) {
 
     // Shows the switch off until the first value arrives.
-    val bypassNetworkCheck by viewModel.checkNetwork.collectAsStateWithLifecycle(false)
+    val bypassNetworkCheck by viewModel.bypassNetworkCheck.collectAsStateWithLifecycle(false)
     // Starts at 0, which shows the "retry disabled" text until the stored value arrives.
     val retryInterval by viewModel.retryInterval.collectAsStateWithLifecycle(0)
 
@@ -204,7 +204,7 @@ fun SettingsScreen(
                 Spacer(modifier = Modifier.weight(1f))
                 Switch(
                     checked = bypassNetworkCheck,
-                    onCheckedChange = viewModel::onCheckNetworkChange
+                    onCheckedChange = viewModel::onBypassNetworkCheckChange
                 )
             }
 

@@ -9,7 +9,6 @@ internal class TogglePassphraseVisibility(
      * Flips the flag, and readers of this state recompose with the new value.
      */
     override fun invoke() {
-        val visible = passphraseVisible.value.not()
-        passphraseVisible.value = visible
+        passphraseVisible.value = passphraseVisible.value.not()
     }
 }

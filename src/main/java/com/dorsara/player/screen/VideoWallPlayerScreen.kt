@@ -36,10 +36,10 @@ private fun DefaultPreview() {
 
 @Composable
 fun VideoWallPlayerScreen(streamGroupId: Long) {
-    val boxFor = ObjectBox.boxStore.boxFor(StreamGroup::class.java)
-    val streamBoxFor = ObjectBox.boxStore.boxFor(Stream::class.java)
+    val groupBox = ObjectBox.boxStore.boxFor(StreamGroup::class.java)
+    val streamBox = ObjectBox.boxStore.boxFor(Stream::class.java)
     // A group that is not stored leaves the screen empty.
-    val streamGroup = boxFor.get(streamGroupId) ?: return
+    val streamGroup = groupBox.get(streamGroupId) ?: return
 
     Timber.d("Wall id -> ${streamGroup.id}")
     // streamIds holds comma-separated stream ids; a null value gives an empty wall rather than an
@@ -51,7 +51,7 @@ fun VideoWallPlayerScreen(streamGroupId: Long) {
     val urls = mutableListOf<String>()
     // Ids with no matching stream are skipped, so urls can hold fewer entries than ids.
     ids.forEach { stringId ->
-        streamBoxFor.get(stringId.safeLong())?.let {
+        streamBox.get(stringId.safeLong())?.let {
             Timber.d("Uri -> ${it.uri!!}")
             urls.add(it.uri!!)
         }

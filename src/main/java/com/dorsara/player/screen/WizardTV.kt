@@ -54,8 +54,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dorsara.player.R
+import com.dorsara.player.common.DRM_TYPE_NONE
 import com.dorsara.player.common.DropdownSelector
 import com.dorsara.player.common.StreamProtocol
+import com.dorsara.player.entity.Stream
 import com.dorsara.player.model.StreamEditorContract.Command
 import com.dorsara.player.model.StreamEditorContract.CommandResult
 import com.dorsara.player.model.StreamEditorViewModel
@@ -75,8 +77,8 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
     val state = viewModel.state.collectAsStateWithLifecycle(viewModel.createInitialState())
     when (state.value.result) {
         is CommandResult.InProgress -> {
-            val p = (state.value.result as CommandResult.InProgress).progress
-            if (p == 100) {
+            val progress = (state.value.result as CommandResult.InProgress).progress
+            if (progress == 100) {
                 // The constant key starts this effect once each time this branch enters
                 // composition with progress at 100. Later recompositions at 100 don't resend
                 // InitForm, but leaving 100 and coming back does.
@@ -133,7 +135,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                 title = { Text(text = stringResource(R.string.stream_add_label)) },
                 navigationIcon = { ExitButton(viewModel) },
                 actions = {
-                    if (state.value.streamId != 0L) {
+                    if (state.value.streamId != Stream.NEW_STREAM_ID) {
                         IconButton(onClick = {
                             viewModel.accept(Command.DeleteStream)
                         }) {
@@ -406,7 +408,7 @@ fun WizardTV(viewModel: StreamEditorViewModel, popBackStack: () -> Unit) {
                     )
                     // Index 0 is the first DRM option, so the license URL field appears only when
                     // any other option is chosen.
-                    if (state.value.drmType != 0) {
+                    if (state.value.drmType != DRM_TYPE_NONE) {
                         // No focusManager is passed here, unlike the main URI field; input ends
                         // with Done as the last HTTP field.
                         UriTextField(
