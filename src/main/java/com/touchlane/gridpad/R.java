@@ -1,4 +1,4 @@
-package com.brasanor.gridpad;
+package com.touchlane.gridpad;
 
 public final class R {
     private R() {}
