@@ -337,7 +337,6 @@ class ConnectionManager {
                                 continue;
                             }
 
-                            key.readyOps();
                             final TcpConnection connection = (TcpConnection) key.attachment();
                             if (connection == null) {
                                 Log.e(TAG, "connection is null");

@@ -119,13 +119,14 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
             case SrtSender.EAC3_BLU_RAY_CODEC_TYPE:
             case SrtSender.EAC3_ATSC_CODEC_TYPE:
             {
-                // Codec data is built only when result[0] is positive; result[0] and result[1] go
-                // to newAC3 or newEAC3.
+                // Codec data is built only when the sample rate is positive; it and the channel
+                // count go to newAC3 or newEAC3.
                 int[] result = new int[3];
                 sender.getMediaFormat(connectionId_, result, audioType);
-                if (result[0] > 0) {
-                    CodecData data = (audioType == SrtSender.AC3_CODEC_TYPE) ? CodecData.newAC3(result[0], result[1]) :
-                                                           CodecData.newEAC3(result[0], result[1]);
+                if (result[SrtSender.SAMPLE_RATE] > 0) {
+                    CodecData data = (audioType == SrtSender.AC3_CODEC_TYPE) ?
+                            CodecData.newAC3(result[SrtSender.SAMPLE_RATE], result[SrtSender.CHANNEL_COUNT]) :
+                            CodecData.newEAC3(result[SrtSender.SAMPLE_RATE], result[SrtSender.CHANNEL_COUNT]);
                     setExtradata(this.audioStream, data);
                 }
                 break;
@@ -338,21 +339,20 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                             // non-empty receive that yields none.
                             if (videoPid == 0 && audioPid == 0) {
 
-                                // 0 – video, 1 – audio
                                 int[] pid = new int[2];
                                 int[] type = new int[2];
                                 sender.getActualIds(connectionId_, pid, type);
 
-                                if (pid[0] > 0) {
-                                    videoPid = pid[0];
-                                    videoType = type[0];
+                                if (pid[SrtSender.VIDEO] > 0) {
+                                    videoPid = pid[SrtSender.VIDEO];
+                                    videoType = type[SrtSender.VIDEO];
                                     initVideoStream();
                                     Log.d(TAG, String.format("Has video stream pid=%d type=%d", videoPid, videoType));
                                 }
 
-                                if (pid[1] > 0) {
-                                    audioPid = pid[1];
-                                    audioType = type[1];
+                                if (pid[SrtSender.AUDIO] > 0) {
+                                    audioPid = pid[SrtSender.AUDIO];
+                                    audioType = type[SrtSender.AUDIO];
                                     initAudioStream();
                                     Log.d(TAG, String.format("Has audio stream pid=%d type=%d", audioPid, audioType));
                                 }
