@@ -33,7 +33,7 @@ JNIEXPORT jint JNICALL Java_com_dorsara_libsrtsender_SrtSender_srtClose(JNIEnv *
 
 /* No SRT here: every connect attempt fails as if the peer could not be reached. */
 JNIEXPORT jint JNICALL Java_com_dorsara_libsrtsender_SrtSender_srtConnect(JNIEnv *env, jobject self, jint socketId,
-        jint streamId, jstring ip, jint port, jintArray status) {
+        jint connectMode, jstring ip, jint port, jintArray status) {
     set_status(env, status, CONNECTION_FAIL);
     return SRT_ERROR;
 }
@@ -61,17 +61,17 @@ JNIEXPORT jint JNICALL Java_com_dorsara_libsrtsender_SrtSender_sendPatPmt(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_dorsara_libsrtsender_SrtSender_getMediaFormat(JNIEnv *env, jobject self,
-        jint channelId, jintArray mediaFormat, jint srtLatency) {
+        jint channelId, jintArray mediaFormat, jint codecType) {
 }
 
 JNIEXPORT jint JNICALL Java_com_dorsara_libsrtsender_SrtSender_receive(JNIEnv *env, jobject self, jint ssrc,
-        jint srtLatency, jintArray status) {
+        jint numChunks, jintArray status) {
     set_status(env, status, CONNECTION_FAIL);
     return SRT_ERROR;
 }
 
 JNIEXPORT void JNICALL Java_com_dorsara_libsrtsender_SrtSender_getActualIds(JNIEnv *env, jobject self,
-        jint channelId, jintArray codecId, jintArray mediaType) {
+        jint channelId, jintArray pids, jintArray codecTypes) {
 }
 
 JNIEXPORT jint JNICALL Java_com_dorsara_libsrtsender_SrtSender_ristConnect(JNIEnv *env, jobject self, jint ssrc,

@@ -108,7 +108,7 @@ public class SrtSender {
 
 	public native void getMediaFormat(int channelId, int[] media_format, int codecType);
 
-	public native int receive(int ssrc, int srt_latency, int[] status);
+	public native int receive(int ssrc, int numChunks, int[] status);
 
 	public native void getActualIds(int channelId, int[] pids, int[] codecTypes);
 
